@@ -1,0 +1,35 @@
+package unnamed;
+
+public final class Cooldown extends Command
+{
+    public int delayMs;
+    public long startTime;
+    public int intervalMs;
+    public long lastReset;
+    public long pauseOffset = 0L;
+    
+    public final boolean isEnabled(BattleScreen game)
+    {
+        // Ready once delayMs plus 15 s has passed from lastReset to the last execute, less paused
+        // time. A config delay of 4 gives 19000 ms.
+        long elapsed = this.startTime - this.lastReset - this.pauseOffset;
+        return elapsed >= this.delayMs + 15000L;
+    }
+    
+    public final void execute()
+    {
+        Clock.update();
+        this.startTime = System.currentTimeMillis();
+    }
+    
+    public final void executeWith(ConfigEntry data)
+    {
+        // Config values are whole seconds, stored as milliseconds.
+        this.intervalMs = (data.getInt(1) * 1000);
+        this.delayMs = (data.getInt(4) * 1000);
+        this.label = data.getLabel();
+        this.pauseOffset = 0L;
+        Clock.update();
+        this.lastReset = System.currentTimeMillis();
+    }
+}

@@ -1,0 +1,74 @@
+package unnamed;
+
+public final class FrameData {
+	public int typeId;
+	public String label;
+	public String name;
+	public int flags;
+	public int level;
+	public int[] values = new int[4];
+	public int mode;
+	public int[][] table;
+
+	static {
+		Bootstrap.init();
+	}
+
+	public static int KIND_EMPTY = 0;
+	public static int KIND_ONE = 1;
+	public static int KIND_TWO = 2;
+	public static int KIND_THREE = 3;
+	public static int KIND_FOUR = 4;
+	public static int KIND_EIGHT = 8;
+	public static int KIND_NINE = 9;
+	public static int KIND_TEN = 10;
+
+	/**
+	 * Reads one record whose 2-byte size counts from the position before that size field. Unnamed
+	 * fields are read only to step past them.
+	 */
+	public final boolean read(BitReader reader) {
+		int pos = reader.position;
+
+		int blockSize = reader.readInt(2);
+		typeId = reader.readInt(1);
+		label = reader.readString();
+		name = reader.readString();
+		reader.readString();
+		reader.readInt(2);
+		reader.readInt(2);
+		reader.readInt(1);
+		reader.readInt(1);
+		flags = reader.readInt(1);
+		reader.readInt(1);
+		level = reader.readInt(1);
+		mode = reader.readInt(2);
+		values[0] = reader.readInt(1);
+		values[1] = reader.readInt(1);
+		values[2] = reader.readInt(1);
+		// values[3] starts as a copy of values[1].
+		values[3] = values[1];
+		reader.readInt(2);
+		int rows = reader.readInt(2);
+		int cols = reader.readInt(2);
+		// Each table cell is bpa bytes wide.
+		byte bpa = reader.readByte();
+		table = new int[rows][];
+		for (int r = 0; r < rows; r++) {
+			table[r] = new int[cols];
+			for (int c = 0; c < cols; c++) {
+				table[r][c] = reader.readInt(bpa);
+			}
+		}
+		// 跳到本数据块末尾
+		int i = pos + blockSize;
+		// The jump to the block end is clamped to the last byte, so the position never goes past
+		// the data.
+		if (i >= reader.data.length) {
+			i = reader.data.length - 1;
+		}
+		reader.position = i;
+		return true;
+	}
+
+}

@@ -1,0 +1,36 @@
+package unnamed;
+
+/**
+ * 单位属性快照.
+ */
+public final class UnitSnapshot {
+
+    public boolean ready = false;
+    int[] values;
+    int count;
+    Tower source;
+    public byte mode;
+
+    /**
+     * 复制属性.
+     * @param tower 源塔
+     */
+    public final void copyFrom(Tower tower) {
+        this.source = tower;
+        // Sized by the first tower copied. A later tower with fewer stats makes arraycopy throw,
+        // and one with more is truncated.
+        if (this.values == null) {
+            this.values = new int[tower.levelData.stats.length];
+        }
+        System.arraycopy(tower.levelData.stats, 0, this.values, 0, this.values.length);
+        this.count = tower.damage;
+        // Tower types other than 5 and 6 keep mode from the previous copy.
+        if (tower.towerType == 6) {
+            this.mode = 0;
+        }
+        if (tower.towerType == 5) {
+            this.mode = 1;
+        }
+        this.ready = true;
+    }
+}
