@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 /**
  * 游戏战斗界面-关卡地图界面
  */
-public final class BattleScreen extends GameScreen implements DialogListener {
+public final class BattleScreen extends Screen implements DialogListener {
 
     /**
      * gold and lives hold the cursor's x and y in map pixels, before scrolling. Key handling keeps
@@ -33,7 +33,7 @@ public final class BattleScreen extends GameScreen implements DialogListener {
     private SoldierConfig[] waves;
     private Graphics screenGraphics;
     private int blinkCounter;
-    private Setting menuController;
+    private GameScreen menuController;
     private String[] tutorialLines;
     private boolean educationMode;
     private String mapPath;
@@ -83,7 +83,7 @@ public final class BattleScreen extends GameScreen implements DialogListener {
     /**
      * Indexed like terrainData. A slot stays null until markTileArea places a mine there.
      */
-    public Mine[] mineGrid;
+    public UnitSnapshot[] mineGrid;
     private Image cursorImage;
     private Image mineImage;
     private Image mineWaterImage;
@@ -165,7 +165,7 @@ public final class BattleScreen extends GameScreen implements DialogListener {
     private static final int softKeyOffset = 8;
     public static final int bottomHeight = 30;
     private boolean canPlaceTower;
-    private DialogBox dialogBox = new DialogBox();
+    private Dialog dialogBox = new Dialog();
     private String hintText = "";
     private boolean dialogShown = false;
     private MissionRunner missionRunner;
@@ -180,7 +180,7 @@ public final class BattleScreen extends GameScreen implements DialogListener {
     /**
      * Shared scratch bounds, set just before each tower or soldier is created from it.
      */
-    private Bounds focusPoint = new Bounds(0, 0);
+    private Point focusPoint = new Point(0, 0);
     private Tower selectedTower;
     private int buildStep;
     private Image selectTowerImage;
@@ -218,9 +218,9 @@ public final class BattleScreen extends GameScreen implements DialogListener {
     private int animFrameC;
     private boolean missionDone;
 
-    public BattleScreen(GameController controller) {
+    public BattleScreen(MapSaveData controller) {
         super(controller);
-        this.menuController = controller.getMenuController();
+        this.menuController = controller.getOwner();
         this.maxTowerScroll = 4;
     }
 
@@ -229,15 +229,15 @@ public final class BattleScreen extends GameScreen implements DialogListener {
      * then opens the map. Stage 0 first shows its opening tutorial line instead.
      */
     public final void start() {
-        SoundPlayer.getInstance();
-        SoundPlayer.stop();
+        MusicPlayer.getInstance();
+        MusicPlayer.stopPlayer();
         this.towerIndex = 0;
         this.towerScroll = 0;
         this.pageIndex = 0;
         this.iconScrollPos[0] = iconStartX;
         this.levelWon = false;
         this.missionDone = false;
-        LoadingScreen loading = owner.getLoadingScreen();
+        LoadingScreen loading = saveData.getFirstScreen();
         this.focusPoint.set(0, 0, 0, 0);
         // Towers and enemies share one render group, drawn in two layers by drawMap. Bullets live
         // in their own list: drawMap draws them after the upper layer, and moveMap moves them
@@ -306,36 +306,36 @@ public final class BattleScreen extends GameScreen implements DialogListener {
         switch (this.stageId) {
             case 0:
             case 8:
-                SoundPlayer.getInstance().play("bg3", -1);
-                if (SoundPlayer.getInstance().musicOn) {
-                    SoundPlayer.getInstance().resume();
+                MusicPlayer.getInstance().playTrack("bg3", -1);
+                if (MusicPlayer.getInstance().playing) {
+                    MusicPlayer.getInstance().resume();
                 }
                 break;
             case 1:
             case 5:
-                SoundPlayer.getInstance().play("bg4", -1);
-                if (SoundPlayer.getInstance().musicOn) {
-                    SoundPlayer.getInstance().resume();
+                MusicPlayer.getInstance().playTrack("bg4", -1);
+                if (MusicPlayer.getInstance().playing) {
+                    MusicPlayer.getInstance().resume();
                 }
                 break;
             case 2:
             case 6:
-                SoundPlayer.getInstance().play("bg4", -1);
-                if (SoundPlayer.getInstance().musicOn) {
-                    SoundPlayer.getInstance().resume();
+                MusicPlayer.getInstance().playTrack("bg4", -1);
+                if (MusicPlayer.getInstance().playing) {
+                    MusicPlayer.getInstance().resume();
                 }
                 break;
             case 3:
-                SoundPlayer.getInstance().play("bg1", -1);
-                if (SoundPlayer.getInstance().musicOn) {
-                    SoundPlayer.getInstance().resume();
+                MusicPlayer.getInstance().playTrack("bg1", -1);
+                if (MusicPlayer.getInstance().playing) {
+                    MusicPlayer.getInstance().resume();
                 }
                 break;
             case 4:
             case 7:
-                SoundPlayer.getInstance().play("bg1", -1);
-                if (SoundPlayer.getInstance().musicOn) {
-                    SoundPlayer.getInstance().resume();
+                MusicPlayer.getInstance().playTrack("bg1", -1);
+                if (MusicPlayer.getInstance().playing) {
+                    MusicPlayer.getInstance().resume();
                 }
                 break;
             default:
@@ -444,7 +444,7 @@ public final class BattleScreen extends GameScreen implements DialogListener {
                 // A new mine is created and attached. An existing inactive mine is attached to
                 // this tower.
                 if (this.mineGrid[i] == null) {
-                    this.mineGrid[i] = new Mine();
+                    this.mineGrid[i] = new UnitSnapshot();
                     this.mineGrid[i].attach(tower);
                 }
                 if (!this.mineGrid[i].active) {
@@ -499,9 +499,9 @@ public final class BattleScreen extends GameScreen implements DialogListener {
                         g.setColor(255, 196, 0);
                     }
                     // Item 3 shows the current music on/off state in place of its menu label.
-                    // handleKey toggles it.
+                    // onKey toggles it.
                     if (i == 3) {
-                        if (SoundPlayer.getInstance().musicOn) {
+                        if (MusicPlayer.getInstance().playing) {
                             g.drawString("音乐：开", 120, rect[1] + 15 + i * 24, 17);
                         } else {
                             g.drawString("音乐：关", 120, rect[1] + 15 + i * 24, 17);
@@ -604,10 +604,10 @@ public final class BattleScreen extends GameScreen implements DialogListener {
         int halfWidth = this.scrollArrowImage.getWidth() / 2;
         int iconHeight = this.scrollArrowImage.getHeight();
         if (!this.scrolledToEnd) {
-            GameUtils.drawTransformed(g, this.scrollArrowImage, 0, 0, halfWidth, iconHeight, 6, 112, 275 + this.tickIndex % 2);
+            GameUtils.drawRegion(g, this.scrollArrowImage, 0, 0, halfWidth, iconHeight, 6, 112, 275 + this.tickIndex % 2);
         }
         if (this.scrollOffset < 0) {
-            GameUtils.drawTransformed(g, this.scrollArrowImage, halfWidth, 0, halfWidth, iconHeight, 6, 112, 35 + this.tickIndex % 2);
+            GameUtils.drawRegion(g, this.scrollArrowImage, halfWidth, 0, halfWidth, iconHeight, 6, 112, 35 + this.tickIndex % 2);
         }
         GameUtils.drawRegion(g, 230, 286, this.menuImage, 0, 30, 30, 15, 40);
         drawBottomBar(g, 30, 30, 30);
@@ -668,16 +668,16 @@ public final class BattleScreen extends GameScreen implements DialogListener {
      * out.
      */
     private void drawCountdown() {
-        if (this.missionRunner.missionType instanceof TimedMission) {
+        if (this.missionRunner.missionType instanceof Cooldown) {
             if (this.missionStartTime < 0L) {
                 return;
             }
-            TimedMission mission;
+            Cooldown mission;
             long limit;
             long remaining;
             // Example: intervalMs 30000 gives a limit of 29. After 4 seconds the display shows 25.
             // The result is capped at the limit.
-            if ((remaining = (limit = (mission = (TimedMission) this.missionRunner.missionType).intervalMs / 1000 - 1)
+            if ((remaining = (limit = (mission = (Cooldown) this.missionRunner.missionType).intervalMs / 1000 - 1)
                     - (this.elapsedTime - this.missionStartTime)) > limit) {
                 remaining = limit;
             }
@@ -775,7 +775,7 @@ public final class BattleScreen extends GameScreen implements DialogListener {
                     g3.drawString(new StringBuffer().append("射速：").append(this.towerTypes[typeIdx].levelCosts[FrameData.KIND_TWO][0]).toString(), pos3[0], pos3[1], 20);
                     g3.drawString(new StringBuffer().append("范围：").append(this.towerTypes[typeIdx].levelCosts[FrameData.KIND_ONE][0]).toString(), pos4[0], pos4[1], 20);
                     g3.drawString(new StringBuffer().append("溅射：").append(this.towerTypes[typeIdx].splash).toString(), pos5[0], pos5[1], 20);
-                    GameUtils.drawWrappedText(g3, panel[0], panel[1], panel[2], panel[3], this.towerTypes[typeIdx].description);
+                    GameUtils.drawTextBox(g3, panel[0], panel[1], panel[2], panel[3], this.towerTypes[typeIdx].description);
                     drawBottomBar(g3, 30, 3, 2);
                     break;
                 }
@@ -1395,7 +1395,7 @@ public final class BattleScreen extends GameScreen implements DialogListener {
 
     public final void drawTacticIcon(Graphics g, int index, int x, int y) {
         // A flag of 1 shows the tactic's icon. Anything else shows the lock.
-        if (GameController.getTacticFlags()[index] == 1) {
+        if (MapSaveData.getStageFlags()[index] == 1) {
             g.drawImage(this.tacticalIcons[index], x, y, 20);
             return;
         }
@@ -1482,7 +1482,7 @@ public final class BattleScreen extends GameScreen implements DialogListener {
             }
             this.planeFlyover.laneX = 480;
             if (this.tutorialLines == null) {
-                this.tutorialLines = GameUtils.split(GameUtils.readText(this, "/conversation/educationTalk.txt"), '$');
+                this.tutorialLines = GameUtils.split(readUtf8Resource("/conversation/educationTalk.txt"), '$');
             }
             if (this.tutorialLines == null) {
                 return;
@@ -1509,11 +1509,11 @@ public final class BattleScreen extends GameScreen implements DialogListener {
             // Example: length bytes 0x10 0x01 give 272.
             byte[] cardData = new byte[size = in.read() | in.read() << 8];
             in.read(cardData);
-            BitReader reader = new BitReader(cardData);
+            ByteReader reader = new ByteReader(cardData);
             // The stored count is one more than the number of tactics.
-            this.tactics = new Tactic[reader.readBits(1) - 1];
+            this.tactics = new Tactic[reader.readUInt(1) - 1];
             for (int i = 0; i < this.tactics.length; i++) {
-                int kind = reader.readBits(1);
+                int kind = reader.readUInt(1);
                 Tactic tactic = null;
                 // Kind 0 and kind 1 select the two tactic classes. Any other kind leaves tactic
                 // null, so loading stops there with the remaining slots empty.
@@ -1623,8 +1623,8 @@ public final class BattleScreen extends GameScreen implements DialogListener {
         if ((bs = readResourceBytes(new StringBuffer().append("/").append(path).toString())) == null) {
             return false;
         }
-        BitReader reader = new BitReader(bs);
-        reader.readBits(4);
+        ByteReader reader = new ByteReader(bs);
+        reader.readUInt(4);
         reader.readByte();
         reader.readString();
         byte count;
@@ -1645,28 +1645,28 @@ public final class BattleScreen extends GameScreen implements DialogListener {
         if (bs == null) {
             return false;
         }
-        BitReader reader = new BitReader(bs);
-        reader.readBits(4);
+        ByteReader reader = new ByteReader(bs);
+        reader.readUInt(4);
         reader.readByte();
         reader.readString();
         reader.readString();
-        this.money = reader.readBits(2);
-        // Starting money is the stage's value plus GameController.getScore().
-        this.money += GameController.getScore();
-        this.maxMoney = reader.readBits(2);
+        this.money = reader.readUInt(2);
+        // Starting money is the stage's value plus MapSaveData.getScore().
+        this.money += MapSaveData.getScore();
+        this.maxMoney = reader.readUInt(2);
         int idx;
-        // Maximum health is capped by Upgrades.hpLevels, using at most index 4 of the player's map
+        // Maximum health is capped by UpgradeScreen.rangeBonusTable, using at most index 4 of the player's map
         // count. Health starts full.
-        if ((idx = GameController.getMapCounts()[3]) > 4) {
+        if ((idx = MapSaveData.getMapCounts()[3]) > 4) {
             idx = 4;
         }
-        this.maxMoney = GameUtils.capValue(this.maxMoney, Upgrades.hpLevels[idx]);
+        this.maxMoney = GameUtils.addBonus(this.maxMoney, UpgradeScreen.rangeBonusTable[idx]);
         this.playerMoney = this.maxMoney;
         String typesFile = reader.readString();
         byte[] typeBytes;
         if ((typeBytes = readResourceBytes(new StringBuffer().append("/").append(typesFile).toString())) != null) {
-            BitReader typeReader;
-            (typeReader = new BitReader(typeBytes)).readBits(4);
+            ByteReader typeReader;
+            (typeReader = new ByteReader(typeBytes)).readUInt(4);
             typeReader.readByte();
             byte typeCount = typeReader.readByte();
             this.towerTypes = new FrameData[typeCount];
@@ -1676,7 +1676,7 @@ public final class BattleScreen extends GameScreen implements DialogListener {
             }
         }
         loadMonsterTypes(reader.readString());
-        reader.readBits(2);
+        reader.readUInt(2);
         String tileName = reader.readString();
         try {
             this.tileSheet = GameUtils.loadImage(this.tileSheet, new StringBuffer().append("/").append(tileName).toString());
@@ -1707,13 +1707,13 @@ public final class BattleScreen extends GameScreen implements DialogListener {
         }
         reader.readByte();
         overlayTileCols = reader.readByte();
-        reader.readBits(2);
-        this.mapHeight = reader.readBits(2);
-        this.mapWidth = reader.readBits(2);
+        reader.readUInt(2);
+        this.mapHeight = reader.readUInt(2);
+        this.mapWidth = reader.readUInt(2);
         reader.readByte();
         this.terrainData = new short[this.mapHeight * this.mapWidth];
         this.terrainFlags = new byte[this.mapHeight * this.mapWidth];
-        this.mineGrid = new Mine[this.mapHeight * this.mapWidth];
+        this.mineGrid = new UnitSnapshot[this.mapHeight * this.mapWidth];
         // Unused entrance and exit slots are -1. The drawing loops stop at the first slot where
         // both row and column are -1.
         for (int i = 0; i < this.spawnRows.length; i++) {
@@ -1729,7 +1729,7 @@ public final class BattleScreen extends GameScreen implements DialogListener {
         // of each, the size of these arrays.
         for (int i = 0; i < this.terrainData.length; i++) {
             this.terrainFlags[i] = reader.readByte();
-            this.terrainData[i] = (short) reader.readBits(2);
+            this.terrainData[i] = (short) reader.readUInt(2);
             if ((this.terrainData[i] & 0xF) == 4) {
                 this.spawnRows[spawnIndex] = i / this.mapWidth;
                 this.spawnCols[spawnIndex] = i % this.mapWidth;
@@ -1825,7 +1825,7 @@ public final class BattleScreen extends GameScreen implements DialogListener {
             Clock.getInstance();
             this.pauseStartTime = System.currentTimeMillis();
         }
-        if (this.screenState == 1 && screen != 1 && this.missionRunner.missionType instanceof TimedMission) {
+        if (this.screenState == 1 && screen != 1 && this.missionRunner.missionType instanceof Cooldown) {
             Clock.getInstance();
             this.pauseTime = System.currentTimeMillis();
         }
@@ -1858,8 +1858,8 @@ public final class BattleScreen extends GameScreen implements DialogListener {
         }
         // Timed missions count their own pause. The time spent off screen 1 is added to
         // pauseOffset, so the countdown does not run during menus.
-        if (this.screenState != 1 && screen == 1 && this.missionRunner.missionType instanceof TimedMission) {
-            TimedMission mission = (TimedMission) this.missionRunner.missionType;
+        if (this.screenState != 1 && screen == 1 && this.missionRunner.missionType instanceof Cooldown) {
+            Cooldown mission = (Cooldown) this.missionRunner.missionType;
             long offset = mission.pauseOffset;
             Clock.getInstance();
             mission.pauseOffset = offset + (System.currentTimeMillis() - this.pauseTime);
@@ -1923,7 +1923,7 @@ public final class BattleScreen extends GameScreen implements DialogListener {
                     return true;
                 case 14:
                     this.tgImage = GameUtils.loadImage(this.tgImage, "/result/tg.png");
-                    GameUtils.wrapLines(readUtf8Resource("/result/tg.txt"), Fonts.font, 230);
+                    GameUtils.wrapText(readUtf8Resource("/result/tg.txt"), Fonts.font, 230);
                     break;
                 default:
                     break;
@@ -2144,7 +2144,7 @@ public final class BattleScreen extends GameScreen implements DialogListener {
         GameUtils.drawRegion(g, 0, 320 - bottomHeight, this.bottomBar, 0, 0, 23, bottomHeight, 0);
         GameUtils.drawRegion(g, 23, 320 - bottomHeight, this.bottomBar, 24, 0, 97, bottomHeight, 0);
         GameUtils.drawRegion(g, 120, 320 - bottomHeight, this.bottomBar, 24, 0, 97, bottomHeight, 0);
-        GameUtils.drawTransformed(g, this.bottomBar, 0, 0, 23, bottomHeight, 2, 217, 320 - bottomHeight);
+        GameUtils.drawRegion(g, this.bottomBar, 0, 0, 23, bottomHeight, 2, 217, 320 - bottomHeight);
         GameUtils.drawRegion(g, 3, 320 - softKeyOffset, this.menuImage, 0, left * 15, 30, 15, 36);
         GameUtils.drawRegion(g, 237, 320 - softKeyOffset, this.menuImage, 0, right * 15, 30, 15, 40);
         GameUtils.drawRegion(g, 120, 320 - softKeyOffset, this.menuImage, 0, mid * 15, 30, 15, 33);
@@ -2211,7 +2211,7 @@ public final class BattleScreen extends GameScreen implements DialogListener {
         return false;
     }
 
-    public final void handleKey(int key) {
+    public final void onKey(int key) {
         // An open dialog takes every key first.
         if (this.dialogBox.onKey(key)) {
             return;
@@ -2310,14 +2310,14 @@ public final class BattleScreen extends GameScreen implements DialogListener {
                                 changeScreen(13);
                                 break;
                             case 3:
-                                if (SoundPlayer.getInstance().musicOn) {
-                                    SoundPlayer.getInstance().disableMusic();
+                                if (MusicPlayer.getInstance().playing) {
+                                    MusicPlayer.getInstance().pause();
                                     break;
                                 }
-                                SoundPlayer.getInstance().enableMusic();
+                                MusicPlayer.getInstance().start();
                                 break;
                             case 4:
-                                DialogBox.scrollLine = 0;
+                                Dialog.scrollLine = 0;
                                 this.dialogBox.open("\u4e8c\u6b21\u4e16\u754c\u5927\u6218\u7206\u53d1\uff0c\u5e0c\u7279\u52d2\u7684\u610f\u5fd7\u627f\u8f7d\u4e8e\u864e\u5f0f\u5766\u514b\u3001\u96f6\u5f0f\u6218\u673a\u4e2d\uff0c\u5c06\u5f39\u836f\u6beb\u4e0d\u541d\u556c\u5730\u503e\u659c\u5728\u5f02\u56fd\u7684\u571f\u5730\u4e0a--\u670d\u4ece\uff0c\u6216\u8005\u6bc1\u706d\u3002\u4e16\u754c\u9677\u5165\u4e86\u52a8\u8361\u7684\u683c\u5c40\u4e2d\uff0c\u65e0\u6570\u7684\u751f\u547d\u5728\u6d88\u5931\uff0c\u4e00\u4e2a\u4e2a\u7684\u56fd\u5bb6\u5728\u8986\u706d\u3002\u5e0c\u7279\u52d2\u7684\u9b54\u5f71\u51e0\u4e4e\u7b3c\u7f69\u4e86\u6574\u4e2a\u5730\u7403\uff0c\u4f46\u4e0e\u6b64\u540c\u65f6\u4ee5\u82cf\u8054\u3001\u7f8e\u56fd\u3001\u82f1\u56fd\u4e3a\u9996\u7684\u53cd\u6cd5\u897f\u65af\u540c\u76df\u5f00\u59cb\u5bf9\u6297\u8fd9\u80a1\u8bd5\u56fe\u5f81\u670d\u4e16\u754c\u7684\u529b\u91cf\uff0c\u4ed6\u4eec\u8981\u544a\u8bc9\u201c\u592a\u9633\u4e4b\u5b50\u201d\u4eec\uff0c\u4ed6\u4eec\u62e5\u6709\u7684\u7406\u60f3\u548c\u4fe1\u5ff5\uff0c\u8fd8\u6709\u90a3\u9897\u4e0d\u5c48\u7684--\u94a2\u94c1\u96c4\u5fc3\uff01$1\u3001\u6280\u5de7\u63d0\u793a\uff1a$\u30101\u3011\u5360\u636e\u62d0\u89d2\u548c\u9053\u8def\u4ea4\u53c9\u70b9\u7b49\u6218\u7565\u8981\u5730\u3002$\u30102\u3011\u89c2\u5bdf\u654c\u519b\u51fa\u5175\u70b9\u548c\u79fb\u52a8\u7ebf\u8def\u3002$\u30103\u3011\u4e0d\u8981\u8f7b\u89c6\u9632\u5fa1\u5854\u7684\u5347\u7ea7\u3002$\u30104\u3011\u4e0d\u8981\u5ffd\u89c6\u6218\u672f\u7684\u4f7f\u7528\u548c\u4f5c\u6218\u5ba4\u7684\u5347\u7ea7\u3002$ $2\u3001\u64cd\u4f5c\u8bf4\u660e\uff1a$\u3010\u65b9\u5411\u952e\u3011\u79fb\u52a8\u5149\u6807/\u9009\u9879\u3002$\u3010\u5de6\u8f6f\u952e\u3011\u5bf9\u5e94\u5f53\u524d\u754c\u9762\u5de6\u4fa7\u529f\u80fd\u3002$\u3010\u53f3\u8f6f\u952e\u3011\u5bf9\u5e94\u5f53\u524d\u754c\u9762\u53f3\u4fa7\u529f\u80fd\u3002$\u3010\u786e\u5b9a\u952e\u3011\u786e\u5b9a/\u5efa\u9020/\u5347\u7ea7$\u3010*\u952e\u3011\u6e38\u620f\u754c\u9762\u4e2d\uff0c\u4e0b\u65b9\u529f\u80fd\u6761\u6218\u672f\u9009\u5355\u5411\u5de6\u5207\u6362\u3002$\u3010#\u952e\u3011\u6e38\u620f\u754c\u9762\u4e2d\uff0c\u4e0b\u65b9\u529f\u80fd\u6761\u6218\u672f\u9009\u5355\u5411\u53f3\u5207\u6362\u3002$\u30100\u952e\u3011\u4f7f\u7528\u5f53\u524d\u6218\u672f\u3002\u6ce8\uff1a\u6218\u672f\u6709\u51b7\u5374\u65f6\u95f4\u3002$\u30102/4/6/8\u952e\u3011\u540c\u65b9\u5411\u952e\uff0c\u79fb\u52a8\u5149\u6807/\u9009\u9879\u3002",
                                         4, this);
                                 break;
@@ -2491,14 +2491,14 @@ public final class BattleScreen extends GameScreen implements DialogListener {
     private void handleLoseKey(int key) {
         switch (key) {
             case -5:
-                SoundPlayer.getInstance();
-                SoundPlayer.stop();
+                MusicPlayer.getInstance();
+                MusicPlayer.stopPlayer();
                 switch (this.menuSelection) {
                     case 0:
-                        this.menuController.switchTo(1, 5);
+                        this.menuController.setScreen(1, 5);
                         return;
                     case 1:
-                        this.menuController.switchTo(1, 4);
+                        this.menuController.setScreen(1, 4);
                         break;
                     default:
                         break;
@@ -2531,30 +2531,30 @@ public final class BattleScreen extends GameScreen implements DialogListener {
             if (key != -5) {
                 return;
             }
-            SoundPlayer.getInstance();
-            SoundPlayer.stop();
-            this.menuController.switchTo(1, 4);
+            MusicPlayer.getInstance();
+            MusicPlayer.stopPlayer();
+            this.menuController.setScreen(1, 4);
             return;
         }
         switch (key) {
             case -5:
             case 53:
-                SoundPlayer.getInstance();
-                SoundPlayer.stop();
+                MusicPlayer.getInstance();
+                MusicPlayer.stopPlayer();
                 switch (this.menuSelection) {
                     case 0:
-                        this.menuController.switchTo(1, 7);
-                        SoundPlayer.getInstance().play("cg", -1);
-                        if (SoundPlayer.getInstance().musicOn) {
-                            SoundPlayer.getInstance().resume();
+                        this.menuController.setScreen(1, 7);
+                        MusicPlayer.getInstance().playTrack("cg", -1);
+                        if (MusicPlayer.getInstance().playing) {
+                            MusicPlayer.getInstance().resume();
                             return;
                         }
                         break;
                     case 1:
-                        this.menuController.switchTo(1, 5);
+                        this.menuController.setScreen(1, 5);
                         return;
                     case 2:
-                        this.menuController.switchTo(1, 4);
+                        this.menuController.setScreen(1, 4);
                         break;
                     default:
                         break;
@@ -2888,10 +2888,10 @@ public final class BattleScreen extends GameScreen implements DialogListener {
                 this.levelWon = true;
             }
             if (this.stageId == 0) {
-                Setting.firstLevelPassed = 1;
-                Setting.saveFirstLevel((byte) 1);
+                GameScreen.firstLevelPassed = 1;
+                GameScreen.saveFirstLevel((byte) 1);
             }
-            GameController.updateHighestStage(this.stageId + 1);
+            MapSaveData.updateHighestStage(this.stageId + 1);
             applyRewards();
             int i = 0;
             boolean noneCleared;
@@ -2921,8 +2921,8 @@ public final class BattleScreen extends GameScreen implements DialogListener {
         }
         // missionStartTime is in seconds, derived from the mission's clock fields with paused time
         // removed. drawCountdown and the wave-advance test below both use it.
-        if (this.missionRunner.missionType instanceof TimedMission) {
-            TimedMission mission = (TimedMission) this.missionRunner.missionType;
+        if (this.missionRunner.missionType instanceof Cooldown) {
+            Cooldown mission = (Cooldown) this.missionRunner.missionType;
             this.missionStartTime = (mission.startTime - (mission.duration - mission.lastReset - mission.pauseOffset)) / 1000L;
         }
         // Each tutorial branch shows one line and returns, so nothing else runs in that call.
@@ -2958,8 +2958,8 @@ public final class BattleScreen extends GameScreen implements DialogListener {
         // when intervalMs has elapsed since missionStartTime (timed missions).
         if (this.waveUnitsSpawned >= this.waveUnitsTotal && this.missionRunner.missionType instanceof WaveMission
                 && this.enemyList.items.count == 0
-                || this.missionRunner.missionType instanceof TimedMission && this.missionStartTime >= 0L
-                && this.elapsedTime - this.missionStartTime >= ((TimedMission) this.missionRunner.missionType).intervalMs / 1000) {
+                || this.missionRunner.missionType instanceof Cooldown && this.missionStartTime >= 0L
+                && this.elapsedTime - this.missionStartTime >= ((Cooldown) this.missionRunner.missionType).intervalMs / 1000) {
             if (this.missionRunner.missionType instanceof WaveMission) {
                 Soldier.resetPool();
                 this.enemyList.clear();
@@ -2975,14 +2975,14 @@ public final class BattleScreen extends GameScreen implements DialogListener {
             if (this.currentWave == 0) {
                 if (this.gameOverFlag) {
                     this.waveBanner = -1;
-                    if (this.missionRunner.missionType instanceof TimedMission) {
+                    if (this.missionRunner.missionType instanceof Cooldown) {
                         this.elapsedTime = this.missionStartTime;
                     }
                     checkWaveTasks();
                     this.currentWave++;
                     this.waveUnitsTotal = this.waves[this.currentWave].count;
                     this.waveUnitsSpawned = 0;
-                    this.money = GameUtils.addLimited(this.money, 5);
+                    this.money = GameUtils.addBonus(this.money, 5);
                 }
             } else {
                 // checkFinalTasks runs while the last wave is finishing, before currentWave moves
@@ -2990,7 +2990,7 @@ public final class BattleScreen extends GameScreen implements DialogListener {
                 if (this.currentWave >= this.waves.length - 1) {
                     checkFinalTasks();
                 }
-                if (this.missionRunner.missionType instanceof TimedMission) {
+                if (this.missionRunner.missionType instanceof Cooldown) {
                     this.elapsedTime = this.missionStartTime;
                 }
                 checkWaveTasks();
@@ -3003,11 +3003,11 @@ public final class BattleScreen extends GameScreen implements DialogListener {
                 this.waveBanner = -1;
                 this.waveUnitsTotal = this.waves[this.currentWave].count;
                 this.waveUnitsSpawned = 0;
-                this.money = GameUtils.addLimited(this.money, 5);
+                this.money = GameUtils.addBonus(this.money, 5);
             }
         }
-        if (this.elapsedTime == 0L && this.missionRunner.missionType instanceof TimedMission) {
-            this.elapsedTime = ((TimedMission) this.missionRunner.missionType).startTime / 1000;
+        if (this.elapsedTime == 0L && this.missionRunner.missionType instanceof Cooldown) {
+            this.elapsedTime = ((Cooldown) this.missionRunner.missionType).startTime / 1000;
         }
         // Set on every call that reaches this point. Only the wave-0 branch above reads it.
         this.gameOverFlag = true;
@@ -3149,22 +3149,22 @@ public final class BattleScreen extends GameScreen implements DialogListener {
         }
         switch (this.selectedTower.towerType) {
             case 2:
-                if (GameController.getUpgradeUnlocks()[3] == 1) {
+                if (MapSaveData.getSpareBytes()[3] == 1) {
                     return false;
                 }
                 break;
             case 3:
-                if (GameController.getUpgradeUnlocks()[2] == 1) {
+                if (MapSaveData.getSpareBytes()[2] == 1) {
                     return false;
                 }
                 break;
             case 4:
-                if (GameController.getUpgradeUnlocks()[1] == 1) {
+                if (MapSaveData.getSpareBytes()[1] == 1) {
                     return false;
                 }
                 break;
             case 9:
-                if (GameController.getUpgradeUnlocks()[0] == 1) {
+                if (MapSaveData.getSpareBytes()[0] == 1) {
                     return false;
                 }
                 break;
@@ -3194,7 +3194,7 @@ public final class BattleScreen extends GameScreen implements DialogListener {
                     for (int i = 0; i <= this.selectedTower.level; i++) {
                         sellValue += this.towerTypes[this.selectedTower.towerType].levelCosts[FrameData.KIND_THREE][i];
                     }
-                    sellValue = GameUtils.roundDiv(sellValue, 2);
+                    sellValue = GameUtils.divide(sellValue, 2);
                 }
                 this.dialogBox.openSized(1, new StringBuffer().append("您将获得金钱：").append(sellValue).append("，是否出售").toString(),
                         24, this, 176, 150);
@@ -3344,7 +3344,7 @@ public final class BattleScreen extends GameScreen implements DialogListener {
         g.drawImage(this.moneyIcon, moneyPos[0], moneyPos[1], 20);
         GameUtils.drawNumber(g, this.moneyNumberImage, String.valueOf(this.money), moneyPos[0] + 20, moneyPos[1] + 5, width, height);
         GameUtils.drawRegion(g, honorPos[0], honorPos[1], this.rongyuiconm, 0, 0, this.rongyuicons.getHeight(), this.rongyuicons.getWidth(), 20);
-        GameUtils.drawNumber(g, this.moneyNumberImage, new StringBuffer().append("").append(GameController.getHonor()).toString(),
+        GameUtils.drawNumber(g, this.moneyNumberImage, new StringBuffer().append("").append(MapSaveData.getCurrentMap()).toString(),
                 honorPos[0] + this.rongyuicons.getWidth() + 2, honorPos[1] + 5, width, height);
     }
 
@@ -3488,13 +3488,13 @@ public final class BattleScreen extends GameScreen implements DialogListener {
                             GameUtils.drawRegion(g, px, py, this.tileSheet, srcX, srcY, tileSize, tileSize, 20);
                             break;
                         case 1:
-                            GameUtils.drawTransformed(g, this.tileSheet, srcX, srcY, tileSize, tileSize, 1, px, py);
+                            GameUtils.drawRegion(g, this.tileSheet, srcX, srcY, tileSize, tileSize, 1, px, py);
                             break;
                         case 2:
-                            GameUtils.drawTransformed(g, this.tileSheet, srcX, srcY, tileSize, tileSize, 2, px, py);
+                            GameUtils.drawRegion(g, this.tileSheet, srcX, srcY, tileSize, tileSize, 2, px, py);
                             break;
                         case 3:
-                            GameUtils.drawTransformed(g, this.tileSheet, srcX, srcY, tileSize, tileSize, 5, px, py);
+                            GameUtils.drawRegion(g, this.tileSheet, srcX, srcY, tileSize, tileSize, 5, px, py);
                             break;
                         default:
                             break;
@@ -3511,13 +3511,13 @@ public final class BattleScreen extends GameScreen implements DialogListener {
                                 GameUtils.drawRegion(g, px, py, this.overlaySheet, sx, sy, tileSize, tileSize, 20);
                                 break;
                             case 1:
-                                GameUtils.drawTransformed(g, this.overlaySheet, sx, sy, tileSize, tileSize, 1, px, py);
+                                GameUtils.drawRegion(g, this.overlaySheet, sx, sy, tileSize, tileSize, 1, px, py);
                                 break;
                             case 2:
-                                GameUtils.drawTransformed(g, this.overlaySheet, sx, sy, tileSize, tileSize, 2, px, py);
+                                GameUtils.drawRegion(g, this.overlaySheet, sx, sy, tileSize, tileSize, 2, px, py);
                                 break;
                             case 3:
-                                GameUtils.drawTransformed(g, this.overlaySheet, sx, sy, tileSize, tileSize, 5, px, py);
+                                GameUtils.drawRegion(g, this.overlaySheet, sx, sy, tileSize, tileSize, 5, px, py);
                                 break;
                             default:
                                 break;
@@ -3548,7 +3548,7 @@ public final class BattleScreen extends GameScreen implements DialogListener {
      * Dialog results, where action is the id the dialog was opened with. For ids 2 to 4, param 8
      * carries out the action and 16 returns to the pause menu.
      */
-    public final void handleTouchAction(int action, int param) {
+    public final void onResult(int action, int param) {
         switch (action) {
             case 0:
                 return;
@@ -3571,7 +3571,7 @@ public final class BattleScreen extends GameScreen implements DialogListener {
                 return;
             case 2:
                 if (param == 8) {
-                    this.menuController.switchTo(1, 5);
+                    this.menuController.setScreen(1, 5);
                     return;
                 }
                 if (param == 16) {
@@ -3581,7 +3581,7 @@ public final class BattleScreen extends GameScreen implements DialogListener {
                 break;
             case 3:
                 if (param == 8) {
-                    this.menuController.switchTo(1, 4);
+                    this.menuController.setScreen(1, 4);
                     return;
                 }
                 if (param == 16) {
@@ -3593,9 +3593,9 @@ public final class BattleScreen extends GameScreen implements DialogListener {
             case 4:
                 if (param == 8) {
                     resetState();
-                    SoundPlayer.getInstance();
-                    SoundPlayer.stop();
-                    this.menuController.switchTo(1, 5);
+                    MusicPlayer.getInstance();
+                    MusicPlayer.stopPlayer();
+                    this.menuController.setScreen(1, 5);
                     return;
                 }
                 if (param == 16) {
@@ -3639,78 +3639,78 @@ public final class BattleScreen extends GameScreen implements DialogListener {
         switch (this.stageId) {
             case 0:
                 if (this.waveCleared[1]) {
-                    GameController.unlockStageFlag(0, 1);
+                    MapSaveData.unlockStageFlag(0, 1);
                 }
                 if (this.waveCleared[0]) {
-                    GameController.setHonor(GameController.getHonor() + 10);
+                    MapSaveData.setCurrentMap(MapSaveData.getCurrentMap() + 10);
                 }
                 break;
             case 1:
                 if (this.waveCleared[1]) {
-                    GameController.addScoreIfClear(this.stageId, 0, 10);
+                    MapSaveData.addScoreIfClear(this.stageId, 0, 10);
                 }
                 if (this.waveCleared[0]) {
-                    GameController.setHonor(GameController.getHonor() + 20);
+                    MapSaveData.setCurrentMap(MapSaveData.getCurrentMap() + 20);
                 }
                 break;
             case 2:
                 if (this.waveCleared[1]) {
-                    GameController.setHonor(GameController.getHonor() + 10);
+                    MapSaveData.setCurrentMap(MapSaveData.getCurrentMap() + 10);
                 }
                 if (this.waveCleared[0]) {
-                    GameController.setHonor(GameController.getHonor() + 10);
+                    MapSaveData.setCurrentMap(MapSaveData.getCurrentMap() + 10);
                 }
                 break;
             case 3:
                 if (this.waveCleared[1]) {
-                    GameController.setHonor(GameController.getHonor() + 15);
+                    MapSaveData.setCurrentMap(MapSaveData.getCurrentMap() + 15);
                 }
                 if (this.waveCleared[0]) {
-                    GameController.addScoreIfClear(this.stageId, 1, 10);
+                    MapSaveData.addScoreIfClear(this.stageId, 1, 10);
                 }
                 break;
             case 4:
                 if (this.waveCleared[0]) {
-                    GameController.unlockStageFlag(2, 1);
+                    MapSaveData.unlockStageFlag(2, 1);
                 }
                 if (this.waveCleared[1]) {
-                    GameController.setHonor(GameController.getHonor() + 15);
+                    MapSaveData.setCurrentMap(MapSaveData.getCurrentMap() + 15);
                 }
                 break;
             case 5:
                 if (this.waveCleared[0]) {
-                    GameController.addScoreIfClear(this.stageId, 0, 15);
-                    GameController.setHonor(GameController.getHonor() + 35);
+                    MapSaveData.addScoreIfClear(this.stageId, 0, 15);
+                    MapSaveData.setCurrentMap(MapSaveData.getCurrentMap() + 35);
                 }
                 break;
             case 6:
                 if (this.waveCleared[1]) {
-                    GameController.setHonor(GameController.getHonor() + 20);
+                    MapSaveData.setCurrentMap(MapSaveData.getCurrentMap() + 20);
                 }
                 if (this.waveCleared[0]) {
-                    GameController.setHonor(GameController.getHonor() + 35);
+                    MapSaveData.setCurrentMap(MapSaveData.getCurrentMap() + 35);
                 }
                 break;
             case 7:
                 if (this.waveCleared[0]) {
-                    GameController.setHonor(GameController.getHonor() + 20);
+                    MapSaveData.setCurrentMap(MapSaveData.getCurrentMap() + 20);
                 }
                 if (this.waveCleared[1]) {
-                    GameController.addScoreIfClear(this.stageId, 1, 15);
+                    MapSaveData.addScoreIfClear(this.stageId, 1, 15);
                 }
                 if (this.waveCleared[2]) {
-                    GameController.setHonor(GameController.getHonor() + 20);
+                    MapSaveData.setCurrentMap(MapSaveData.getCurrentMap() + 20);
                 }
                 break;
             case 8:
                 if (this.waveCleared[1]) {
-                    GameController.setHonor(GameController.getHonor() + 15);
+                    MapSaveData.setCurrentMap(MapSaveData.getCurrentMap() + 15);
                 }
                 if (this.waveCleared[0]) {
-                    GameController.setHonor(GameController.getHonor() + 10);
+                    MapSaveData.setCurrentMap(MapSaveData.getCurrentMap() + 10);
                 }
                 if (this.waveCleared[2]) {
-                    GameController.setHonor(GameController.getHonor() + 40);
+                    MapSaveData.setCurrentMap(MapSaveData.getCurrentMap() + 40);
                 }
                 break;
             default:
@@ -3719,10 +3719,10 @@ public final class BattleScreen extends GameScreen implements DialogListener {
         // Progress is saved after the rewards so both are stored together.
         for (int i = 0; i < this.waveCleared.length; i++) {
             if (this.waveCleared[i]) {
-                GameController.markMapFlag(this.stageId, i, (byte) 1);
+                MapSaveData.markMapFlag(this.stageId, i, (byte) 1);
             }
         }
-        GameController.saveToStore();
+        MapSaveData.saveToStore();
     }
 
     /**

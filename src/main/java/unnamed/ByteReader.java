@@ -1,8 +1,8 @@
 package unnamed;
 
 public final class ByteReader {
-	private byte[] data = null;
-	private int position = 0;
+	byte[] data = null;
+	int position = 0;
 
 	public ByteReader(byte[] data) {
 		this.data = data;
@@ -23,5 +23,32 @@ public final class ByteReader {
 		}
 		position += count;
 		return value;
+	}
+
+	public final byte readByte() {
+		return (byte) readUInt(1);
+	}
+
+	public final short readShort() {
+		return (short) readUInt(2);
+	}
+
+	/**
+	 * Reads a 2-byte big-endian length followed by that many UTF-8 bytes.
+	 */
+	public final String readString() {
+		int length = readUInt(2);
+		String text = "";
+		try {
+			text = new String(data, position, length, "UTF-8");
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+		position += length;
+		return text;
+	}
+
+	public final void skip(int count) {
+		position += count;
 	}
 }

@@ -18,7 +18,7 @@ public class Command
         // Parameterless Command
     }
 
-    public void executeWith(BitReader parent)
+    public void executeWith(ByteReader parent)
     {
     }
 }

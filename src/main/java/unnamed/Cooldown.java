@@ -22,12 +22,12 @@ public final class Cooldown extends Command
         this.startTime = System.currentTimeMillis();
     }
     
-    public final void executeWith(ConfigEntry data)
+    public final void executeWith(ByteReader data)
     {
         // Config values are whole seconds, stored as milliseconds.
-        this.intervalMs = (data.getInt(1) * 1000);
-        this.delayMs = (data.getInt(4) * 1000);
-        this.label = data.getLabel();
+        this.intervalMs = (data.readUInt(1) * 1000);
+        this.delayMs = (data.readUInt(4) * 1000);
+        this.label = data.readString();
         this.pauseOffset = 0L;
         Clock.update();
         this.lastReset = System.currentTimeMillis();

@@ -30,21 +30,21 @@ public final class CountdownScreen extends TacticBehavior {
 		case 0:
 			// Subtraction binds before the shift, so x is (width - diameter) / 2. The y value
 			// centres the circle on the top edge, and 360 degrees from 180 draws it whole.
-			g.drawArc(Backdrop.width - radius >> 1, 0 - (radius >> 1), radius, radius, 180, 360);
+			g.drawArc(Backdrop.screenWidth - radius >> 1, 0 - (radius >> 1), radius, radius, 180, 360);
 			break;
 		case 1:
-			g.drawArc(Backdrop.width - radius >> 1, 0 - (radius >> 1), radius, radius, 180, 360);
-			g.drawArc(Backdrop.width - radius - 60 >> 1, 0 - (radius + 60 >> 1), radius + 60, radius + 60, 180, 360);
+			g.drawArc(Backdrop.screenWidth - radius >> 1, 0 - (radius >> 1), radius, radius, 180, 360);
+			g.drawArc(Backdrop.screenWidth - radius - 60 >> 1, 0 - (radius + 60 >> 1), radius + 60, radius + 60, 180, 360);
 			break;
 		case 2:
-			g.drawArc(Backdrop.width - radius >> 1, 0 - (radius >> 1), radius, radius, 180, 360);
-			g.drawArc(Backdrop.width - radius - 60 >> 1, 0 - (radius + 60 >> 1), radius + 60, radius + 60, 180, 360);
-			g.drawArc(Backdrop.width - radius - 120 >> 1, 0 - (radius + 120 >> 1), radius + 120, radius + 120, 180, 360);
+			g.drawArc(Backdrop.screenWidth - radius >> 1, 0 - (radius >> 1), radius, radius, 180, 360);
+			g.drawArc(Backdrop.screenWidth - radius - 60 >> 1, 0 - (radius + 60 >> 1), radius + 60, radius + 60, 180, 360);
+			g.drawArc(Backdrop.screenWidth - radius - 120 >> 1, 0 - (radius + 120 >> 1), radius + 120, radius + 120, 180, 360);
 			break;
 		default:
-			g.drawArc(Backdrop.width - radius >> 1, 0 - (radius >> 1), radius, radius, 180, 360);
-			g.drawArc(Backdrop.width - radius - 60 >> 1, 0 - (radius + 60 >> 1), radius + 60, radius + 60, 180, 360);
-			g.drawArc(Backdrop.width - radius - 120 >> 1, 0 - (radius + 120 >> 1), radius + 120, radius + 120, 180, 360);
+			g.drawArc(Backdrop.screenWidth - radius >> 1, 0 - (radius >> 1), radius, radius, 180, 360);
+			g.drawArc(Backdrop.screenWidth - radius - 60 >> 1, 0 - (radius + 60 >> 1), radius + 60, radius + 60, 180, 360);
+			g.drawArc(Backdrop.screenWidth - radius - 120 >> 1, 0 - (radius + 120 >> 1), radius + 120, radius + 120, 180, 360);
 	}
 
 	}

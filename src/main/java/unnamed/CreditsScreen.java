@@ -8,7 +8,7 @@ public final class CreditsScreen extends Screen {
 	private static int textY;
 	static {
 		// On 320-pixel-high screens the picture and text sit 15 pixels lower.
-		if (Backdrop.height == 320) {
+		if (Backdrop.screenHeight == 320) {
 			textY = 20;
 		} else {
 			textY = 5;
@@ -21,7 +21,7 @@ public final class CreditsScreen extends Screen {
 	 * For a 240x320 backdrop, text starts at (10, 141) inside a box 220 wide and 154 high.
 	 */
 	private final int[] textPosition = new int[]{10, textY + 116 + 5};
-	private final int[] textOrigin = new int[]{Backdrop.width - 2 * this.textPosition[0], Backdrop.height - this.textPosition[1] - 25};
+	private final int[] textOrigin = new int[]{Backdrop.screenWidth - 2 * this.textPosition[0], Backdrop.screenHeight - this.textPosition[1] - 25};
 	private int scrollState = 1;
 	private int[] fadeColors;
 	private int visibleLines;
@@ -41,7 +41,7 @@ public final class CreditsScreen extends Screen {
 		return 5;
 	}
 
-	public final void start() {
+	public final void init() {
 		this.scrollState = 1;
 		this.colorIndex = 0;
 		this.visibleLines = 0;
@@ -55,7 +55,7 @@ public final class CreditsScreen extends Screen {
 		this.linesPerPage = this.linesPerScreen < this.creditLines.length - this.pageIndex * this.linesPerScreen ? this.linesPerScreen : this.creditLines.length - this.pageIndex * this.linesPerScreen;
 	}
 
-	public final void handleKey(int keyCode) {
+	public final void onKey(int keyCode) {
 		// Skipping with the right soft key is offered only while soundFlags[0] is 0. The label in
 		// paint uses the same test.
 		if (MapSaveData.soundFlags[0] == 0
@@ -65,8 +65,8 @@ public final class CreditsScreen extends Screen {
 	}
 
 	public final void paint(Graphics graphics) {
-		Backdrop.draw(graphics, 0);
-		graphics.drawImage(this.cgImage, Backdrop.width / 2, textY, 17);
+		Backdrop.fill(graphics, 0);
+		graphics.drawImage(this.cgImage, Backdrop.screenWidth / 2, textY, 17);
 		int index;
 		// Lines already faded in are white, the next line uses the current fade step, and later
 		// lines are hidden.
@@ -89,7 +89,7 @@ public final class CreditsScreen extends Screen {
 
 		if (MapSaveData.soundFlags[0] == 0) {
 			graphics.setColor(16447632);
-			graphics.drawString("跳过", Backdrop.width - 3, Backdrop.height, 40);
+			graphics.drawString("跳过", Backdrop.screenWidth - 3, Backdrop.screenHeight, 40);
 		}
 
 	}
@@ -153,7 +153,7 @@ public final class CreditsScreen extends Screen {
 		}
 	}
 
-	public final void releaseImages() {
+	public final void release() {
 		this.cgImage = null;
 		this.creditLines = null;
 	}

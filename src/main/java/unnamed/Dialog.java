@@ -19,7 +19,7 @@ public final class Dialog
 
     private boolean visible;
 
-    // Bounds (pixels)
+    // Point (pixels)
     private int width;
     private int height;
 
@@ -131,15 +131,15 @@ public final class Dialog
             }
 
             // Convert pool to String[]
-            if (lines.size == 0)
+            if (lines.count == 0)
             {
                 split = null;
             }
             else
             {
-                split = new String[lines.size];
+                split = new String[lines.count];
 
-                for (int i = 0; i < lines.size; i++)
+                for (int i = 0; i < lines.count; i++)
                 {
                     split[i] = (String) lines.get(i);
                 }

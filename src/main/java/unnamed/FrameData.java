@@ -27,37 +27,37 @@ public final class FrameData {
 	 * Reads one record whose 2-byte size counts from the position before that size field. Unnamed
 	 * fields are read only to step past them.
 	 */
-	public final boolean read(BitReader reader) {
+	public final boolean read(ByteReader reader) {
 		int pos = reader.position;
 
-		int blockSize = reader.readInt(2);
-		typeId = reader.readInt(1);
+		int blockSize = reader.readUInt(2);
+		typeId = reader.readUInt(1);
 		label = reader.readString();
 		name = reader.readString();
 		reader.readString();
-		reader.readInt(2);
-		reader.readInt(2);
-		reader.readInt(1);
-		reader.readInt(1);
-		flags = reader.readInt(1);
-		reader.readInt(1);
-		level = reader.readInt(1);
-		mode = reader.readInt(2);
-		values[0] = reader.readInt(1);
-		values[1] = reader.readInt(1);
-		values[2] = reader.readInt(1);
+		reader.readUInt(2);
+		reader.readUInt(2);
+		reader.readUInt(1);
+		reader.readUInt(1);
+		flags = reader.readUInt(1);
+		reader.readUInt(1);
+		level = reader.readUInt(1);
+		mode = reader.readUInt(2);
+		values[0] = reader.readUInt(1);
+		values[1] = reader.readUInt(1);
+		values[2] = reader.readUInt(1);
 		// values[3] starts as a copy of values[1].
 		values[3] = values[1];
-		reader.readInt(2);
-		int rows = reader.readInt(2);
-		int cols = reader.readInt(2);
+		reader.readUInt(2);
+		int rows = reader.readUInt(2);
+		int cols = reader.readUInt(2);
 		// Each table cell is bpa bytes wide.
 		byte bpa = reader.readByte();
 		table = new int[rows][];
 		for (int r = 0; r < rows; r++) {
 			table[r] = new int[cols];
 			for (int c = 0; c < cols; c++) {
-				table[r][c] = reader.readInt(bpa);
+				table[r][c] = reader.readUInt(bpa);
 			}
 		}
 		// 跳到本数据块末尾

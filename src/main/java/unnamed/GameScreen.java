@@ -106,7 +106,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     protected final void paint(Graphics g) {
-        g.setFont(GameUtils.smallFont);
+        g.setFont(Fonts.smallFont);
 
         // The pause overlay centres the wrapped lines at 22 px spacing. For example, 5 lines use
         // 110 px, so they start at y 105. Anchor 17 is HCENTER|TOP and 36 is LEFT|BOTTOM.
@@ -129,7 +129,7 @@ public final class GameScreen extends Canvas implements Runnable {
             return;
         }
 
-        g.setFont(Fonts.mainFont);
+        g.setFont(Fonts.font);
         this.currentScreen.paint(g);
     }
 
@@ -141,8 +141,8 @@ public final class GameScreen extends Canvas implements Runnable {
                 case -6:
                     this.paused = false;
                     if (this.wasCharging) {
-                        ChargeSession.log = ChargeSession.log + "mi";
-                        ChargeSession.getInstance().start();
+                        MusicPlayer.log = MusicPlayer.log + "mi";
+                        MusicPlayer.getInstance().start();
                     }
                     break;
             }
@@ -170,7 +170,7 @@ public final class GameScreen extends Canvas implements Runnable {
         switch (keyCode) {
             case -7:
                 this.keyBuffer.append(keyCode);
-                if (MapSaveData.cheatCode.equals(this.keyBuffer.toString())) {
+                if (MapSaveData.storeKey.equals(this.keyBuffer.toString())) {
                     System.out.println("success!");
                 }
                 this.keyBuffer.delete(0, this.keyBuffer.length());
@@ -200,7 +200,7 @@ public final class GameScreen extends Canvas implements Runnable {
             return;
         }
 
-        // Bounds are strict, so edge pixels do not count. The corners map to the soft keys and the
+        // Point are strict, so edge pixels do not count. The corners map to the soft keys and the
         // bottom centre maps to -5.
         if (x > 0 && x < 40 && y > 290 && y < 320) {
             keyPressed(-6);
@@ -268,8 +268,8 @@ public final class GameScreen extends Canvas implements Runnable {
                     continue;
                 }
 
-                if (!this.paused && ChargeSession.getInstance().playing) {
-                    ChargeSession.getInstance().start();
+                if (!this.paused && MusicPlayer.getInstance().playing) {
+                    MusicPlayer.getInstance().start();
                 }
 
                 if (!this.paused) {
@@ -318,9 +318,9 @@ public final class GameScreen extends Canvas implements Runnable {
         }
 
         this.paused = true;
-        if (ChargeSession.getInstance().playing) {
+        if (MusicPlayer.getInstance().playing) {
             this.wasCharging = true;
-            ChargeSession.getInstance().pause();
+            MusicPlayer.getInstance().pause();
         } else {
             this.wasCharging = false;
         }

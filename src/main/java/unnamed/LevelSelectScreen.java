@@ -32,7 +32,7 @@ implements DialogListener {
         // px wide gives 30 per frame, so state 2 starts at x 60.
         int n = this.flagImage.getWidth() / 3;
         int n2 = this.flagImage.getHeight();
-        Fonts.drawRegion(g, this.mapPositions[level][0], this.mapPositions[level][1], this.flagImage, n * state, 0, n, n2, 20);
+        GameUtils.drawRegion(g, this.mapPositions[level][0], this.mapPositions[level][1], this.flagImage, n * state, 0, n, n2, 20);
     }
 
     /**
@@ -46,7 +46,7 @@ implements DialogListener {
         this.targetY = this.mapPositions[this.selectedLevel][1];
     }
 
-    public final void handleKey(int key) {
+    public final void onKey(int key) {
         if (this.popup.isVisible()) {
             this.popup.onKey(key);
             return;
@@ -69,10 +69,10 @@ implements DialogListener {
                     this.popup.showMessage("\u5f53\u524d\u5173\u5361\u672a\u6fc0\u6d3b", 4, this);
                     break;
                 }
-                ((BattleScreen)this.screens.getScreen(5)).stageId = this.selectedLevel;
+                ((BattleScreen)this.saveData.getScreen(5)).stageId = this.selectedLevel;
                 ResultScreen.stageId = this.selectedLevel;
                 ResultScreen.mode = 6;
-                this.navigator.changeScreen(1, 8);
+                this.gameScreen.setScreen(1, 8);
                 break;
             }
             case 52: 
@@ -93,19 +93,19 @@ implements DialogListener {
                 break;
             }
             case -7: {
-                this.navigator.changeScreen(1, 4);
+                this.gameScreen.setScreen(1, 4);
                 break;
             }
         }
         this.updateTarget();
     }
 
-    public final void drawScreen(Graphics g) {
+    public final void paint(Graphics g) {
         if (this.popup.isVisible()) {
             this.popup.paint(g);
             return;
         }
-        Backdrop.drawBackground(g, 0);
+        Backdrop.fill(g, 0);
         g.drawImage(this.mapImage, 0, 24, 20);
         if (this.selectedLevel != this.currentLevel) {
             // Eases the cursor a third of the remaining distance per frame. Example: from x 39 to
@@ -113,7 +113,7 @@ implements DialogListener {
             this.cursorX += (this.targetX - this.cursorX) / 3;
             this.cursorY += (this.targetY - this.cursorY) / 3;
             // Integer division leaves a gap of 1 or 2 pixels that never closes, so the cursor
-            // snaps once both axes are within 3 pixels. Until that snap, handleKey ignores all
+            // snaps once both axes are within 3 pixels. Until that snap, onKey ignores all
             // keys except those for a visible popup.
             if (this.targetX - this.cursorX <= 3 && this.targetX - this.cursorX >= -3 && this.targetY - this.cursorY <= 3 && this.targetY - this.cursorY >= -3) {
                 this.currentLevel = this.selectedLevel;
@@ -145,10 +145,10 @@ implements DialogListener {
         int width = this.backgroundImage.getWidth();
         g.drawImage(this.backgroundImage, 0, 0, 20);
         int bottomY = Backdrop.screenHeight - height;
-        Fonts.drawRegionTiled(g, this.backgroundImage, 0, 0, width, height, 2, width, 0, 20);
+        GameUtils.drawRegion(g, this.backgroundImage, 0, 0, width, height, 2, width, 0, 20);
         g.drawImage(this.backgroundImage, 0, bottomY, 20);
-        Fonts.drawRegionTiled(g, this.backgroundImage, 0, 0, width, height, 2, width, bottomY, 20);
-        Fonts.drawRegion(g, Backdrop.screenWidth >> 1, 7, this.titleImage, 0, 16, 57, 15, 17);
+        GameUtils.drawRegion(g, this.backgroundImage, 0, 0, width, height, 2, width, bottomY, 20);
+        GameUtils.drawRegion(g, Backdrop.screenWidth >> 1, 7, this.titleImage, 0, 16, 57, 15, 17);
         int n3 = g.getFont().getHeight() >> 1;
         int n4 = this.arrowImage.getWidth();
         int n5 = this.arrowImage.getHeight() >> 1;
@@ -157,10 +157,10 @@ implements DialogListener {
             g.drawImage(this.selectBackImage, 0, 255, 20);
         } else {
             g.setColor(5400915);
-            g.fillRect(0, 297 - BottomBar.height, 240, BottomBar.height);
+            g.fillRect(0, 297 - BattleScreen.bottomHeight, 240, BattleScreen.bottomHeight);
         }
-        Fonts.drawRegionTiled(g, this.arrowImage, 0, 0, n4, n5, 0, 61, 282, 6);
-        Fonts.drawRegionTiled(g, this.arrowImage, 0, n5, n4, n5, 0, 168, 282, 6);
+        GameUtils.drawRegion(g, this.arrowImage, 0, 0, n4, n5, 0, 61, 282, 6);
+        GameUtils.drawRegion(g, this.arrowImage, 0, n5, n4, n5, 0, 168, 282, 6);
         if (this.selectedLevel > this.unlockedLevel) {
             g.setColor(12238950);
             g.drawString(this.levelNames[this.selectedLevel], Backdrop.screenWidth >> 1, 284 - n3, 17);
@@ -171,10 +171,10 @@ implements DialogListener {
             g.drawString("\u7b2c" + (this.selectedLevel + 1) + "\u5173", Backdrop.screenWidth >> 1, 266 - n3, 17);
             g.drawString(this.levelNames[this.selectedLevel], Backdrop.screenWidth >> 1, 284 - n3, 17);
         }
-        Fonts.drawRegion(g, 237, 312, this.menuWordImage, 0, 30, 30, 15, 40);
+        GameUtils.drawRegion(g, 237, 312, this.menuWordImage, 0, 30, 30, 15, 40);
         // The confirm label appears only for levels that can be entered.
         if (this.selectedLevel <= this.unlockedLevel) {
-            Fonts.drawRegion(g, 3, 312, this.menuWordImage, 0, 105, 30, 15, 36);
+            GameUtils.drawRegion(g, 3, 312, this.menuWordImage, 0, 105, 30, 15, 36);
         }
     }
 
@@ -185,7 +185,7 @@ implements DialogListener {
         return 5;
     }
 
-    public final void initSelection() {
+    public final void onShow() {
         this.unlockedLevel = MapSaveData.getHighestStage();
         // Values above 8 run past the last of the nine levels. The selection then starts at
         // unlockedLevel - 1, which is the last index when the value is 9.
@@ -199,24 +199,21 @@ implements DialogListener {
         this.updateTarget();
     }
 
-    public final void onShow() {
-    }
-
     public final void onKeyReleased(int keyCode) {
     }
 
-    public final void loadImages() {
+    public final void init() {
         // A failed load stops the remaining loads, leaving those images null. Only selectBackImage
         // is checked for null when drawing.
         try {
-            this.flagImage = Fonts.loadImage("/main/battleFlag.png");
-            this.backgroundImage = Fonts.loadImage("/p2.png");
-            this.arrowImage = Fonts.loadImage("/main/arrow.png");
-            this.mapImage = Fonts.loadImage("/main/map.png");
-            this.titleImage = Fonts.loadImage("/titleword.png");
-            this.menuWordImage = Fonts.loadImage("/menu_word.png");
-            this.lockImage = Fonts.loadImage("/lock.png");
-            this.selectBackImage = Fonts.loadImage("/main/selectBack.png");
+            this.flagImage = GameUtils.loadImage("/main/battleFlag.png");
+            this.backgroundImage = GameUtils.loadImage("/p2.png");
+            this.arrowImage = GameUtils.loadImage("/main/arrow.png");
+            this.mapImage = GameUtils.loadImage("/main/map.png");
+            this.titleImage = GameUtils.loadImage("/titleword.png");
+            this.menuWordImage = GameUtils.loadImage("/menu_word.png");
+            this.lockImage = GameUtils.loadImage("/lock.png");
+            this.selectBackImage = GameUtils.loadImage("/main/selectBack.png");
             return;
         }
         catch (Exception e) {
@@ -225,7 +222,7 @@ implements DialogListener {
         }
     }
 
-    public final void releaseImages() {
+    public final void release() {
         this.flagImage = null;
         this.backgroundImage = null;
         this.selectBackImage = null;

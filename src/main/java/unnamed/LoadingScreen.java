@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Progress screen for the manager screen chosen by setTaskIndex. start and finish are forwarded to
+ * Progress screen for the manager screen chosen by setArg. start and finish are forwarded to
  * that screen.
  */
 public final class LoadingScreen extends Screen
@@ -44,8 +44,8 @@ public final class LoadingScreen extends Screen
 
             // Static, but reloaded on every construction. On failure the exception is caught and
             // the images stay null.
-            backgroundImage = GameUtils.loadBundledImage("/p1.png");
-            barImage = GameUtils.loadBundledImage("/processyellow.png");
+            backgroundImage = GameUtils.loadImage("/p1.png");
+            barImage = GameUtils.loadImage("/processyellow.png");
         }
         catch (Exception e)
         {
@@ -104,7 +104,7 @@ public final class LoadingScreen extends Screen
             9, 0, 113, 22
         };
 
-        Backdrop.draw(g, 0);
+        Backdrop.fill(g, 0);
 
         // Render loading map
         loadingMap.drawFrame(g, 0, 0, coord[0], coord[1]);
@@ -150,7 +150,7 @@ public final class LoadingScreen extends Screen
         tick = 0;
 
         // Screen being loaded
-        Screen screen = manager.getScreen(taskIndex);
+        Screen screen = saveData.getScreen(taskIndex);
 
         // Retrieve total work units required for completion
         totalWork = screen.getWork();
@@ -168,13 +168,13 @@ public final class LoadingScreen extends Screen
     public final void finish()
     {
         // Retrieve same screen instance and finalize
-        Screen screen = manager.getScreen(taskIndex);
+        Screen screen = saveData.getScreen(taskIndex);
         // Looks the screen up again by taskIndex, so taskIndex must not change between start and
         // finish.
         screen.finish();
     }
 
-    public final void setTaskIndex(int taskIndex)
+    public final void setArg(int taskIndex)
     {
         this.taskIndex = taskIndex;
     }

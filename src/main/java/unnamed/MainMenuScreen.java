@@ -63,7 +63,7 @@ public final class MainMenuScreen extends Screen implements DialogListener {
 		state = 0;
 	}
 
-	public final void keyPressed(int key) {
+	public final void onKey(int key) {
 		// A visible dialog takes every key, so no state handling runs until it closes.
 		if (dialog.isVisible()) {
 			dialog.onKey(key);
@@ -91,11 +91,11 @@ public final class MainMenuScreen extends Screen implements DialogListener {
 		} else if (state == 2) {
 			switch (key) {
 			case -7:// 退出
-				manager.exit();
+				gameScreen.notifyMidlet();
 				break;
 			case -6:// 确认
-				midlet = canvas.getApp().getMidlet();
-				midlet.openMoreGames();
+				midlet = gameScreen.getMidlet();
+				midlet.openWebsite();
 				midlet.quit();
 				break;
 			}
@@ -105,8 +105,8 @@ public final class MainMenuScreen extends Screen implements DialogListener {
 				state = 0;
 				break;
 			case -6:// 确定
-				midlet = canvas.getApp().getMidlet();
-				midlet.openMoreGames();
+				midlet = gameScreen.getMidlet();
+				midlet.openWebsite();
 				midlet.quit();
 				break;
 			}
@@ -183,7 +183,7 @@ public final class MainMenuScreen extends Screen implements DialogListener {
 			case 53:// 确定
 				switch (selectedItem) {
 				case 0:// 开始游戏
-					manager.switchScreen(1, 9);
+					gameScreen.setScreen(1, 9);
 					MusicPlayer.getInstance().playTrack("cg", -1);
 					if (MusicPlayer.getInstance().playing) {
 						// The track is resumed only when the player's playing flag is already set.
@@ -241,7 +241,7 @@ public final class MainMenuScreen extends Screen implements DialogListener {
 	 */
 	private void drawTextPanel(Graphics graphics, String[] text) {
 		drawBackground(graphics);
-		GameUtils.drawClip(graphics, 237, 315, menuWordImage, 0, 30, 30, 15, 40);
+		GameUtils.drawRegion(graphics, 237, 315, menuWordImage, 0, 30, 30, 15, 40);
 		if (text != null && text.length != 0) {
 			// The clip leaves 32-pixel strips at the top and bottom free of text. It is reset to
 			// the full screen right after.
@@ -298,13 +298,13 @@ public final class MainMenuScreen extends Screen implements DialogListener {
 		case 1:// 帮助
 			drawTextPanel(graphics, helpText);
 			graphics.setColor(0xfaf890);
-			GameUtils.drawClip(graphics, Backdrop.screenWidth >> 1, 7, titleWordImage, 0, 76, 28, 15, 17);
+			GameUtils.drawRegion(graphics, Backdrop.screenWidth >> 1, 7, titleWordImage, 0, 76, 28, 15, 17);
 			break;
 			
 		case 3:// 关于
 			drawTextPanel(graphics, aboutText);
 			graphics.setColor(0xfaf890);
-			GameUtils.drawClip(graphics, Backdrop.screenWidth >> 1, 7, titleWordImage, 0, 91, 29, 15, 17);
+			GameUtils.drawRegion(graphics, Backdrop.screenWidth >> 1, 7, titleWordImage, 0, 91, 29, 15, 17);
 			break;
 			
 		case 5:// 确定退出
@@ -332,7 +332,7 @@ public final class MainMenuScreen extends Screen implements DialogListener {
 			Graphics g = graphics;
 
 			try {
-				lastImage = GameUtils.createImage("/logo/last.png");
+				lastImage = GameUtils.loadImage("/logo/last.png");
 				g.drawImage(lastImage, 0, 0, 20);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -352,7 +352,7 @@ public final class MainMenuScreen extends Screen implements DialogListener {
 			drawBackground(gr);
 			gr.setFont(Fonts.font);
 			if (!showingConfirm) {
-				GameUtils.drawClip(gr, 237, 311, menuWordImage, 0, 30, 30, 15, 40);
+				GameUtils.drawRegion(gr, 237, 311, menuWordImage, 0, 30, 30, 15, 40);
 				gr.setClip(0, 0, 240, 320);
 				for (int i = 0; i < optionNames.length; i++) {
 					if (optionIndex == i) {
@@ -382,11 +382,11 @@ public final class MainMenuScreen extends Screen implements DialogListener {
 				gr.setColor(0xfaf890);
 				gr.setFont(Fonts.font);
 				gr.drawString("是否初始化?", Backdrop.screenWidth >> 1, Backdrop.screenHeight >> 1, 17);
-				GameUtils.drawClip(gr, 3, 315, menuWordImage, 0, 75, 15, 15, 36);
-				GameUtils.drawClip(gr, 237, 315, menuWordImage, 15, 75, 15, 15, 40);
+				GameUtils.drawRegion(gr, 3, 315, menuWordImage, 0, 75, 15, 15, 36);
+				GameUtils.drawRegion(gr, 237, 315, menuWordImage, 15, 75, 15, 15, 40);
 			}
 			graphics.setColor(0xfaf890);
-			GameUtils.drawClip(graphics, Backdrop.screenWidth >> 1, 7, titleWordImage, 0, 61, 29, 15, 17);
+			GameUtils.drawRegion(graphics, Backdrop.screenWidth >> 1, 7, titleWordImage, 0, 61, 29, 15, 17);
 			break;
 		}
 		// The dialog is painted last so it covers whatever the current state drew.
@@ -406,7 +406,7 @@ public final class MainMenuScreen extends Screen implements DialogListener {
 	 * The texts are static, so they are wrapped to 200 pixels only once and then shared by later
 	 * instances.
 	 */
-	public final void loadTexts() {
+	public final void init() {
 
 		if (helpText == null) {
 			String text = "二次世界大战爆发，希特勒的意志承载于虎式坦克、零式战机中，将弹药毫不吝啬地倾斜在异国的土地上--服从，或者毁灭。世界陷入了动荡的格局中，无数的生命在消失，一个个的国家在覆灭。希特勒的魔影几乎笼罩了整个地球，但与此同时以苏联、美国、英国为首的反法西斯同盟开始对抗这股试图征服世界的力量，他们要告诉“太阳之子”们，他们拥有的理想和信念，还有那颗不屈的--钢铁雄心！$1、技巧提示：$【1】占据拐角和道路交叉点等战略要地。$【2】观察敌军出兵点和移动线路。$【3】不要轻视防御塔的升级。$【4】不要忽视战术的使用和作战室的升级。$ $2、操作说明：$【方向键】移动光标/选项。$【左软键】对应当前界面左侧功能。$【右软键】对应当前界面右侧功能。$【确定键】确定/建造/升级$【*键】游戏界面中，下方功能条战术选单向左切换。$【#键】游戏界面中，下方功能条战术选单向右切换。$【0键】使用当前战术。注：战术有冷却时间。$【2/4/6/8键】同方向键，移动光标/选项。";
@@ -419,25 +419,25 @@ public final class MainMenuScreen extends Screen implements DialogListener {
 
 	}
 
-	public final void loadResources() {
+	public final void onShow() {
 
 		// Loading is split into two try blocks, so a failure in the first group still lets the
 		// second group load.
 		try {
-			menuBack = GameUtils.createImage("/main/menuBack.png");
-			menuItemBackImage = GameUtils.createImage("/main/menuItemBack.png");
-			word2Image = GameUtils.createImage("/main/word2.png");
-			word1Image = GameUtils.createImage("/main/word1.png");
-			wordBack2Image = GameUtils.createImage("/main/wordback2.png");
-			wordBack1Image = GameUtils.createImage("/main/wordback1.png");
+			menuBack = GameUtils.loadImage("/main/menuBack.png");
+			menuItemBackImage = GameUtils.loadImage("/main/menuItemBack.png");
+			word2Image = GameUtils.loadImage("/main/word2.png");
+			word1Image = GameUtils.loadImage("/main/word1.png");
+			wordBack2Image = GameUtils.loadImage("/main/wordback2.png");
+			wordBack1Image = GameUtils.loadImage("/main/wordback1.png");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		try {
 			arrowAnim = new TileMap("/main", "jiantou", true);
-			titleWordImage = GameUtils.createImage("/titleword.png");
+			titleWordImage = GameUtils.loadImage("/titleword.png");
 			menuWordImage = GameUtils.loadImage(menuWordImage, "/menu_word.png");
-			bgImage = GameUtils.createImage("/p2.png");
+			bgImage = GameUtils.loadImage("/p2.png");
 
 			// The first load of the menu leaves music alone. Every later load restarts the "main"
 			// track.
@@ -459,7 +459,7 @@ public final class MainMenuScreen extends Screen implements DialogListener {
 	 * arrowAnim must already be loaded. animFrame wraps before the last frame index of the last
 	 * action: with 8 frames it runs 0..6.
 	 */
-	public final void update() {
+	public final void tick() {
 		animFrame++;
 		if (animFrame >= arrowAnim.getFrameCount(arrowAnim.getActionCount() - 1) - 1) {
 			animFrame = 0;

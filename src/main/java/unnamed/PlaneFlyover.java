@@ -16,9 +16,9 @@ public final class PlaneFlyover {
     private TileMap sprite;
 
     public PlaneFlyover() {
-        Startup.buildCaches();
-        laneX = Backdrop.width / 3;
-        laneY = Backdrop.width / 4;
+        Bootstrap.init();
+        laneX = Backdrop.screenWidth / 3;
+        laneY = Backdrop.screenWidth / 4;
         // Two lanes at thirds and three at quarters; width 240 gives 80, 160, 60, 120, 180.
         xPositions = (new int[] {
                 laneX, laneX << 1, laneY, laneY << 1, laneY * 3
@@ -44,9 +44,9 @@ public final class PlaneFlyover {
             return true;
         }
         try {
-            shadowImage = Tools.loadImage("/tactical/planeshadow.png");
+            shadowImage = GameUtils.loadImage("/tactical/planeshadow.png");
             if (sprite == null) {
-                sprite = new TileMap("/soldier", "soldier" + Enemy.identity(17), true);
+                sprite = new TileMap("/soldier", "soldier" + Soldier.identity(17), true);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -91,7 +91,7 @@ public final class Soldier extends Base {
      */
     public static Soldier acquire(BattleScreen world, Point path, SoldierConfig config, int type) {
         Soldier item = null;
-        int count = pool.size;
+        int count = pool.count;
         int i = 0;
         boolean loopOn = true;
 
@@ -126,7 +126,7 @@ public final class Soldier extends Base {
      * Returns every pooled soldier to the free state, including ones still on the battlefield.
      */
     public static void resetPool() {
-        int count = pool.size;
+        int count = pool.count;
         Soldier item = null;
         int i = 0;
 
@@ -309,7 +309,7 @@ public final class Soldier extends Base {
                 }
 
                 if (this.frozen && !this.dead) {
-                    GameUtils.drawClip(g, bounds.x - 5, bounds.y - 13, faintImage, world.tickIndex % 3 * 18, 0, 18, 13, 20);
+                    GameUtils.drawRegion(g, bounds.x - 5, bounds.y - 13, faintImage, world.tickIndex % 3 * 18, 0, 18, 13, 20);
                 }
 
                 if (this.slowed && !this.dead && smokeAnim != null) {
@@ -332,8 +332,8 @@ public final class Soldier extends Base {
      */
     public final void drawDamageText(final Graphics g) {
         if (this.dead && this.floatY < 10) {
-            GameUtils.drawClip(g, bounds.x, bounds.y - (this.floatY << 1), moneyImage, 0, 80, 7, 8, 20);
-            GameUtils.drawString(g, moneyImage, this.reward + "", bounds.x + 7, bounds.y - (this.floatY << 1), 7, 8);
+            GameUtils.drawRegion(g, bounds.x, bounds.y - (this.floatY << 1), moneyImage, 0, 80, 7, 8, 20);
+            GameUtils.drawNumber(g, moneyImage, this.reward + "", bounds.x + 7, bounds.y - (this.floatY << 1), 7, 8);
             ++this.floatY;
         }
     }

@@ -51,8 +51,8 @@ public final class SpriteGroup extends Base {
             // Type 1 draws only type-3 enemies, and only when id is 0 or 6.
             if (type == 1) {
                 for (int i = 0; i < sorted.length; i++) {
-                    if (!(sorted[i] instanceof Enemy) || (id != 0) && (id != 6) ||
-                            ((Enemy) sorted[i]).recordType != 3) {
+                    if (!(sorted[i] instanceof Soldier) || (id != 0) && (id != 6) ||
+                            ((Soldier) sorted[i]).recordType != 3) {
                         continue;
                     }
                     sorted[i].draw(g);
@@ -61,33 +61,33 @@ public final class SpriteGroup extends Base {
             } else if (type == 2) {
                 // Dead enemies are drawn first so living sprites cover them.
                 for (int j = 0; j < sorted.length; j++) {
-                    if (sorted[j] instanceof Enemy && ((Enemy) sorted[j]).isDead) {
+                    if (sorted[j] instanceof Soldier && ((Soldier) sorted[j]).isDead) {
                         sorted[j].draw(g);
                     }
                 }
 
                 for (int k = 0; k < sorted.length; k++) {
                     try {
-                        if (!(sorted[k] instanceof Enemy)) {
+                        if (!(sorted[k] instanceof Soldier)) {
                             sorted[k].draw(g);
                             continue;
                         }
                         // Type-2 enemies are deferred to the final pass so they draw above
                         // everything.
-                        if (((Enemy) sorted[k]).recordType == 2) {
+                        if (((Soldier) sorted[k]).recordType == 2) {
                             continue;
                         }
                     } catch (Exception e) {
                     }
                     try {
-                        if (((Enemy) sorted[k]).isDead) {
+                        if (((Soldier) sorted[k]).isDead) {
                             sorted[k].paintDamageTxt(g);
                             continue;
                         }
                         // With id 0 or 6, type-3 enemies get only their text here, because the
                         // type-1 pass draws them.
                         if ((id == 0) || (id == 6)) {
-                            if (((Enemy) sorted[k]).recordType == 3) {
+                            if (((Soldier) sorted[k]).recordType == 3) {
                                 sorted[k].paintDamageTxt(g);
                                 continue;
                             }
@@ -99,8 +99,8 @@ public final class SpriteGroup extends Base {
                 }
 
                 for (int l = 0; l < sorted.length; l++) {
-                    if (sorted[l] instanceof Enemy &&
-                            ((Enemy) sorted[l]).recordType == 2) {
+                    if (sorted[l] instanceof Soldier &&
+                            ((Soldier) sorted[l]).recordType == 2) {
                         sorted[l].draw(g);
                         sorted[l].paintDamageTxt(g);
                     }

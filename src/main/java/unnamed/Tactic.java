@@ -183,7 +183,7 @@ public abstract class Tactic {
      * 应用战术效果.
      * @param data 数据
      */
-    public abstract void applyEffect(ConfigEntry data);
+    public abstract void applyEffect(ByteReader data);
 
     /**
      * 可由子类覆盖的钩子.

@@ -35,29 +35,29 @@ public final class TimedBonusScreen extends Tactic {
     }
 
     @Override
-    public final void applyEffect(BitReader reader) {
+    public final void applyEffect(ByteReader reader) {
         // The hit counter is cleared before new parameters are read, so a reconfigured tactic
         // starts counting from zero.
         this.spawned = 0;
 
-        this.tacticId = reader.readBits(1);
+        this.tacticId = reader.readUInt(1);
         this.name = reader.readString();
         this.description = reader.readString();
 
-        reader.readBits(1); // unused
+        reader.readUInt(1); // unused
 
-        this.cooldown = reader.readBits(2);
-        this.duration = reader.readBits(2);
+        this.cooldown = reader.readUInt(2);
+        this.duration = reader.readUInt(2);
 
-        reader.readBits(2); // unused
+        reader.readUInt(2); // unused
 
-        this.firstPercent = reader.readBits(1);
-        this.secondPercent = reader.readBits(1);
-        this.batchSize = reader.readBits(1);
-        this.extraValue = reader.readBits(1);
+        this.firstPercent = reader.readUInt(1);
+        this.secondPercent = reader.readUInt(1);
+        this.batchSize = reader.readUInt(1);
+        this.extraValue = reader.readUInt(1);
         // The stored offset is the read value times 4. For example, a read value of 3 gives 12
         // ticks.
-        this.offset = reader.readBits(1) << 2;
+        this.offset = reader.readUInt(1) << 2;
     }
 
     @Override

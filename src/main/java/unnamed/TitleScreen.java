@@ -21,7 +21,7 @@ public final class TitleScreen
     super(save);
   }
   
-  public final void loadAssets()
+  public final void init()
   {
     this.titleImage = loadImage("/main/title.png");
     this.menu = new TileMap("/main", "op", true);
@@ -63,7 +63,7 @@ public final class TitleScreen
     g.drawImage(dest, 240 - this.pressImage.getWidth() >> 1, this.titleImage.getHeight() + 20, 0);
   }
   
-  public final void update()
+  public final void tick()
   {
     this.frame += 1;
     if (this.frame >= this.menu.getTileCount(this.menu.getFrameCount() - 1) - 1) {
@@ -92,7 +92,7 @@ public final class TitleScreen
     // Only keyCode -5 leaves the title screen.
     int action = keyCode == -5 ? 1 : 0;
     if (action != 0) {
-      this.mapSave.getOwner().setScreen(1, 4);
+      this.gameScreen.setScreen(1, 4);
     }
   }
   

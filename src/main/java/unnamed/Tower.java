@@ -60,7 +60,7 @@ public final class Tower extends Base {
         if (i > 4) {
             i = 4;
         }
-        damage = Tools.addBonus(damage, UpgradeScreen.attackBonusTable[i]);
+        damage = GameUtils.addBonus(damage, UpgradeScreen.attackBonusTable[i]);
         // The table value is in tenths of a second and becomes milliseconds; for example, 8
         // becomes 800 ms.
         fireInterval = frameData.table[FrameData.KIND_TWO][0] * 100;
@@ -69,13 +69,13 @@ public final class Tower extends Base {
             i = 4;
         }
         // The bonus is negated so that upgrades shorten the delay between shots.
-        fireInterval = Tools.addBonus(fireInterval, -UpgradeScreen.attackBonusTable[i]);
+        fireInterval = GameUtils.addBonus(fireInterval, -UpgradeScreen.attackBonusTable[i]);
         range = frameData.table[FrameData.KIND_ONE][0];
         i = MapSaveData.getMapCounts()[2];
         if (i > 4) {
             i = 4;
         }
-        range = Tools.addBonus(range, UpgradeScreen.attackBonusTable[i]);
+        range = GameUtils.addBonus(range, UpgradeScreen.attackBonusTable[i]);
         this.workingDirection = 1;
         spriteFrame = getWorkingFrame(workingDirection, attackTick);
         // 最大目标数取最高等级的值
@@ -116,14 +116,14 @@ public final class Tower extends Base {
         }
 
         // Badge rows in the level image are 7 px tall, so row 7*level is the badge for that level.
-        Tools.drawImage(g, position.x - 2 + (position.width >> 1), position.y - 3 + (position.height >> 1), levelImage, 0, 7 * level, 10, 7, 0x28);       //塔等级
+        GameUtils.drawRegion(g, position.x - 2 + (position.width >> 1), position.y - 3 + (position.height >> 1), levelImage, 0, 7 * level, 10, 7, 0x28);       //塔等级
         if (isEntering) {
             missileTile.draw(g, 0, this.frameIndex, this.position.x, this.position.y + 3);       //升级动画
 
             // Milliseconds per animation frame. For example, entering[0] = 3 with 6 frames gives
             // 500 ms per frame.
             long i = 1000 * entering[this.level] / missileTile.getTileCount(0);
-            Clock.updateTime();
+            Clock.update();
             long time1 = System.currentTimeMillis();
             if (time1 - this.beginMillisecond >= i) {
                 beginMillisecond = time1;
@@ -147,7 +147,7 @@ public final class Tower extends Base {
      */
     private static boolean loadResources() {
         try {
-            levelImage = Tools.loadImageIfNull(levelImage, "/level.png");
+            levelImage = GameUtils.loadImage(levelImage, "/level.png");
             missileTile = new TileMap("/missile", "towercreate", true);
             towerTile = new TileMap("/tower", "towerseat", true);
             return true;
@@ -187,9 +187,9 @@ public final class Tower extends Base {
             return;
         }
         for (int j = 0; j < this.targets.items.count; j++) {
-            Enemy enemy;
+            Soldier enemy;
             if (((enemy =
-                    (Enemy) this.targets.get(j)) == null) || enemy.isDead || isTooFarAway(enemy) ||
+                    (Soldier) this.targets.get(j)) == null) || enemy.isDead || isTooFarAway(enemy) ||
                     enemy.reachedBase || enemy.isDying || !enemy.isActive()) {
                 this.targets.remove(enemy);
                 // Step back, because removal shifts the later targets down one slot.
@@ -205,16 +205,16 @@ public final class Tower extends Base {
         if (towerType == 7) {
             Object obj = null;
             for (int k = 0; k < this.targets.items.count; k++) {
-                Enemy heldEnemy;
-                if ((heldEnemy = (Enemy) this.targets.get(k)).turningaround) {
+                Soldier heldEnemy;
+                if ((heldEnemy = (Soldier) this.targets.get(k)).turningaround) {
                     heldEnemy.isAir = false;
                 }
             }
 
             return;
         }
-        Enemy firstEnemy;
-        if (((firstEnemy = (Enemy) this.targets.get(0)) == null) || firstEnemy.isDead ||
+        Soldier firstEnemy;
+        if (((firstEnemy = (Soldier) this.targets.get(0)) == null) || firstEnemy.isDead ||
                 isTooFarAway(firstEnemy) || firstEnemy.reachedBase || !firstEnemy.isActive()) {
             // No valid first target: return to the idle frame. Laser towers still go on, since
             // they hit everything in range.
@@ -228,7 +228,7 @@ public final class Tower extends Base {
             }
         }
         long nextAttackTime = lastAttackTime + this.fireInterval;
-        Clock.updateTime();
+        Clock.update();
         // Still cooling down: only advance the firing animation.
         if (nextAttackTime > System.currentTimeMillis()) {
             spriteFrame = getWorkingFrame(workingDirection, attackTick);
@@ -239,7 +239,7 @@ public final class Tower extends Base {
             }
             return;
         }
-        Clock.updateTime();
+        Clock.update();
         lastAttackTime = System.currentTimeMillis();
         if (laserEffect) {
             // Range is converted from pixels to tiles; for example, 72 px with 24 px tiles gives
@@ -248,10 +248,10 @@ public final class Tower extends Base {
             return;
         }
         for (int i1 = 0; i1 < this.targets.items.count; i1++) {
-            Enemy target = (Enemy) this.targets.get(i1);
+            Soldier target = (Soldier) this.targets.get(i1);
             // Per-enemy-type damage percentage; for example, damage 40 at 150 gives 60.
             int j1 = chosenData.values[target.recordType];
-            Attack attack = Attack.create(this, target, Tools.divide(damage * j1, 100));
+            Attack attack = Attack.create(this, target, GameUtils.divide(damage * j1, 100));
             battleScreen.attackList.add(attack);
         }
 
@@ -268,12 +268,12 @@ public final class Tower extends Base {
      * Splash damage to every other enemy within damageRadius of target, scaled per enemy type. A
      * rate of 0 means the enemy is immune.
      */
-    public final void applyDamage(Enemy target, int damageRadius) {
+    public final void applyDamage(Soldier target, int damageRadius) {
         // Squared distances avoid square roots.
         int radius2 = damageRadius * damageRadius;
         for (int i = 0; i < battleScreen.enemyList.items.count; i++) {
-            Enemy nearTarget;
-            if ((nearTarget = (Enemy) battleScreen.enemyList.get(i)) != target) {
+            Soldier nearTarget;
+            if ((nearTarget = (Soldier) battleScreen.enemyList.get(i)) != target) {
                 int distance2 =
                         (nearTarget.position.x - target.position.x) *
                         (nearTarget.position.x - target.position.x) + (nearTarget.position.y - target.position.y) *
@@ -289,7 +289,7 @@ public final class Tower extends Base {
 
     }
 
-    private boolean isTooFarAway(Enemy enemy) {
+    private boolean isTooFarAway(Soldier enemy) {
         // Squared-distance test. With range 60 (3600), an offset of 30,50 gives 3400, which is in
         // range.
         return (enemy.position.x - position.x) * (enemy.position.x - position.x) +
@@ -303,7 +303,7 @@ public final class Tower extends Base {
     private void findNewTarget() {
         int k = this.chosenData.table[FrameData.KIND_FOUR][level];
         for (int j = 0; j < battleScreen.enemyList.items.count && j < k; j++) {
-            Enemy candidate = (Enemy) battleScreen.enemyList.get(j);
+            Soldier candidate = (Soldier) battleScreen.enemyList.get(j);
             if (!isTooFarAway(candidate) &&
                     (this.chosenData.values[candidate.recordType] != 0 || towerType == 5 || towerType == 7) &&
                     (!candidate.isAir || towerType == 7 || towerType == 4)) {
@@ -325,7 +325,7 @@ public final class Tower extends Base {
     //寻找Towers.targets并将其设置为敌人
     public final void scan() {
         for (int i = 0; i < targets.items.count; i++) {
-            Enemy enemy = (Enemy) targets.get(i);
+            Soldier enemy = (Soldier) targets.get(i);
             if (enemy == null || enemy.isDead || isTooFarAway(enemy) || enemy.reachedBase ||
                     enemy.isDying || !enemy.isActive()) {
                 targets.remove(enemy);
@@ -337,7 +337,7 @@ public final class Tower extends Base {
             }
         }
 
-        Enemy newBaseEdit = (Enemy) targets.get(0);
+        Soldier newBaseEdit = (Soldier) targets.get(0);
         int k = chosenData.table[FrameData.KIND_FOUR][level];
         if (newBaseEdit != null && !newBaseEdit.isDead && !newBaseEdit.reachedBase && !isTooFarAway
                 (newBaseEdit)) {
@@ -356,9 +356,9 @@ public final class Tower extends Base {
         }
         // Starting bound: only enemies with a squared distance below 90000 (300 px) can be picked.
         int distanceFromBuilding = 90000;
-        Enemy newEnemy = null;
+        Soldier newEnemy = null;
         for (int j = 0; j < battleScreen.enemyList.items.count; j++) {
-            Enemy candidate = (Enemy) battleScreen.enemyList.get(j);
+            Soldier candidate = (Soldier) battleScreen.enemyList.get(j);
             if (isTooFarAway(candidate) || candidate.isDead ||
                     towerType != 7 && candidate.isAir && towerType != 4) {
                 continue;
@@ -379,7 +379,7 @@ public final class Tower extends Base {
         }
         //设置一个目标
         this.targets.add(newEnemy);
-        robinTo((Enemy) this.targets.get(0));
+        robinTo((Soldier) this.targets.get(0));
         findNewTarget();
     }
 
@@ -387,7 +387,7 @@ public final class Tower extends Base {
      * Faces the enemy along the dominant axis: 0 up, 1 right, 2 down, 3 left. Ties go horizontal.
      * Towers with fixedFacing 1 never turn.
      */
-    private void robinTo(Enemy enemy) {
+    private void robinTo(Soldier enemy) {
         if (chosenData.fixedFacing == 1) {
             return;
         }
@@ -441,7 +441,7 @@ public final class Tower extends Base {
             }
             // Bonus is 2*(count clamped to 1..4); a count of 0 gives 0. For example, count 3 gives
             // 6.
-            this.damage = Tools.addBonus(this.damage, (j + 1) << 1);
+            this.damage = GameUtils.addBonus(this.damage, (j + 1) << 1);
             // A next-level interval of 0 keeps the current interval.
             if (chosenData.table[FrameData.KIND_TWO][this.level] != 0) {
                 this.fireInterval = chosenData.table[FrameData.KIND_TWO][this.level] * 100;
@@ -451,14 +451,14 @@ public final class Tower extends Base {
                 }
                 // Unary minus binds before the shift, so this is -2*(j+1); for example, count 2
                 // gives -4.
-                this.fireInterval = Tools.addBonus(this.fireInterval, -(j + 1) << 1);
+                this.fireInterval = GameUtils.addBonus(this.fireInterval, -(j + 1) << 1);
             }
             this.range = chosenData.table[FrameData.KIND_ONE][this.level];
             j = MapSaveData.getMapCounts()[2] - 1;
             if (j > 3) {
                 j = 3;
             }
-            this.range = Tools.addBonus(this.range, (j + 1) << 1);
+            this.range = GameUtils.addBonus(this.range, (j + 1) << 1);
             // Reselect the tower under the cursor so the selection refers to the upgraded tower.
             Tower newtower = battleScreen.findTowerAt(battleScreen.cursorX, battleScreen.cursorY);
             battleScreen.towerList.select(newtower);
@@ -477,7 +477,7 @@ public final class Tower extends Base {
                 "炮塔升级 \n 等级 " + this.level + " to " + (this.level + 1) + "\n 攻击 " + chosenData.table[0][this.level] +
                 " to " +
                 chosenData.table[0][this.level + 1] + "\n 花钱：" + i;
-        Clock.updateTime();
+        Clock.update();
         beginMillisecond = System.currentTimeMillis();
     }
 
@@ -489,13 +489,13 @@ public final class Tower extends Base {
         for (int j = 0; j <= this.level; j++) {
             i += chosenData.table[FrameData.KIND_THREE][j];
         }
-        battleScreen.money += Tools.divide(i, 2);
+        battleScreen.money += GameUtils.divide(i, 2);
         battleScreen.towerList.remove(this);
         String s = "卖堡成功，得钱：" + i / 2;
     }
 
     static {
-        Startup.buildCaches();
+        Bootstrap.init();
         // Update counts needed to finish the upgrade from each level.
         entering = new int[] {
                 3, 4, 5, 6, 7

@@ -131,25 +131,25 @@ public final class UpgradeScreen extends Screen implements DialogListener {
 	private void drawHonor(Graphics g, int x, int y, int frame) {
 		int width = honorImage.getWidth();
 		int frameHeight = honorImage.getHeight()/4;
-		Utils.drawRegion(g, x, y, honorImage, 0, frameHeight*frame, width, frameHeight, 20);
+		GameUtils.drawRegion(g, x, y, honorImage, 0, frameHeight*frame, width, frameHeight, 20);
 	}
 	
 	private void drawBullet(Graphics g, int x, int y, int frame) {
 		int width = bulletImage.getWidth();
 		int frameHeight = bulletImage.getHeight()/4;
-		Utils.drawRegion(g, x, y, bulletImage, 0, frameHeight*frame, width, frameHeight, 20);
+		GameUtils.drawRegion(g, x, y, bulletImage, 0, frameHeight*frame, width, frameHeight, 20);
 	}
 	
 	private void drawFlag(Graphics g, int x, int y, int frame) {
 		int frameWidth = flagImage.getWidth()/4;
 		int height = flagImage.getHeight();
-		Utils.drawRegion(g, x, y, flagImage, frameWidth*frame, 0, frameWidth, height, 20);
+		GameUtils.drawRegion(g, x, y, flagImage, frameWidth*frame, 0, frameWidth, height, 20);
 	}
 	
 	private void drawLine(Graphics g, int x, int y, int frame) {
 		int frameWidth = lineImage.getWidth()/4;
 		int height = lineImage.getHeight();
-		Utils.drawRegion(g, x, y, lineImage, frameWidth*frame, 0, frameWidth, height, 20);
+		GameUtils.drawRegion(g, x, y, lineImage, frameWidth*frame, 0, frameWidth, height, 20);
 	}
 	
 	private void drawSoldierPanel(Graphics g) {
@@ -158,22 +158,22 @@ public final class UpgradeScreen extends Screen implements DialogListener {
 		int arrowHeight = arrowImage.getHeight();
 		// The arrow image is split into left and right halves, each vertically centred in a 60 px
 		// band starting at y 85.
-		Utils.drawRegion(g, 11, top + (60 - arrowHeight)/2, arrowImage, 0, 0, arrowWidth, arrowHeight, 20);
-		Utils.drawRegion(g, 229 - arrowWidth, top + (60 - arrowHeight)/2, arrowImage, arrowWidth, 0, arrowWidth, arrowHeight, 20);
+		GameUtils.drawRegion(g, 11, top + (60 - arrowHeight)/2, arrowImage, 0, 0, arrowWidth, arrowHeight, 20);
+		GameUtils.drawRegion(g, 229 - arrowWidth, top + (60 - arrowHeight)/2, arrowImage, arrowWidth, 0, arrowWidth, arrowHeight, 20);
 		int[] bounds = new int[2];
 		int frameCount = this.soldierAnims[this.selectedIndex].getTileCount(1);
 		if(this.unlockedFlags[this.selectedIndex] == 1) {
 			bounds = this.soldierAnims[this.selectedIndex].computeBoundsAt(1, 0);
 			// The y is the centre line 106 plus half the height; with anchor 33 (HCENTER|BOTTOM)
 			// in the locked case, the picture is centred on 106, as drawSelectionBox expects.
-			this.soldierAnims[this.selectedIndex].drawFrame(g, 1, this.frameTick%frameCount, MainCanvas.screenWidth >> 1,  106 + (bounds[1] >> 1));
+			this.soldierAnims[this.selectedIndex].drawFrame(g, 1, this.frameTick%frameCount, Backdrop.screenWidth >> 1,  106 + (bounds[1] >> 1));
 			++this.frameTick;
 			g.setColor(16708028);
 			drawWrappedText("名字："+this.soldierNames[this.selectedIndex]+"$兵种："+this.soldierTypes[this.selectedIndex]+"$等级："+this.soldierLevels[this.selectedIndex]+"$介绍："+this.soldierDescriptions[this.selectedIndex], 176, 80, 34, 153, g);
 		}else {
 			bounds[0] = askWidth;
 			bounds[1] = askHeight;
-			g.drawImage(this.askImage, MainCanvas.screenWidth >> 1, 106 + (bounds[1] >> 1), 33);
+			g.drawImage(this.askImage, Backdrop.screenWidth >> 1, 106 + (bounds[1] >> 1), 33);
 			g.setColor(16708028);
 			g.drawString("尚未开启", 34, 153, 0);
 		}
@@ -205,8 +205,8 @@ public final class UpgradeScreen extends Screen implements DialogListener {
 	 * 106), with 2 px margin.
 	 */
 	private static void drawSelectionBox(Graphics g, int[] size, int padding) {
-		int left = (MainCanvas.screenWidth >> 1) - (size[0] >> 1) - 2;
-		int right = (MainCanvas.screenWidth >> 1) + (size[0] >> 1) + 2;
+		int left = (Backdrop.screenWidth >> 1) - (size[0] >> 1) - 2;
+		int right = (Backdrop.screenWidth >> 1) + (size[0] >> 1) + 2;
 		int top = 106 - (size[1] >> 1) - 2;
 		int bottom = 106 + (size[1] >> 1) + 2;
 		g.setColor(16777215);
@@ -257,9 +257,9 @@ public final class UpgradeScreen extends Screen implements DialogListener {
 	 * scrolls up by scrollStep px per frame.
 	 */
 	private void drawWrappedText(String text, int width, int height, int x, int y, Graphics g) {
-		String[] lines =  Utils.wrapText(text, Fonts.textFont, width - 10);
+		String[] lines =  GameUtils.wrapText(text, Fonts.font, width - 10);
 		g.setColor(16773568);
-		g.setFont(Fonts.textFont);
+		g.setFont(Fonts.font);
 		g.setClip(x, y, width, height);
 		int startY = y;
 		if(height < lines.length *Fonts.lineHeight) {
@@ -275,10 +275,10 @@ public final class UpgradeScreen extends Screen implements DialogListener {
 		for(int line = 0; line <lines.length; ++line) {
 			g.drawString(lines[line], x, startY + line * Fonts.lineHeight, 20);
 		}
-		g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+		g.setClip(0, 0, Backdrop.screenWidth, Backdrop.screenHeight);
 	}
 	
-	public final void handleKey(int key) {
+	public final void onKey(int key) {
 		if(this.dialog.isVisible()) {
 			this.dialog.onKey(key);
 		}else {
@@ -401,8 +401,8 @@ public final class UpgradeScreen extends Screen implements DialogListener {
 				}
 			}
 			if(key == -6) {
-				AudioManager.getInstance();
-				AudioManager.stopPlayer();
+				MusicPlayer.getInstance();
+				MusicPlayer.stopPlayer();
 				ScreenManager.switchScreen(1, 5);
 				// Levels and honor flags are written to save data only here, on leaving. A column
 				// at level 5 sets its own stage flag.
@@ -430,21 +430,21 @@ public final class UpgradeScreen extends Screen implements DialogListener {
 		}
 	}
 	
-	public final void paintScreen(Graphics g) {
+	public final void paint(Graphics g) {
 		if(dialog.isVisible()) {
 			dialog.paint(g);
 		}else {
-			MainCanvas.fillBackground(g, 2701868);
+			Backdrop.fill(g, 2701868);
 			int panelHeight = panelBackground.getHeight();
 			int panelWidth = panelBackground.getWidth();
 			g.drawImage(this.panelBackground, 0, 0, 20);
-			int bottomY = MainCanvas.screenHeight - panelHeight;
+			int bottomY = Backdrop.screenHeight - panelHeight;
 			// The background strip is drawn again at x = panelWidth with transform 2, once at the
 			// top and once at the bottom.
-			Utils.drawTransformed(g, this.panelBackground, 0, 0, panelWidth, panelHeight, 2, panelWidth, 0, 20);
-			Utils.drawRegion(g, MainCanvas.screenWidth >> 1, 5, this.titleImage, 0, 0, 43, 15, 17);
+			GameUtils.drawRegion(g, this.panelBackground, 0, 0, panelWidth, panelHeight, 2, panelWidth, 0, 20);
+			GameUtils.drawRegion(g, Backdrop.screenWidth >> 1, 5, this.titleImage, 0, 0, 43, 15, 17);
 			g.drawImage(this.panelBackground, 0, bottomY, 20);
-			Utils.drawTransformed(g, this.panelBackground, 0, 0, panelWidth, panelHeight, 2, panelWidth, bottomY, 20);
+			GameUtils.drawRegion(g, this.panelBackground, 0, 0, panelWidth, panelHeight, 2, panelWidth, bottomY, 20);
 			if(mode == 0) {
 				this.bgAnim.drawFrame(g, 0, 0, 6, 27);
 				if(this.cursorRow < 0) {
@@ -517,7 +517,7 @@ public final class UpgradeScreen extends Screen implements DialogListener {
 				g.drawImage(this.moneyIcon, this.panelX, this.levelY, 0);
 				// The balance compared against costs is drawn here. Digit glyphs are stacked ten
 				// high in moneyDigits.
-				Utils.drawNumber(g, this.moneyDigits, new StringBuffer().append(MapSaveData.getCurrentMap()).append("").toString(), this.panelX + this.moneyIcon.getWidth() + 3, this.levelY + 5, this.moneyDigits.getWidth(), this.moneyDigits.getHeight()/10);
+				GameUtils.drawNumber(g, this.moneyDigits, new StringBuffer().append(MapSaveData.getCurrentMap()).append("").toString(), this.panelX + this.moneyIcon.getWidth() + 3, this.levelY + 5, this.moneyDigits.getWidth(), this.moneyDigits.getHeight()/10);
 				if(cursorRow < 0) {
 					drawButtons(g, 7, 0);
 				}else {
@@ -549,9 +549,9 @@ public final class UpgradeScreen extends Screen implements DialogListener {
 		int frame = rightButton;
 		// Labels are 30x15 cells in menuWordImage. The left one always uses the cell at y 105, the
 		// right one the cell at rightButton*15, and 0 hides it.
-		Utils.drawRegion(g, 3, 315, menuWordImage, 0, 105, 30, 15, 36);
+		GameUtils.drawRegion(g, 3, 315, menuWordImage, 0, 105, 30, 15, 36);
 		if(rightButton != 0) {
-			Utils.drawRegion(g, 237, 315, menuWordImage, 0, frame * 15, 30, 15, 40);
+			GameUtils.drawRegion(g, 237, 315, menuWordImage, 0, frame * 15, 30, 15, 40);
 		}
 	}
 	
@@ -560,12 +560,12 @@ public final class UpgradeScreen extends Screen implements DialogListener {
 	}
 	
 	/**
-	 * Must run after loadImages, because askImage is read at the end.
+	 * Must run after init, because askImage is read at the end.
 	 */
-	public final void loadSoldiers() {
+	public final void onShow() {
 		byte[] data = this.readResource("/2.soldier");
 		if(data != null) {
-			BitReader reader = new BitReader(data);
+			ByteReader reader = new ByteReader(data);
 			// Header: 4 bytes skipped, one byte, one short, then the unit count in a single byte.
 			reader.skip(4);
 			reader.readByte();
@@ -609,27 +609,27 @@ public final class UpgradeScreen extends Screen implements DialogListener {
 		this.mode = 0;
 	}
 	
-	public final void loadImages() {
-		LoadingScreen loading = GameMidlet.getLoadingScreen();
+	public final void init() {
+		LoadingScreen loading = saveData.getFirstScreen();
 		try {
-			flagImage = Utils.loadImage("/main/upgradeFlag.png");
+			flagImage = GameUtils.loadImage("/main/upgradeFlag.png");
 			loading.update();
-			honorImage = Utils.loadImage("/main/upgradeHonor.png");
+			honorImage = GameUtils.loadImage("/main/upgradeHonor.png");
 			loading.update();
-			bulletImage = Utils.loadImage("/main/upgradeBullet.png");
-			lineImage = Utils.loadImage("/main/upgradeLine.png");
+			bulletImage = GameUtils.loadImage("/main/upgradeBullet.png");
+			lineImage = GameUtils.loadImage("/main/upgradeLine.png");
 			loading.update();
-			wordImage = Utils.loadImage("/main/upgradeWord.png");
+			wordImage = GameUtils.loadImage("/main/upgradeWord.png");
 			bgAnim = new TileMap("/main","upgrade",false);
 			loading.update();
-			panelBackground = Utils.loadImage("/p2.png");
+			panelBackground = GameUtils.loadImage("/p2.png");
 			loading.update();
-			menuWordImage = Utils.loadImage("/menu_word.png");
-			arrowImage = Utils.loadImage("/arrow.png");
-			moneyIcon = Utils.loadImage("/iconm.png");
-			moneyDigits = Utils.loadImage("/num_money.png");
-			askImage = Utils.loadImage("/ask.png");
-			titleImage = Utils.loadImage("/titleword.png");
+			menuWordImage = GameUtils.loadImage("/menu_word.png");
+			arrowImage = GameUtils.loadImage("/arrow.png");
+			moneyIcon = GameUtils.loadImage("/iconm.png");
+			moneyDigits = GameUtils.loadImage("/num_money.png");
+			askImage = GameUtils.loadImage("/ask.png");
+			titleImage = GameUtils.loadImage("/titleword.png");
 			// Text box: x 27, y just below the money icon, width 186 (240 - 2*27).
 			textHeight = levelY + moneyIcon.getHeight() + 1;
 			textWidth = 27;
@@ -674,8 +674,7 @@ public final class UpgradeScreen extends Screen implements DialogListener {
 			}
 			soldierAnims = null;
 		}
-		ResourceCache.getInstance().clear();
-		Utils.clearCache();
+		GameUtils.releaseAll();
 	}
 	
 	public final void handleEvent(int event) {
@@ -684,7 +683,7 @@ public final class UpgradeScreen extends Screen implements DialogListener {
 	
 	/**
 	 * Applies the purchase for the cell under the cursor when the event type is 0 with bit 8 set.
-	 * The cost matches the amount quoted in handleKey, and the balance is saved at once.
+	 * The cost matches the amount quoted in onKey, and the balance is saved at once.
 	 */
 	public final void handlePointer(int type, int buttons) {
 		if(type == 0 && (buttons & 8) == 8) {

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Told by a Dialog which button closed it.
+ */
+public interface DialogListener {
+    void onResult(int id, int result);
+}
