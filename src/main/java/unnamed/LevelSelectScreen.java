@@ -178,7 +178,7 @@ implements DialogListener {
         }
     }
 
-    public final void onPointer(int x, int y) {
+    public final void onResult(int id, int result) {
     }
 
     public final int getScreenId() {

@@ -399,7 +399,7 @@ public final class MainMenuScreen extends Screen implements DialogListener {
 		return 5;
 	}
 
-	public final void onDialogResult(int id, int result) {
+	public final void onResult(int id, int result) {
 	}
 
 	/**
@@ -461,7 +461,7 @@ public final class MainMenuScreen extends Screen implements DialogListener {
 	 */
 	public final void tick() {
 		animFrame++;
-		if (animFrame >= arrowAnim.getFrameCount(arrowAnim.getActionCount() - 1) - 1) {
+		if (animFrame >= arrowAnim.getTileCount(arrowAnim.getFrameCount() - 1) - 1) {
 			animFrame = 0;
 		}
 	}

@@ -403,7 +403,7 @@ public final class UpgradeScreen extends Screen implements DialogListener {
 			if(key == -6) {
 				MusicPlayer.getInstance();
 				MusicPlayer.stopPlayer();
-				ScreenManager.switchScreen(1, 5);
+				this.gameScreen.setScreen(1, 5);
 				// Levels and honor flags are written to save data only here, on leaving. A column
 				// at level 5 sets its own stage flag.
 				MapSaveData.setMapCounts(this.upgradeCounts);
@@ -685,7 +685,7 @@ public final class UpgradeScreen extends Screen implements DialogListener {
 	 * Applies the purchase for the cell under the cursor when the event type is 0 with bit 8 set.
 	 * The cost matches the amount quoted in onKey, and the balance is saved at once.
 	 */
-	public final void handlePointer(int type, int buttons) {
+	public final void onResult(int type, int buttons) {
 		if(type == 0 && (buttons & 8) == 8) {
 			if(cursorColumn >= 0 && cursorColumn < 4) {
 				upgradeCounts[cursorColumn]++;
