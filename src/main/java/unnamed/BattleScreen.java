@@ -30,7 +30,7 @@ public final class BattleScreen extends Screen implements DialogListener {
     public Soldiers[] monsterTypes;
     public boolean gameStarted;
     private long pauseTime = 0L;
-    private SoldierConfig[] waves;
+    public SoldierConfig[] waves;
     private Graphics screenGraphics;
     private int blinkCounter;
     private GameScreen menuController;
@@ -249,7 +249,7 @@ public final class BattleScreen extends Screen implements DialogListener {
         this.enemyList = new SpriteGroup();
         this.towerMap.add(this.enemyList);
         this.bulletList = new SpriteGroup();
-        loading.step();
+        loading.update();
         // resetState must come before the terrainData check, because it is what clears terrainData
         // and forces the stage to reload.
         if (this.started) {
@@ -271,7 +271,7 @@ public final class BattleScreen extends Screen implements DialogListener {
                 loadStage(stageBytes);
             }
         }
-        loading.step();
+        loading.update();
         loadTowerFrames();
         try {
             this.moneyNumberImage = GameUtils.loadImage(this.moneyNumberImage, "/num_money.png");
@@ -295,12 +295,12 @@ public final class BattleScreen extends Screen implements DialogListener {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        loading.step();
+        loading.update();
         loadTacticalIcons();
-        loading.step();
+        loading.update();
         loadCards();
         initEducation();
-        loading.step();
+        loading.update();
         // Stages 0 and 8 play bg3, stages 1, 2, 5 and 6 play bg4, and stages 3, 4 and 7 play bg1.
         // Other ids start no music.
         switch (this.stageId) {
@@ -445,10 +445,10 @@ public final class BattleScreen extends Screen implements DialogListener {
                 // this tower.
                 if (this.mineGrid[i] == null) {
                     this.mineGrid[i] = new UnitSnapshot();
-                    this.mineGrid[i].attach(tower);
+                    this.mineGrid[i].copyFrom(tower);
                 }
-                if (!this.mineGrid[i].active) {
-                    this.mineGrid[i].attach(tower);
+                if (!this.mineGrid[i].ready) {
+                    this.mineGrid[i].copyFrom(tower);
                 }
             }
         }
@@ -752,7 +752,7 @@ public final class BattleScreen extends Screen implements DialogListener {
                     }
                     Tower.frames[this.towerIndex].drawFrame(g3, this.selectedPage, this.pageIndex, cx, cy);
                     this.pageIndex++;
-                    if (this.pageIndex >= Tower.frames[this.towerIndex].getFrameCount(this.selectedPage)) {
+                    if (this.pageIndex >= Tower.frames[this.towerIndex].getTileCount(this.selectedPage)) {
                         this.pageIndex = 0;
                     }
                     g3.setColor(16777215);
@@ -769,12 +769,12 @@ public final class BattleScreen extends Screen implements DialogListener {
                     g3.setFont(Fonts.font);
                     // Level 0 of levelCosts[KIND_THREE] is the build price. The other rows are the
                     // power, rate and range stats shown below.
-                    g3.drawString(new StringBuffer().append("").append(this.towerTypes[typeIdx].levelCosts[FrameData.KIND_THREE][0]).toString(),
+                    g3.drawString(new StringBuffer().append("").append(this.towerTypes[typeIdx].table[FrameData.KIND_THREE][0]).toString(),
                             pos1[0] + this.moneyIcon.getWidth(), pos1[1], 20);
-                    g3.drawString(new StringBuffer().append("威力：").append(this.towerTypes[typeIdx].levelCosts[0][0]).toString(), pos2[0], pos2[1], 20);
-                    g3.drawString(new StringBuffer().append("射速：").append(this.towerTypes[typeIdx].levelCosts[FrameData.KIND_TWO][0]).toString(), pos3[0], pos3[1], 20);
-                    g3.drawString(new StringBuffer().append("范围：").append(this.towerTypes[typeIdx].levelCosts[FrameData.KIND_ONE][0]).toString(), pos4[0], pos4[1], 20);
-                    g3.drawString(new StringBuffer().append("溅射：").append(this.towerTypes[typeIdx].splash).toString(), pos5[0], pos5[1], 20);
+                    g3.drawString(new StringBuffer().append("威力：").append(this.towerTypes[typeIdx].table[0][0]).toString(), pos2[0], pos2[1], 20);
+                    g3.drawString(new StringBuffer().append("射速：").append(this.towerTypes[typeIdx].table[FrameData.KIND_TWO][0]).toString(), pos3[0], pos3[1], 20);
+                    g3.drawString(new StringBuffer().append("范围：").append(this.towerTypes[typeIdx].table[FrameData.KIND_ONE][0]).toString(), pos4[0], pos4[1], 20);
+                    g3.drawString(new StringBuffer().append("溅射：").append(this.towerTypes[typeIdx].mode).toString(), pos5[0], pos5[1], 20);
                     GameUtils.drawTextBox(g3, panel[0], panel[1], panel[2], panel[3], this.towerTypes[typeIdx].description);
                     drawBottomBar(g3, 30, 3, 2);
                     break;
@@ -809,7 +809,7 @@ public final class BattleScreen extends Screen implements DialogListener {
                         g5.setColor(16746632);
                     }
                     g5.fillRect(drawX, drawY, tileSize, tileSize);
-                    Tower.frames[this.towerIndex].drawSprite(g5, 0, 0, drawX + tileSize / 2, drawY + tileSize / 2);
+                    Tower.frames[this.towerIndex].drawFrame(g5, 0, 0, drawX + tileSize / 2, drawY + tileSize / 2);
                     drawRangeCircle(g5);
                     g5.translate(-offX, -offY);
                     drawBottomBar(g5, 30, 3, 2);
@@ -859,7 +859,7 @@ public final class BattleScreen extends Screen implements DialogListener {
                         g13.setColor(16777215);
                         g13.drawString("目前无可用战术", 120, 70, 17);
                     } else {
-                        this.tactics[this.selectedCard].drawIcon(g13, 50, 40);
+                        this.tactics[this.selectedCard].drawPortrait(g13, 50, 40);
                         g13.setColor(16777215);
                         g13.drawString(this.tactics[this.selectedCard].name, 120, 40, 17);
                         g13.fillRect(10, 51 + Fonts.lineHeight, 220, 1);
@@ -1011,10 +1011,10 @@ public final class BattleScreen extends Screen implements DialogListener {
         int nextLevel = (shownLevel = this.selectedTower.level + 1) + 1;
         int upgradeCost = 0;
         // At the top level both numbers show maxLevel and the cost shows 0.
-        if (this.selectedTower.level >= this.towerTypes[this.selectedTower.towerType].maxLevel - 1) {
-            shownLevel = nextLevel = this.towerTypes[this.selectedTower.towerType].maxLevel;
+        if (this.selectedTower.level >= this.towerTypes[this.selectedTower.towerType].level - 1) {
+            shownLevel = nextLevel = this.towerTypes[this.selectedTower.towerType].level;
         } else {
-            upgradeCost = this.towerTypes[this.selectedTower.towerType].levelCosts[FrameData.KIND_THREE][this.selectedTower.level + 1];
+            upgradeCost = this.towerTypes[this.selectedTower.towerType].table[FrameData.KIND_THREE][this.selectedTower.level + 1];
         }
         this.upgradePanel.drawFrame(g, 0, 0, a1[0], a1[1]);
         g.drawImage(this.sellImage, a5[0], a5[1], 20);
@@ -1058,27 +1058,27 @@ public final class BattleScreen extends Screen implements DialogListener {
         int nextIdx = this.selectedTower.level + 1;
         // At the top level both stat columns read index maxLevel - 1, so the "next" column repeats
         // the current values.
-        if (this.selectedTower.level >= this.towerTypes[this.selectedTower.towerType].maxLevel - 1) {
-            currentLevel = nextIdx = this.towerTypes[this.selectedTower.towerType].maxLevel - 1;
+        if (this.selectedTower.level >= this.towerTypes[this.selectedTower.towerType].level - 1) {
+            currentLevel = nextIdx = this.towerTypes[this.selectedTower.towerType].level - 1;
         }
         for (int i = 0; i < labels.length; i++) {
             int curValue = 0;
             int nextValue = 0;
             switch (i) {
                 case 0:
-                    curValue = this.towerTypes[this.selectedTower.towerType].levelCosts[0][currentLevel];
-                    nextValue = this.towerTypes[this.selectedTower.towerType].levelCosts[0][nextIdx];
+                    curValue = this.towerTypes[this.selectedTower.towerType].table[0][currentLevel];
+                    nextValue = this.towerTypes[this.selectedTower.towerType].table[0][nextIdx];
                     break;
                 case 1:
-                    curValue = this.towerTypes[this.selectedTower.towerType].levelCosts[FrameData.KIND_TWO][currentLevel];
-                    nextValue = this.towerTypes[this.selectedTower.towerType].levelCosts[FrameData.KIND_TWO][nextIdx];
+                    curValue = this.towerTypes[this.selectedTower.towerType].table[FrameData.KIND_TWO][currentLevel];
+                    nextValue = this.towerTypes[this.selectedTower.towerType].table[FrameData.KIND_TWO][nextIdx];
                     break;
                 case 2:
-                    curValue = this.towerTypes[this.selectedTower.towerType].levelCosts[FrameData.KIND_ONE][currentLevel];
-                    nextValue = this.towerTypes[this.selectedTower.towerType].levelCosts[FrameData.KIND_ONE][nextIdx];
+                    curValue = this.towerTypes[this.selectedTower.towerType].table[FrameData.KIND_ONE][currentLevel];
+                    nextValue = this.towerTypes[this.selectedTower.towerType].table[FrameData.KIND_ONE][nextIdx];
                     break;
                 case 3:
-                    curValue = nextValue = this.towerTypes[this.selectedTower.towerType].splash;
+                    curValue = nextValue = this.towerTypes[this.selectedTower.towerType].mode;
                     break;
                 default:
                     break;
@@ -1116,14 +1116,14 @@ public final class BattleScreen extends Screen implements DialogListener {
         // Base tiles go under the lower sprite layer, and overlay tiles go over it but under
         // mines, arrows and the upper layer.
         drawTerrain(g, this.scrollX, this.scrollY, this.terrainData, this.mapWidth, this.mapHeight, 1);
-        this.towerMap.renderLayer(g, 1, this.stageId);
+        this.towerMap.draw(g, 1, this.stageId);
         drawTerrain(g, this.scrollX, this.scrollY, this.terrainData, this.mapWidth, this.mapHeight, 2);
         for (int i = 0; i < this.mineGrid.length; i++) {
-            if (this.mineGrid[i] != null && this.mineGrid[i].active) {
+            if (this.mineGrid[i] != null && this.mineGrid[i].ready) {
                 int mx = i % this.mapWidth * tileSize + this.scrollX;
                 int my = i / this.mapWidth * tileSize + this.scrollY;
                 try {
-                    if (this.mineGrid[i].waterType == 0) {
+                    if (this.mineGrid[i].mode == 0) {
                         // Mine images are loaded on first use.
                         this.mineImage = GameUtils.loadImage(this.mineImage, "/mine.png");
                         g.drawImage(this.mineImage, mx + 10, my + 10, 3);
@@ -1229,7 +1229,7 @@ public final class BattleScreen extends Screen implements DialogListener {
                 g.drawRect(bx, by, tileSize, tileSize);
             }
         }
-        this.towerMap.renderLayer(g, 2, this.stageId);
+        this.towerMap.draw(g, 2, this.stageId);
         drawRangeCircle(g);
         for (int i = 0; i < this.bulletList.items.count; i++) {
             Base sprite;
@@ -1348,40 +1348,40 @@ public final class BattleScreen extends Screen implements DialogListener {
             int[] pos2 = {195 - src1[2], y + 320};
             GameUtils.drawRegion(g, pos1[0], pos1[1], this.panelImage, src1[0], src1[1], src1[2], src1[3], 20);
             GameUtils.drawRegion(g, pos2[0], pos2[1], this.panelImage, src2[0], src2[1], src2[2], src2[3], 20);
-            this.tactics[this.selectedCard].drawSmallIcon(g, (Backdrop.screenWidth >> 1) - 10, pos1[1]);
+            this.tactics[this.selectedCard].drawAt(g, (Backdrop.screenWidth >> 1) - 10, pos1[1]);
             // Left-hand slots wrap to the end of the list. Example: with selectedCard 0 and 3
             // tactics, the slots show 1, 2, 0, 1, 2.
             if (this.selectedCard - 1 < 0) {
-                this.tactics[this.tactics.length - 1].drawSmallIcon(g, (Backdrop.screenWidth >> 1) - 31, pos1[1]);
+                this.tactics[this.tactics.length - 1].drawAt(g, (Backdrop.screenWidth >> 1) - 31, pos1[1]);
             } else {
-                this.tactics[this.selectedCard - 1].drawSmallIcon(g, (Backdrop.screenWidth >> 1) - 31, pos1[1]);
+                this.tactics[this.selectedCard - 1].drawAt(g, (Backdrop.screenWidth >> 1) - 31, pos1[1]);
             }
             if (this.selectedCard - 1 < 0) {
                 if (this.tactics.length - 2 >= 0) {
-                    this.tactics[this.tactics.length - 2].drawSmallIcon(g, (Backdrop.screenWidth >> 1) - 52, pos1[1]);
+                    this.tactics[this.tactics.length - 2].drawAt(g, (Backdrop.screenWidth >> 1) - 52, pos1[1]);
                 } else {
-                    this.tactics[this.tactics.length - 1].drawSmallIcon(g, (Backdrop.screenWidth >> 1) - 52, pos1[1]);
+                    this.tactics[this.tactics.length - 1].drawAt(g, (Backdrop.screenWidth >> 1) - 52, pos1[1]);
                 }
             } else if (this.selectedCard - 2 < 0) {
-                this.tactics[this.tactics.length - 1].drawSmallIcon(g, (Backdrop.screenWidth >> 1) - 52, pos1[1]);
+                this.tactics[this.tactics.length - 1].drawAt(g, (Backdrop.screenWidth >> 1) - 52, pos1[1]);
             } else {
-                this.tactics[this.selectedCard - 2].drawSmallIcon(g, (Backdrop.screenWidth >> 1) - 52, pos1[1]);
+                this.tactics[this.selectedCard - 2].drawAt(g, (Backdrop.screenWidth >> 1) - 52, pos1[1]);
             }
             if (this.selectedCard + 2 > this.tactics.length) {
-                this.tactics[0].drawSmallIcon(g, (Backdrop.screenWidth >> 1) + 11, pos1[1]);
+                this.tactics[0].drawAt(g, (Backdrop.screenWidth >> 1) + 11, pos1[1]);
             } else {
-                this.tactics[this.selectedCard + 1].drawSmallIcon(g, (Backdrop.screenWidth >> 1) + 11, pos1[1]);
+                this.tactics[this.selectedCard + 1].drawAt(g, (Backdrop.screenWidth >> 1) + 11, pos1[1]);
             }
             if (this.selectedCard + 2 > this.tactics.length) {
                 if (this.tactics.length - 2 >= 0) {
-                    this.tactics[1].drawSmallIcon(g, (Backdrop.screenWidth >> 1) + 32, pos1[1]);
+                    this.tactics[1].drawAt(g, (Backdrop.screenWidth >> 1) + 32, pos1[1]);
                 } else {
-                    this.tactics[0].drawSmallIcon(g, (Backdrop.screenWidth >> 1) + 32, pos1[1]);
+                    this.tactics[0].drawAt(g, (Backdrop.screenWidth >> 1) + 32, pos1[1]);
                 }
             } else if (this.selectedCard + 3 > this.tactics.length) {
-                this.tactics[0].drawSmallIcon(g, (Backdrop.screenWidth >> 1) + 32, pos1[1]);
+                this.tactics[0].drawAt(g, (Backdrop.screenWidth >> 1) + 32, pos1[1]);
             } else {
-                this.tactics[this.selectedCard + 2].drawSmallIcon(g, (Backdrop.screenWidth >> 1) + 32, pos1[1]);
+                this.tactics[this.selectedCard + 2].drawAt(g, (Backdrop.screenWidth >> 1) + 32, pos1[1]);
             }
             // Green when the selected tactic's cooldown is 0, grey otherwise.
             if (this.tactics[this.selectedCard].cooldown == 0) {
@@ -1480,7 +1480,7 @@ public final class BattleScreen extends Screen implements DialogListener {
             if (this.planeFlyover == null) {
                 this.planeFlyover = new PlaneFlyover();
             }
-            this.planeFlyover.laneX = 480;
+            this.planeFlyover.planeY = 480;
             if (this.tutorialLines == null) {
                 this.tutorialLines = GameUtils.split(readUtf8Resource("/conversation/educationTalk.txt"), '$');
             }
@@ -1527,7 +1527,7 @@ public final class BattleScreen extends Screen implements DialogListener {
                     default:
                         break;
                 }
-                tactic.load(reader);
+                tactic.applyEffect(reader);
                 this.tactics[i] = tactic;
             }
             return;
@@ -1559,15 +1559,15 @@ public final class BattleScreen extends Screen implements DialogListener {
                         attackAction = 1;
                     }
                     Tower.frames[i] = new TileMap("/tower", new StringBuffer().append("tower").append(i).toString(), true);
-                    int count = Tower.frames[i].getFrameCount(attackAction) + 1;
+                    int count = Tower.frames[i].getTileCount(attackAction) + 1;
                     this.frameTable[i] = new int[count];
-                    int[] first = Tower.frames[i].getFrameOffset(idleAction, 0);
+                    int[] first = Tower.frames[i].getBounds(idleAction, 0);
                     // Each entry packs a frame offset as (x << 16) + y. Entry 0 is the first idle
                     // frame, and entries 1 onwards are the attack frames in order. Example: offset
                     // (3, 12) is stored as 196620.
                     this.frameTable[i][0] = (first[0] << 16) + first[1];
                     for (int j = 1; j < this.frameTable[i].length; j++) {
-                        int[] next = Tower.frames[i].getFrameOffset(attackAction, j - 1);
+                        int[] next = Tower.frames[i].getBounds(attackAction, j - 1);
                         this.frameTable[i][j] = (next[0] << 16) + next[1];
                     }
                 }
@@ -1762,6 +1762,8 @@ public final class BattleScreen extends Screen implements DialogListener {
         }
         this.missionRunner = new MissionRunner();
         this.missionRunner.read(reader);
+        // The mission clock starts now, and the time until play first shows counts as paused.
+        this.pauseTime = System.currentTimeMillis();
         // The cursor starts on the tile nearest the view centre. Example: tileSize 20 gives x 120,
         // since 240 / 20 / 2 * 20 = 120.
         this.gold = 240 / tileSize / 2 * tileSize;
@@ -1780,8 +1782,8 @@ public final class BattleScreen extends Screen implements DialogListener {
      */
     private boolean moveMap(int newX, int newY) {
         if (newX <= 0 && newY <= 0) {
-            this.towerMap.moveBy(this.scrollX - newX, this.scrollY - newY);
-            this.bulletList.moveBy(this.scrollX - newX, this.scrollY - newY);
+            this.towerMap.update(newX - this.scrollX, newY - this.scrollY);
+            this.bulletList.update(newX - this.scrollX, newY - this.scrollY);
             this.scrollX = newX;
             this.scrollY = newY;
             System.out.println(new StringBuffer().append("x|y:").append(this.scrollX).append("|").append(this.scrollY).toString());
@@ -1853,7 +1855,7 @@ public final class BattleScreen extends Screen implements DialogListener {
             Clock.getInstance();
             this.pauseStartTime = System.currentTimeMillis() - this.pauseStartTime;
             for (int i = 0; i < this.towerList.items.count; i++) {
-                ((Tower) this.towerList.get(i)).advanceTime(this.pauseStartTime);
+                ((Tower) this.towerList.get(i)).updateTime(this.pauseStartTime);
             }
         }
         // Timed missions count their own pause. The time spent off screen 1 is added to
@@ -1980,8 +1982,8 @@ public final class BattleScreen extends Screen implements DialogListener {
                     this.gameStarted = true;
                     return;
                 }
-                if (this.towerList.current() != null) {
-                    this.selectedTower = (Tower) this.towerList.current();
+                if (this.towerList.getSelection() != null) {
+                    this.selectedTower = (Tower) this.towerList.getSelection();
                     changeScreen(6);
                     return;
                 }
@@ -2069,7 +2071,7 @@ public final class BattleScreen extends Screen implements DialogListener {
                 return;
             case 48:
                 if (this.gameStarted) {
-                    this.tactics[this.selectedCard].use();
+                    this.tactics[this.selectedCard].update();
                 }
                 break;
             default:
@@ -2092,7 +2094,7 @@ public final class BattleScreen extends Screen implements DialogListener {
             count = this.waves.length - this.waveIconIndex;
         }
         for (int i = 0; i < count; i++) {
-            switch (this.monsterTypes[this.waves[this.waveIconIndex + i].monsterType].kind) {
+            switch (this.monsterTypes[this.waves[this.waveIconIndex + i].monsterType].type) {
                 case 0:
                     if (this.waves[this.waveIconIndex + i].count <= 3) {
                         g.drawImage(this.bossSoldierImage, this.iconScrollPos[0] + i * 18, this.iconScrollPos[1], 17);
@@ -2174,7 +2176,7 @@ public final class BattleScreen extends Screen implements DialogListener {
         int py = this.lives;
         int terrain = this.terrainData[py / tileSize * this.mapWidth + px / tileSize] & 0xF;
         int ok = 1;
-        int allowed = this.towerTypes[this.towerIndex].category;
+        int allowed = this.towerTypes[this.towerIndex].typeId;
         switch (terrain) {
             case 0:
                 if (allowed != 4 && allowed != 5) {
@@ -2249,9 +2251,9 @@ public final class BattleScreen extends Screen implements DialogListener {
                             return;
                         }
                         // The price is checked here but paid only when the tower is placed.
-                        int cost = this.towerTypes[this.towerIndex].levelCosts[FrameData.KIND_THREE][0];
+                        int cost = this.towerTypes[this.towerIndex].table[FrameData.KIND_THREE][0];
                         if (this.money >= cost) {
-                            this.towerList.clearSelection();
+                            this.towerList.deselect();
                             changeScreen(5);
                             this.canPlaceTower = canBuildHere();
                             return;
@@ -2317,8 +2319,8 @@ public final class BattleScreen extends Screen implements DialogListener {
                                 MusicPlayer.getInstance().start();
                                 break;
                             case 4:
-                                Dialog.scrollLine = 0;
-                                this.dialogBox.open("\u4e8c\u6b21\u4e16\u754c\u5927\u6218\u7206\u53d1\uff0c\u5e0c\u7279\u52d2\u7684\u610f\u5fd7\u627f\u8f7d\u4e8e\u864e\u5f0f\u5766\u514b\u3001\u96f6\u5f0f\u6218\u673a\u4e2d\uff0c\u5c06\u5f39\u836f\u6beb\u4e0d\u541d\u556c\u5730\u503e\u659c\u5728\u5f02\u56fd\u7684\u571f\u5730\u4e0a--\u670d\u4ece\uff0c\u6216\u8005\u6bc1\u706d\u3002\u4e16\u754c\u9677\u5165\u4e86\u52a8\u8361\u7684\u683c\u5c40\u4e2d\uff0c\u65e0\u6570\u7684\u751f\u547d\u5728\u6d88\u5931\uff0c\u4e00\u4e2a\u4e2a\u7684\u56fd\u5bb6\u5728\u8986\u706d\u3002\u5e0c\u7279\u52d2\u7684\u9b54\u5f71\u51e0\u4e4e\u7b3c\u7f69\u4e86\u6574\u4e2a\u5730\u7403\uff0c\u4f46\u4e0e\u6b64\u540c\u65f6\u4ee5\u82cf\u8054\u3001\u7f8e\u56fd\u3001\u82f1\u56fd\u4e3a\u9996\u7684\u53cd\u6cd5\u897f\u65af\u540c\u76df\u5f00\u59cb\u5bf9\u6297\u8fd9\u80a1\u8bd5\u56fe\u5f81\u670d\u4e16\u754c\u7684\u529b\u91cf\uff0c\u4ed6\u4eec\u8981\u544a\u8bc9\u201c\u592a\u9633\u4e4b\u5b50\u201d\u4eec\uff0c\u4ed6\u4eec\u62e5\u6709\u7684\u7406\u60f3\u548c\u4fe1\u5ff5\uff0c\u8fd8\u6709\u90a3\u9897\u4e0d\u5c48\u7684--\u94a2\u94c1\u96c4\u5fc3\uff01$1\u3001\u6280\u5de7\u63d0\u793a\uff1a$\u30101\u3011\u5360\u636e\u62d0\u89d2\u548c\u9053\u8def\u4ea4\u53c9\u70b9\u7b49\u6218\u7565\u8981\u5730\u3002$\u30102\u3011\u89c2\u5bdf\u654c\u519b\u51fa\u5175\u70b9\u548c\u79fb\u52a8\u7ebf\u8def\u3002$\u30103\u3011\u4e0d\u8981\u8f7b\u89c6\u9632\u5fa1\u5854\u7684\u5347\u7ea7\u3002$\u30104\u3011\u4e0d\u8981\u5ffd\u89c6\u6218\u672f\u7684\u4f7f\u7528\u548c\u4f5c\u6218\u5ba4\u7684\u5347\u7ea7\u3002$ $2\u3001\u64cd\u4f5c\u8bf4\u660e\uff1a$\u3010\u65b9\u5411\u952e\u3011\u79fb\u52a8\u5149\u6807/\u9009\u9879\u3002$\u3010\u5de6\u8f6f\u952e\u3011\u5bf9\u5e94\u5f53\u524d\u754c\u9762\u5de6\u4fa7\u529f\u80fd\u3002$\u3010\u53f3\u8f6f\u952e\u3011\u5bf9\u5e94\u5f53\u524d\u754c\u9762\u53f3\u4fa7\u529f\u80fd\u3002$\u3010\u786e\u5b9a\u952e\u3011\u786e\u5b9a/\u5efa\u9020/\u5347\u7ea7$\u3010*\u952e\u3011\u6e38\u620f\u754c\u9762\u4e2d\uff0c\u4e0b\u65b9\u529f\u80fd\u6761\u6218\u672f\u9009\u5355\u5411\u5de6\u5207\u6362\u3002$\u3010#\u952e\u3011\u6e38\u620f\u754c\u9762\u4e2d\uff0c\u4e0b\u65b9\u529f\u80fd\u6761\u6218\u672f\u9009\u5355\u5411\u53f3\u5207\u6362\u3002$\u30100\u952e\u3011\u4f7f\u7528\u5f53\u524d\u6218\u672f\u3002\u6ce8\uff1a\u6218\u672f\u6709\u51b7\u5374\u65f6\u95f4\u3002$\u30102/4/6/8\u952e\u3011\u540c\u65b9\u5411\u952e\uff0c\u79fb\u52a8\u5149\u6807/\u9009\u9879\u3002",
+                                Dialog.scrollOffset = 0;
+                                this.dialogBox.showMessage("\u4e8c\u6b21\u4e16\u754c\u5927\u6218\u7206\u53d1\uff0c\u5e0c\u7279\u52d2\u7684\u610f\u5fd7\u627f\u8f7d\u4e8e\u864e\u5f0f\u5766\u514b\u3001\u96f6\u5f0f\u6218\u673a\u4e2d\uff0c\u5c06\u5f39\u836f\u6beb\u4e0d\u541d\u556c\u5730\u503e\u659c\u5728\u5f02\u56fd\u7684\u571f\u5730\u4e0a--\u670d\u4ece\uff0c\u6216\u8005\u6bc1\u706d\u3002\u4e16\u754c\u9677\u5165\u4e86\u52a8\u8361\u7684\u683c\u5c40\u4e2d\uff0c\u65e0\u6570\u7684\u751f\u547d\u5728\u6d88\u5931\uff0c\u4e00\u4e2a\u4e2a\u7684\u56fd\u5bb6\u5728\u8986\u706d\u3002\u5e0c\u7279\u52d2\u7684\u9b54\u5f71\u51e0\u4e4e\u7b3c\u7f69\u4e86\u6574\u4e2a\u5730\u7403\uff0c\u4f46\u4e0e\u6b64\u540c\u65f6\u4ee5\u82cf\u8054\u3001\u7f8e\u56fd\u3001\u82f1\u56fd\u4e3a\u9996\u7684\u53cd\u6cd5\u897f\u65af\u540c\u76df\u5f00\u59cb\u5bf9\u6297\u8fd9\u80a1\u8bd5\u56fe\u5f81\u670d\u4e16\u754c\u7684\u529b\u91cf\uff0c\u4ed6\u4eec\u8981\u544a\u8bc9\u201c\u592a\u9633\u4e4b\u5b50\u201d\u4eec\uff0c\u4ed6\u4eec\u62e5\u6709\u7684\u7406\u60f3\u548c\u4fe1\u5ff5\uff0c\u8fd8\u6709\u90a3\u9897\u4e0d\u5c48\u7684--\u94a2\u94c1\u96c4\u5fc3\uff01$1\u3001\u6280\u5de7\u63d0\u793a\uff1a$\u30101\u3011\u5360\u636e\u62d0\u89d2\u548c\u9053\u8def\u4ea4\u53c9\u70b9\u7b49\u6218\u7565\u8981\u5730\u3002$\u30102\u3011\u89c2\u5bdf\u654c\u519b\u51fa\u5175\u70b9\u548c\u79fb\u52a8\u7ebf\u8def\u3002$\u30103\u3011\u4e0d\u8981\u8f7b\u89c6\u9632\u5fa1\u5854\u7684\u5347\u7ea7\u3002$\u30104\u3011\u4e0d\u8981\u5ffd\u89c6\u6218\u672f\u7684\u4f7f\u7528\u548c\u4f5c\u6218\u5ba4\u7684\u5347\u7ea7\u3002$ $2\u3001\u64cd\u4f5c\u8bf4\u660e\uff1a$\u3010\u65b9\u5411\u952e\u3011\u79fb\u52a8\u5149\u6807/\u9009\u9879\u3002$\u3010\u5de6\u8f6f\u952e\u3011\u5bf9\u5e94\u5f53\u524d\u754c\u9762\u5de6\u4fa7\u529f\u80fd\u3002$\u3010\u53f3\u8f6f\u952e\u3011\u5bf9\u5e94\u5f53\u524d\u754c\u9762\u53f3\u4fa7\u529f\u80fd\u3002$\u3010\u786e\u5b9a\u952e\u3011\u786e\u5b9a/\u5efa\u9020/\u5347\u7ea7$\u3010*\u952e\u3011\u6e38\u620f\u754c\u9762\u4e2d\uff0c\u4e0b\u65b9\u529f\u80fd\u6761\u6218\u672f\u9009\u5355\u5411\u5de6\u5207\u6362\u3002$\u3010#\u952e\u3011\u6e38\u620f\u754c\u9762\u4e2d\uff0c\u4e0b\u65b9\u529f\u80fd\u6761\u6218\u672f\u9009\u5355\u5411\u53f3\u5207\u6362\u3002$\u30100\u952e\u3011\u4f7f\u7528\u5f53\u524d\u6218\u672f\u3002\u6ce8\uff1a\u6218\u672f\u6709\u51b7\u5374\u65f6\u95f4\u3002$\u30102/4/6/8\u952e\u3011\u540c\u65b9\u5411\u952e\uff0c\u79fb\u52a8\u5149\u6807/\u9009\u9879\u3002",
                                         4, this);
                                 break;
                             case 5:
@@ -2352,7 +2354,7 @@ public final class BattleScreen extends Screen implements DialogListener {
             case 5:
                 switch (key) {
                     case -7:
-                        this.towerList.clearSelection();
+                        this.towerList.deselect();
                         changeScreen(1);
                         return;
                     case -5:
@@ -2379,11 +2381,11 @@ public final class BattleScreen extends Screen implements DialogListener {
                             // The tower is created at the centre of the cursor's cell in view
                             // coordinates, the same point findTowerAt matches against.
                             this.focusPoint.set(this.gold + this.scrollX + tileSize / 2, this.lives + this.scrollY + tileSize / 2,
-                                    Tower.frames[type].getFrameSize(0, 0)[0], Tower.frames[type].getFrameSize(0, 0)[1]);
+                                    Tower.frames[type].computeBoundsAt(0, 0)[0], Tower.frames[type].computeBoundsAt(0, 0)[1]);
                             Tower tower = new Tower(this, this.focusPoint, this.towerTypes[type]);
                             this.towerList.add(tower);
                             this.towerList.select(tower);
-                            int cost = this.towerTypes[type].levelCosts[FrameData.KIND_THREE][0];
+                            int cost = this.towerTypes[type].table[FrameData.KIND_THREE][0];
                             this.money -= cost;
                             // May land on state 16 when needsRedraw is false. Steps 5 and 7 set
                             // needsRedraw and call again so play resumes in state 1.
@@ -2664,7 +2666,7 @@ public final class BattleScreen extends Screen implements DialogListener {
                 switch (this.screenState) {
                     case 1:
                         for (int i = 0; i < this.towerList.items.count; i++) {
-                            ((Tower) this.towerList.get(i)).tickTower();
+                            ((Tower) this.towerList.get(i)).scan();
                         }
                         updateMission();
                         // waveBanner counts down by one per step once set to -1, and resets to 0
@@ -2698,8 +2700,8 @@ public final class BattleScreen extends Screen implements DialogListener {
                             if (this.gameStarted) {
                                 for (int i = 0; i < this.towerList.items.count; i++) {
                                     Tower tower;
-                                    if ((tower = (Tower) this.towerList.get(i)).upgrading) {
-                                        tower.finishUpgrade();
+                                    if ((tower = (Tower) this.towerList.get(i)).isEntering) {
+                                        tower.updateTower();
                                     }
                                 }
                                 for (int i = 0; i < this.enemyList.items.count; i++) {
@@ -2808,7 +2810,7 @@ public final class BattleScreen extends Screen implements DialogListener {
                             }
                         }
                         for (int i = 0; i < this.towerList.items.count; i++) {
-                            ((Tower) this.towerList.get(i)).updateTargets();
+                            ((Tower) this.towerList.get(i)).findTargets();
                         }
                         Base sprite;
                         // The bullet loop stops at the first null entry.
@@ -2923,7 +2925,7 @@ public final class BattleScreen extends Screen implements DialogListener {
         // removed. drawCountdown and the wave-advance test below both use it.
         if (this.missionRunner.missionType instanceof Cooldown) {
             Cooldown mission = (Cooldown) this.missionRunner.missionType;
-            this.missionStartTime = (mission.startTime - (mission.duration - mission.lastReset - mission.pauseOffset)) / 1000L;
+            this.missionStartTime = (mission.delayMs - (mission.startTime - mission.lastReset - mission.pauseOffset)) / 1000L;
         }
         // Each tutorial branch shows one line and returns, so nothing else runs in that call.
         if (this.educationStep == 0 && this.stageId == 0 && this.currentWave == 0) {
@@ -3007,7 +3009,7 @@ public final class BattleScreen extends Screen implements DialogListener {
             }
         }
         if (this.elapsedTime == 0L && this.missionRunner.missionType instanceof Cooldown) {
-            this.elapsedTime = ((Cooldown) this.missionRunner.missionType).startTime / 1000;
+            this.elapsedTime = ((Cooldown) this.missionRunner.missionType).delayMs / 1000;
         }
         // Set on every call that reaches this point. Only the wave-0 branch above reads it.
         this.gameOverFlag = true;
@@ -3071,8 +3073,8 @@ public final class BattleScreen extends Screen implements DialogListener {
         if (this.waveUnitsSpawned != 0 && (last = (Soldier) this.enemyList.get(this.enemyList.items.count - 1)) != null) {
             int spawnX = this.spawnCols[spawnSlot] * tileSize + this.scrollX + tileSize / 2;
             int spawnY = this.spawnRows[spawnSlot] * tileSize + this.scrollY + tileSize / 2;
-            int frameW = Soldier.frames[Soldier.frameIndexOf(last.typeIndex)].getFrameSize(1, 0)[0];
-            int frameH = Soldier.frames[Soldier.frameIndexOf(last.typeIndex)].getFrameSize(0, 0)[1];
+            int frameW = Soldier.frames[Soldier.identity(last.typeIndex)].computeBoundsAt(1, 0)[0];
+            int frameH = Soldier.frames[Soldier.identity(last.typeIndex)].computeBoundsAt(0, 0)[1];
             boolean tooClose = false;
             // tooClose is true when |dx| < max(frameW, tileSize) and |dy| < max(frameH, tileSize).
             // Example: tileSize 20, frameW 14, frameH 24: a soldier 15 px right and 22 px down
@@ -3119,16 +3121,16 @@ public final class BattleScreen extends Screen implements DialogListener {
         if (config.pattern == 3) {
             int sign = this.waveUnitsSpawned % 2 == 0 ? 1 : -1;
             if (spawned.direction != 2 && spawned.direction != 0) {
-                spawned.setPositionY(spawned.position.y + sign * 4);
+                spawned.setY(spawned.position.y + sign * 4);
             } else {
-                spawned.setPositionX(spawned.position.x + sign * 4);
+                spawned.setX(spawned.position.x + sign * 4);
             }
         } else if (config.pattern == 2 && (this.waveUnitsSpawned % 3 == 1 || this.waveUnitsSpawned % 3 == 2)) {
             int sign = this.waveUnitsSpawned % 3 == 1 ? 1 : -1;
             if (spawned.direction != 2 && spawned.direction != 0) {
-                spawned.setPositionY(spawned.position.y + sign * 4);
+                spawned.setY(spawned.position.y + sign * 4);
             } else {
-                spawned.setPositionX(spawned.position.x + sign * 4);
+                spawned.setX(spawned.position.x + sign * 4);
             }
         }
         // Waves of fewer than three units mark each spawned soldier visible.
@@ -3192,7 +3194,7 @@ public final class BattleScreen extends Screen implements DialogListener {
                     // The sale value is half the total paid through the current level. Example:
                     // costs 50 and 40 at level 1 give 45.
                     for (int i = 0; i <= this.selectedTower.level; i++) {
-                        sellValue += this.towerTypes[this.selectedTower.towerType].levelCosts[FrameData.KIND_THREE][i];
+                        sellValue += this.towerTypes[this.selectedTower.towerType].table[FrameData.KIND_THREE][i];
                     }
                     sellValue = GameUtils.divide(sellValue, 2);
                 }
@@ -3203,8 +3205,8 @@ public final class BattleScreen extends Screen implements DialogListener {
                 if (this.selectedTower.towerType == 7) {
                     for (int i = 0; i < this.enemyList.items.count; i++) {
                         Soldier soldier;
-                        if ((soldier = (Soldier) this.enemyList.get(i)).stealth) {
-                            soldier.hidden = true;
+                        if ((soldier = (Soldier) this.enemyList.get(i)).isFlipped) {
+                            soldier.isAir = true;
                         }
                     }
                     return;
@@ -3224,7 +3226,7 @@ public final class BattleScreen extends Screen implements DialogListener {
                     return;
                 }
                 // Checks run in this order: upgrade in progress, locked, top level, then money.
-                if (this.selectedTower.upgrading) {
+                if (this.selectedTower.isEntering) {
                     this.dialogBox.openSized(-1, "上次升级尚未完成。请稍候。", 4, this, 176, 150);
                     return;
                 }
@@ -3232,14 +3234,14 @@ public final class BattleScreen extends Screen implements DialogListener {
                     this.dialogBox.openSized(-1, "需要到作战室开启升级！", 4, this, 176, 150);
                     return;
                 }
-                if (this.selectedTower.level == this.towerTypes[this.selectedTower.towerType].maxLevel - 1) {
+                if (this.selectedTower.level == this.towerTypes[this.selectedTower.towerType].level - 1) {
                     this.dialogBox.openSized(-1, "已经升到顶级了！", 4, this, 176, 150);
                     return;
                 }
-                int upgradeCost = this.towerTypes[this.selectedTower.towerType].levelCosts[FrameData.KIND_THREE][this.selectedTower.level + 1];
+                int upgradeCost = this.towerTypes[this.selectedTower.towerType].table[FrameData.KIND_THREE][this.selectedTower.level + 1];
                 if (this.money >= upgradeCost) {
                     changeScreen(1);
-                    this.selectedTower.startUpgrade();
+                    this.selectedTower.startEntering();
                     return;
                 }
                 this.dialogBox.openSized(-1, new StringBuffer().append("升级防御塔需要金钱").append(upgradeCost)
@@ -3356,7 +3358,7 @@ public final class BattleScreen extends Screen implements DialogListener {
         int cx = this.gold + this.scrollX + tileSize / 2;
         int cy = this.lives + this.scrollY + tileSize / 2;
         g.setColor(16777215);
-        if (this.screenState != 5 && this.towerList.current() == null) {
+        if (this.screenState != 5 && this.towerList.getSelection() == null) {
             int half = this.cursorImage.getWidth() / 2;
             GameUtils.drawRegion(g, cx - tileSize / 2, cy - tileSize / 2, this.cursorImage, (int) (this.frameCounter / 4L % 2L) * half, 0,
                     half, half, 20);
@@ -3366,9 +3368,9 @@ public final class BattleScreen extends Screen implements DialogListener {
         // During placement the radius is the building type's level-0 range. Otherwise it is the
         // selected tower's range.
         if (this.screenState != 5) {
-            range = ((Tower) this.towerList.current()).range;
+            range = ((Tower) this.towerList.getSelection()).range;
         } else {
-            range = this.towerTypes[this.towerIndex].levelCosts[FrameData.KIND_ONE][0];
+            range = this.towerTypes[this.towerIndex].table[FrameData.KIND_ONE][0];
         }
         int tick = (int) (this.frameCounter % 7L);
         // Brightness rises with the same 7-frame count as the radius.
@@ -3378,9 +3380,9 @@ public final class BattleScreen extends Screen implements DialogListener {
         // A value of 5 or 6 draws a square, anything else a circle.
         int rangeType;
         if (this.screenState == 5) {
-            rangeType = this.towerTypes[this.towerIndex].category;
+            rangeType = this.towerTypes[this.towerIndex].typeId;
         } else {
-            rangeType = ((Tower) this.towerList.current()).towerType;
+            rangeType = ((Tower) this.towerList.getSelection()).towerType;
         }
         // The clip is widened by the translation so outlines are not cut at 240×320 when the map
         // is shifted.

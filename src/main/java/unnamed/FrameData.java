@@ -4,6 +4,7 @@ public final class FrameData {
 	public int typeId;
 	public String label;
 	public String name;
+	public String description;
 	public int flags;
 	public int level;
 	public int[] values = new int[4];
@@ -34,7 +35,7 @@ public final class FrameData {
 		typeId = reader.readUInt(1);
 		label = reader.readString();
 		name = reader.readString();
-		reader.readString();
+		description = reader.readString();
 		reader.readUInt(2);
 		reader.readUInt(2);
 		reader.readUInt(1);

@@ -213,7 +213,6 @@ public final class LogoCanvas extends Canvas implements Runnable {
 			GameUtils.enabled = false;
 			MusicPlayer.getInstance();
 			MusicPlayer.stopPlayer();
-			Display.getDisplay(this.midlet).setCurrent(this.nextScreen);
 			this.midlet.resumeGame();
 			this.releaseImages();
 		}

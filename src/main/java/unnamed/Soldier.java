@@ -56,11 +56,13 @@ public final class Soldier extends Base {
     private boolean isCommander = false;
     private int triggerHp = -1;
     private int triggerChance = -1;
-    private boolean dying = false;
+    public boolean dying = false;
     private boolean finished = false;
     private int faintDuration = 0;
     private int faintCounter = 0;
     public int rewardPercent = 100;
+    /** Frames counted since death; the battle removes the soldier after 15. */
+    public int deathTimer;
 
     static {
         Bootstrap.init();
@@ -190,6 +192,7 @@ public final class Soldier extends Base {
         this.triggerChance = -1;
         this.slowInterval = 1;
         this.hasFinished = false;
+        this.deathTimer = 0;
         this.free = true;
     }
 
@@ -201,7 +204,7 @@ public final class Soldier extends Base {
      * world is static, so the screen passed by the latest init is shared by every soldier.
      */
     private void init(final BattleScreen tutorialGame, Point startTile, SoldierConfig config, int typeIndex) {
-        bounds.set(startTile.x, startTile.y, startTile.width, startTile.height);
+        position.set(startTile.x, startTile.y, startTile.width, startTile.height);
         world = tutorialGame;
         this.typeIndex = typeIndex;
         this.spec = config;
@@ -243,23 +246,23 @@ public final class Soldier extends Base {
         } else {
             // Off the 240x320 screen only the faint animation is advanced, so its countdown keeps
             // running while the soldier is not visible.
-            if (bounds.x < -1 * bounds.width || bounds.x > 240 || bounds.y < -1 * bounds.height || bounds.y > 320) {
+            if (position.x < -1 * position.width || position.x > 240 || position.y < -1 * position.height || position.y > 320) {
                 this.drawRevive(g);
                 return;
             }
             if (this.type == 2 && shadowImage != null) {
-                if (bounds.x >= -1 * bounds.width && bounds.x <= 240 && bounds.y >= -1 * bounds.height && bounds.y <= 320
+                if (position.x >= -1 * position.width && position.x <= 240 && position.y >= -1 * position.height && position.y <= 320
                         && !dead) {
                     // The shadow transform follows the heading. Any other direction uses transform
                     // 0.
                     if (direction == 1) {
-                        GameUtils.drawRegion(g, shadowImage, 0, 0, shadowImage.getWidth(), shadowImage.getHeight(), 5, bounds.x, bounds.y + 15);
+                        GameUtils.drawRegion(g, shadowImage, 0, 0, shadowImage.getWidth(), shadowImage.getHeight(), 5, position.x, position.y + 15);
                     } else if (direction == 2) {
-                        GameUtils.drawRegion(g, shadowImage, 0, 0, shadowImage.getWidth(), shadowImage.getHeight(), 3, bounds.x, bounds.y + 15);
+                        GameUtils.drawRegion(g, shadowImage, 0, 0, shadowImage.getWidth(), shadowImage.getHeight(), 3, position.x, position.y + 15);
                     } else if (direction == 3) {
-                        GameUtils.drawRegion(g, shadowImage, 0, 0, shadowImage.getWidth(), shadowImage.getHeight(), 6, bounds.x, bounds.y + 15);
+                        GameUtils.drawRegion(g, shadowImage, 0, 0, shadowImage.getWidth(), shadowImage.getHeight(), 6, position.x, position.y + 15);
                     } else {
-                        GameUtils.drawRegion(g, shadowImage, 0, 0, shadowImage.getWidth(), shadowImage.getHeight(), 0, bounds.x, bounds.y + 15);
+                        GameUtils.drawRegion(g, shadowImage, 0, 0, shadowImage.getWidth(), shadowImage.getHeight(), 0, position.x, position.y + 15);
                     }
                 }
             }
@@ -274,18 +277,18 @@ public final class Soldier extends Base {
                     switch (this.type) {
                         case 0:
                             this.animTick = this.animTick >= deadAnim.getTileCount(0) - 1 ? deadAnim.getTileCount(0) - 1 : this.animTick;
-                            deadAnim.draw(g, 0, this.animTick, bounds.x, bounds.y + 5);
+                            deadAnim.draw(g, 0, this.animTick, position.x, position.y + 5);
                             break;
                         case 1:
                             this.animTick = this.animTick >= blastAnim.getTileCount(1) - 1 ? blastAnim.getTileCount(1) - 1 : this.animTick;
-                            blastAnim.draw(g, 1, this.animTick, bounds.x, bounds.y);
+                            blastAnim.draw(g, 1, this.animTick, position.x, position.y);
                             break;
                         case 2:
                             this.animTick = this.animTick >= airDeadAnim.getTileCount(0) - 1 ? airDeadAnim.getTileCount(0) - 1 : this.animTick;
-                            airDeadAnim.draw(g, 0, this.animTick, bounds.x, bounds.y);
+                            airDeadAnim.draw(g, 0, this.animTick, position.x, position.y);
                     }
                 } else if (!this.isAir) {
-                    frames[this.typeIndex].draw(g, this.frame, this.frameIndex, bounds.x, bounds.y);
+                    frames[this.typeIndex].draw(g, this.frame, this.frameIndex, position.x, position.y);
                 }
 
                 if (!this.dead) {
@@ -302,24 +305,24 @@ public final class Soldier extends Base {
                         g.setColor(16711680);
                     }
 
-                    final int barY = bounds.y - frames[this.typeIndex].getBounds(this.frame, this.frameIndex)[1] - 2 - 3;
-                    g.fillRect(bounds.x - 10, barY, 20 * this.hp / this.maxHp, 2);
+                    final int barY = position.y - frames[this.typeIndex].getBounds(this.frame, this.frameIndex)[1] - 2 - 3;
+                    g.fillRect(position.x - 10, barY, 20 * this.hp / this.maxHp, 2);
                     g.setColor(0);
-                    g.drawRect(bounds.x - 10, barY, 20, 2);
+                    g.drawRect(position.x - 10, barY, 20, 2);
                 }
 
                 if (this.frozen && !this.dead) {
-                    GameUtils.drawRegion(g, bounds.x - 5, bounds.y - 13, faintImage, world.tickIndex % 3 * 18, 0, 18, 13, 20);
+                    GameUtils.drawRegion(g, position.x - 5, position.y - 13, faintImage, world.tickIndex % 3 * 18, 0, 18, 13, 20);
                 }
 
                 if (this.slowed && !this.dead && smokeAnim != null) {
                     ++this.fireTick;
-                    smokeAnim.draw(g, 0, (this.fireTick + GameUtils.randomInt(0, 10)) % 2, bounds.x, bounds.y + 5);
+                    smokeAnim.draw(g, 0, (this.fireTick + GameUtils.randomInt(0, 10)) % 2, position.x, position.y + 5);
                 }
 
                 if (this.onFire && !this.dead && fireAnim != null) {
                     ++this.fireTick;
-                    fireAnim.draw(g, 0, (this.fireTick + GameUtils.randomInt(0, 10)) % 2, bounds.x, bounds.y + 5);
+                    fireAnim.draw(g, 0, (this.fireTick + GameUtils.randomInt(0, 10)) % 2, position.x, position.y + 5);
                 }
 
             }
@@ -330,10 +333,10 @@ public final class Soldier extends Base {
      * floatY starts at 100 and is set to 0 on death, so the reward text appears only for the 10
      * draw calls after a kill, rising 2 px per call.
      */
-    public final void drawDamageText(final Graphics g) {
+    public final void paintDamageTxt(final Graphics g) {
         if (this.dead && this.floatY < 10) {
-            GameUtils.drawRegion(g, bounds.x, bounds.y - (this.floatY << 1), moneyImage, 0, 80, 7, 8, 20);
-            GameUtils.drawNumber(g, moneyImage, this.reward + "", bounds.x + 7, bounds.y - (this.floatY << 1), 7, 8);
+            GameUtils.drawRegion(g, position.x, position.y - (this.floatY << 1), moneyImage, 0, 80, 7, 8, 20);
+            GameUtils.drawNumber(g, moneyImage, this.reward + "", position.x + 7, position.y - (this.floatY << 1), 7, 8);
             ++this.floatY;
         }
     }
@@ -415,8 +418,8 @@ public final class Soldier extends Base {
             this.frame = dir;
             direction = dir;
             if (frames != null) {
-                bounds.height = frames[this.typeIndex].computeBoundsAt(this.frame, this.frameIndex)[1];
-                bounds.width = frames[this.typeIndex].computeBoundsAt(this.frame, this.frameIndex)[0];
+                position.height = frames[this.typeIndex].computeBoundsAt(this.frame, this.frameIndex)[1];
+                position.width = frames[this.typeIndex].computeBoundsAt(this.frame, this.frameIndex)[0];
             }
 
         }
@@ -519,7 +522,7 @@ public final class Soldier extends Base {
                 this.lastTime = now;
 
                 // ground units trigger a ready mine on the cell they stand on
-                int cellIndex = (bounds.y - world.scrollY) / BattleScreen.tileSize * world.mapWidth + (bounds.x - world.scrollX) / BattleScreen.tileSize;
+                int cellIndex = (position.y - world.scrollY) / BattleScreen.tileSize * world.mapWidth + (position.x - world.scrollX) / BattleScreen.tileSize;
                 // The cell index is clamped into the grid so positions off the map still hit a
                 // valid cell.
                 cellIndex = cellIndex < 0 ? 0 : cellIndex;
@@ -534,7 +537,7 @@ public final class Soldier extends Base {
                             // type. The mine is then disarmed so it fires only once.
                             int damage = GameUtils.divide(world.mineGrid[cellIndex].count * baseDamage, 100);
                             Attack bullet = Attack.create(world.mineGrid[cellIndex].source, this, damage);
-                            world.bulletList.append(bullet);
+                            world.bulletList.add(bullet);
                             world.mineGrid[cellIndex].ready = false;
                         }
                     }
@@ -767,7 +770,7 @@ public final class Soldier extends Base {
         if (this.isCommander && this.dying && !this.finished) {
             ++this.animTick;
             this.animTick = this.animTick > (deadAnim.getTileCount(1) - 1) << 2 ? 0 : this.animTick;
-            deadAnim.draw(g, 1, this.animTick >> 2, bounds.x, bounds.y + 5);
+            deadAnim.draw(g, 1, this.animTick >> 2, position.x, position.y + 5);
             ++this.faintCounter;
             if (this.faintCounter >= this.faintDuration) {
                 this.faintCounter = 0;
@@ -790,12 +793,12 @@ public final class Soldier extends Base {
                 this.dead = true;
                 direction = 0;
                 // The selected card is told about the kill before the reward is paid.
-                final Tactic card = world.cardList[world.selectedCard];
+                final Tactic card = world.tactics[world.selectedCard];
                 if (card instanceof Listener) {
                     ((Listener) card).onKill(this);
                 }
 
-                this.reward *= this.rewardPercent / 100;
+                this.reward = this.reward * this.rewardPercent / 100;
                 world.money += this.reward;
                 // Money is capped at 9999.
                 if (world.money >= 9999) {
@@ -807,49 +810,49 @@ public final class Soldier extends Base {
                     case 0:
                         if (this.spec.id == 11) {
                             world.waveCleared[0] = true;
-                            world.triggerTutorial(0);
+                            world.showTaskPanel(0);
                         }
                         break;
                     case 1:
                         if (this.spec.id == 7) {
                             world.waveCleared[0] = true;
-                            world.triggerTutorial(0);
+                            world.showTaskPanel(0);
                         }
                         break;
                     case 2:
                         if (this.spec.id == 11) {
                             world.waveCleared[0] = true;
-                            world.triggerTutorial(0);
+                            world.showTaskPanel(0);
                         }
                         break;
                     case 4:
                         if (this.spec.id == 24) {
                             world.waveCleared[1] = true;
-                            world.triggerTutorial(1);
+                            world.showTaskPanel(1);
                         }
                         break;
                     case 5:
                         if (this.spec.id == 14) {
                             world.waveCleared[0] = true;
-                            world.triggerTutorial(0);
+                            world.showTaskPanel(0);
                         }
                         break;
                     case 6:
                         if (this.spec.id == 10) {
                             world.waveCleared[0] = true;
-                            world.triggerTutorial(0);
+                            world.showTaskPanel(0);
                         }
                         break;
                     case 7:
                         if (this.spec.id == 24) {
                             world.waveCleared[1] = true;
-                            world.triggerTutorial(1);
+                            world.showTaskPanel(1);
                         }
                         break;
                     case 8:
                         if (this.spec.id == 19) {
                             world.waveCleared[0] = true;
-                            world.triggerTutorial(0);
+                            world.showTaskPanel(0);
                         }
                 }
 
@@ -884,20 +887,20 @@ public final class Soldier extends Base {
 
                         this.onFire = true;
                         this.burnTicks = this.maxHp / 20;
-                        this.burnUntil = world.tickIndex + tower.levelData.table[TowerStat.duration][tower.level] * 10;
-                        final String burnMessage = "火焰缠身。持续时间：" + tower.levelData.table[TowerStat.duration][tower.level];
+                        this.burnUntil = world.tickIndex + tower.chosenData.table[FrameData.KIND_EIGHT][tower.level] * 10;
+                        final String burnMessage = "火焰缠身。持续时间：" + tower.chosenData.table[FrameData.KIND_EIGHT][tower.level];
                     } else if (tower.towerType == 8) {
-                        this.slowPercent = tower.levelData.table[TowerStat.slowRate][tower.level];
+                        this.slowPercent = tower.chosenData.table[FrameData.KIND_NINE][tower.level];
                         // A 100% slow freezes the soldier instead of slowing it, and leaves slowed
                         // unchanged.
                         if (this.slowPercent == 100) {
                             this.frozen = true;
-                            this.frozenUntil = world.tickIndex + tower.levelData.table[TowerStat.duration][tower.level] * 10;
+                            this.frozenUntil = world.tickIndex + tower.chosenData.table[FrameData.KIND_EIGHT][tower.level] * 10;
                             return;
                         }
 
                         this.slowed = true;
-                        this.slowUntil = world.tickIndex + tower.levelData.table[TowerStat.duration][tower.level] * 10;
+                        this.slowUntil = world.tickIndex + tower.chosenData.table[FrameData.KIND_EIGHT][tower.level] * 10;
                     }
 
                 } else {
@@ -908,9 +911,9 @@ public final class Soldier extends Base {
                     }
 
                     randomChance = Math.abs(random.nextInt()) % 100;
-                    if (randomChance < tower.levelData.table[TowerStat.stunChance][tower.level]) {
+                    if (randomChance < tower.chosenData.table[FrameData.KIND_TEN][tower.level]) {
                         this.frozen = true;
-                        this.frozenUntil = world.tickIndex + tower.levelData.table[TowerStat.duration][tower.level] * 10;
+                        this.frozenUntil = world.tickIndex + tower.chosenData.table[FrameData.KIND_EIGHT][tower.level] * 10;
                     }
                 }
             }

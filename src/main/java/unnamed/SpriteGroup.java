@@ -52,7 +52,7 @@ public final class SpriteGroup extends Base {
             if (type == 1) {
                 for (int i = 0; i < sorted.length; i++) {
                     if (!(sorted[i] instanceof Soldier) || (id != 0) && (id != 6) ||
-                            ((Soldier) sorted[i]).recordType != 3) {
+                            ((Soldier) sorted[i]).type != 3) {
                         continue;
                     }
                     sorted[i].draw(g);
@@ -61,7 +61,7 @@ public final class SpriteGroup extends Base {
             } else if (type == 2) {
                 // Dead enemies are drawn first so living sprites cover them.
                 for (int j = 0; j < sorted.length; j++) {
-                    if (sorted[j] instanceof Soldier && ((Soldier) sorted[j]).isDead) {
+                    if (sorted[j] instanceof Soldier && ((Soldier) sorted[j]).dead) {
                         sorted[j].draw(g);
                     }
                 }
@@ -74,20 +74,20 @@ public final class SpriteGroup extends Base {
                         }
                         // Type-2 enemies are deferred to the final pass so they draw above
                         // everything.
-                        if (((Soldier) sorted[k]).recordType == 2) {
+                        if (((Soldier) sorted[k]).type == 2) {
                             continue;
                         }
                     } catch (Exception e) {
                     }
                     try {
-                        if (((Soldier) sorted[k]).isDead) {
+                        if (((Soldier) sorted[k]).dead) {
                             sorted[k].paintDamageTxt(g);
                             continue;
                         }
                         // With id 0 or 6, type-3 enemies get only their text here, because the
                         // type-1 pass draws them.
                         if ((id == 0) || (id == 6)) {
-                            if (((Soldier) sorted[k]).recordType == 3) {
+                            if (((Soldier) sorted[k]).type == 3) {
                                 sorted[k].paintDamageTxt(g);
                                 continue;
                             }
@@ -100,7 +100,7 @@ public final class SpriteGroup extends Base {
 
                 for (int l = 0; l < sorted.length; l++) {
                     if (sorted[l] instanceof Soldier &&
-                            ((Soldier) sorted[l]).recordType == 2) {
+                            ((Soldier) sorted[l]).type == 2) {
                         sorted[l].draw(g);
                         sorted[l].paintDamageTxt(g);
                     }

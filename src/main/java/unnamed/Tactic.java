@@ -136,7 +136,7 @@ public abstract class Tactic {
      * @param py  Y坐标
      */
     public final void drawAt(Graphics g, int px, int py) {
-        this.game.drawCardHelp(g, this.tacticId, px, py);
+        this.game.drawTacticIcon(g, this.tacticId, px, py);
         if (this.state == 2) {
             g.setClip(px, py, 20, 20);
             g.setColor(0);
@@ -159,7 +159,7 @@ public abstract class Tactic {
      * @param y Y坐标
      */
     public final void drawPortrait(Graphics g, int x, int y) {
-        this.game.drawCardHelp(g, this.tacticId, 50, 40);
+        this.game.drawTacticIcon(g, this.tacticId, 50, 40);
     }
 
     /**

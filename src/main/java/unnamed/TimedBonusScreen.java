@@ -73,7 +73,7 @@ public final class TimedBonusScreen extends Tactic {
             return;
         }
         if (this.tacticId == 1) {
-            this.behavior = new MoveState(this);
+            this.behavior = new MissileEffect(this);
             onRelease();
             return;
         }

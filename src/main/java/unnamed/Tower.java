@@ -44,7 +44,7 @@ public final class Tower extends Base {
         chosenData = frameData;
         // Tower images are loaded once and shared by all towers.
         if (frames == null) {
-            battleScreen1.loadTowerImages();
+            battleScreen1.loadTowerFrames();
         }
         tileY = (point.y - battleScreen.scrollY) / BattleScreen.tileSize;
         tileX = (point.x - battleScreen.scrollX) / BattleScreen.tileSize;
@@ -76,8 +76,8 @@ public final class Tower extends Base {
             i = 4;
         }
         range = GameUtils.addBonus(range, UpgradeScreen.attackBonusTable[i]);
-        this.workingDirection = 1;
-        spriteFrame = getWorkingFrame(workingDirection, attackTick);
+        this.direction = 1;
+        spriteFrame = getWorkingFrame(direction, attackTick);
         // 最大目标数取最高等级的值
         int[] targetCounts = frameData.table[FrameData.KIND_FOUR];
         // The group is sized for the highest level, so upgrading never needs a larger group.
@@ -108,7 +108,7 @@ public final class Tower extends Base {
         }
         // On a seat tile, the seat is drawn first and the tower is raised half a tile to sit on
         // it. Types 3 and 6 never get a seat.
-        if (towerType != 3 && towerType != 6 && battleScreen.hasSeatAt(position.x, position.y)) {
+        if (towerType != 3 && towerType != 6 && battleScreen.isTowerAt(position.x, position.y)) {
             towerTile.draw(g, 0, towerTileId, position.x, position.y - (BattleScreen.tileSize >> 1));
             frames[this.towerType].draw(g, spriteFrame, flameFrameIndex, position.x, position.y - (BattleScreen.tileSize >> 1));
         } else {
@@ -189,12 +189,12 @@ public final class Tower extends Base {
         for (int j = 0; j < this.targets.items.count; j++) {
             Soldier enemy;
             if (((enemy =
-                    (Soldier) this.targets.get(j)) == null) || enemy.isDead || isTooFarAway(enemy) ||
-                    enemy.reachedBase || enemy.isDying || !enemy.isActive()) {
+                    (Soldier) this.targets.get(j)) == null) || enemy.dead || isTooFarAway(enemy) ||
+                    enemy.reachedTarget || enemy.dying || !enemy.isActive()) {
                 this.targets.remove(enemy);
                 // Step back, because removal shifts the later targets down one slot.
                 j--;
-                if (towerType == 7 && enemy != null && enemy.turningaround) {
+                if (towerType == 7 && enemy != null && enemy.isFlipped) {
                     enemy.isAir = true;
                 }
             }
@@ -206,7 +206,7 @@ public final class Tower extends Base {
             Object obj = null;
             for (int k = 0; k < this.targets.items.count; k++) {
                 Soldier heldEnemy;
-                if ((heldEnemy = (Soldier) this.targets.get(k)).turningaround) {
+                if ((heldEnemy = (Soldier) this.targets.get(k)).isFlipped) {
                     heldEnemy.isAir = false;
                 }
             }
@@ -214,12 +214,12 @@ public final class Tower extends Base {
             return;
         }
         Soldier firstEnemy;
-        if (((firstEnemy = (Soldier) this.targets.get(0)) == null) || firstEnemy.isDead ||
-                isTooFarAway(firstEnemy) || firstEnemy.reachedBase || !firstEnemy.isActive()) {
+        if (((firstEnemy = (Soldier) this.targets.get(0)) == null) || firstEnemy.dead ||
+                isTooFarAway(firstEnemy) || firstEnemy.reachedTarget || !firstEnemy.isActive()) {
             // No valid first target: return to the idle frame. Laser towers still go on, since
             // they hit everything in range.
             this.attackTick = 0;
-            spriteFrame = getWorkingFrame(workingDirection, attackTick);
+            spriteFrame = getWorkingFrame(direction, attackTick);
             if (towerType != 7) {
                 this.flameFrameIndex = 0;
             }
@@ -231,7 +231,7 @@ public final class Tower extends Base {
         Clock.update();
         // Still cooling down: only advance the firing animation.
         if (nextAttackTime > System.currentTimeMillis()) {
-            spriteFrame = getWorkingFrame(workingDirection, attackTick);
+            spriteFrame = getWorkingFrame(direction, attackTick);
             this.flameFrameIndex++;
             if (this.flameFrameIndex >= frames[towerType].getTileCount(spriteFrame)) {
                 this.flameFrameIndex %= frames[towerType].getTileCount(spriteFrame);
@@ -244,19 +244,19 @@ public final class Tower extends Base {
         if (laserEffect) {
             // Range is converted from pixels to tiles; for example, 72 px with 24 px tiles gives
             // 3.
-            battleScreen.findAllEnemyInRangeAndAttackThem(this, tileX, tileY, range / BattleScreen.tileSize);
+            battleScreen.markTileArea(this, tileX, tileY, range / BattleScreen.tileSize);
             return;
         }
         for (int i1 = 0; i1 < this.targets.items.count; i1++) {
             Soldier target = (Soldier) this.targets.get(i1);
             // Per-enemy-type damage percentage; for example, damage 40 at 150 gives 60.
-            int j1 = chosenData.values[target.recordType];
+            int j1 = chosenData.values[target.type];
             Attack attack = Attack.create(this, target, GameUtils.divide(damage * j1, 100));
-            battleScreen.attackList.add(attack);
+            battleScreen.bulletList.add(attack);
         }
 
         attackTick = 1;
-        spriteFrame = getWorkingFrame(workingDirection, attackTick);
+        spriteFrame = getWorkingFrame(direction, attackTick);
         this.flameFrameIndex++;
         if (this.flameFrameIndex >= frames[towerType].getTileCount(spriteFrame)) {
             this.flameFrameIndex %= frames[towerType].getTileCount(spriteFrame);
@@ -279,9 +279,9 @@ public final class Tower extends Base {
                         (nearTarget.position.x - target.position.x) + (nearTarget.position.y - target.position.y) *
                         (nearTarget.position.y - target.position.y);
                 if (distance2 <= radius2) {
-                    int damageRate = this.chosenData.values[nearTarget.recordType];
+                    int damageRate = this.chosenData.values[nearTarget.type];
                     if (damageRate != 0) {
-                        nearTarget.reduceHealth(damage * damageRate / 100, this);
+                        nearTarget.takeDamage(damage * damageRate / 100, this);
                     }
                 }
             }
@@ -305,9 +305,9 @@ public final class Tower extends Base {
         for (int j = 0; j < battleScreen.enemyList.items.count && j < k; j++) {
             Soldier candidate = (Soldier) battleScreen.enemyList.get(j);
             if (!isTooFarAway(candidate) &&
-                    (this.chosenData.values[candidate.recordType] != 0 || towerType == 5 || towerType == 7) &&
+                    (this.chosenData.values[candidate.type] != 0 || towerType == 5 || towerType == 7) &&
                     (!candidate.isAir || towerType == 7 || towerType == 4)) {
-                if (this.targets.items.positionOf(candidate) == -1) {
+                if (this.targets.items.indexOf(candidate) == -1) {
                     this.targets.add(candidate);
                 }
                 if (this.targets.items.count >= this.chosenData.table[FrameData.KIND_FOUR][level]) {
@@ -326,8 +326,8 @@ public final class Tower extends Base {
     public final void scan() {
         for (int i = 0; i < targets.items.count; i++) {
             Soldier enemy = (Soldier) targets.get(i);
-            if (enemy == null || enemy.isDead || isTooFarAway(enemy) || enemy.reachedBase ||
-                    enemy.isDying || !enemy.isActive()) {
+            if (enemy == null || enemy.dead || isTooFarAway(enemy) || enemy.reachedTarget ||
+                    enemy.dying || !enemy.isActive()) {
                 targets.remove(enemy);
                 // Step back after removal so the shifted entry is not skipped.
                 i--;
@@ -339,10 +339,10 @@ public final class Tower extends Base {
 
         Soldier newBaseEdit = (Soldier) targets.get(0);
         int k = chosenData.table[FrameData.KIND_FOUR][level];
-        if (newBaseEdit != null && !newBaseEdit.isDead && !newBaseEdit.reachedBase && !isTooFarAway
+        if (newBaseEdit != null && !newBaseEdit.dead && !newBaseEdit.reachedTarget && !isTooFarAway
                 (newBaseEdit)) {
             // The tower re-aims only on every fourth status tick.
-            if (battleScreen.currentStatus % 4 == 0) {
+            if (battleScreen.tickIndex % 4 == 0) {
                 robinTo(newBaseEdit);
             }
             if (k <= targets.items.count) {
@@ -359,11 +359,11 @@ public final class Tower extends Base {
         Soldier newEnemy = null;
         for (int j = 0; j < battleScreen.enemyList.items.count; j++) {
             Soldier candidate = (Soldier) battleScreen.enemyList.get(j);
-            if (isTooFarAway(candidate) || candidate.isDead ||
+            if (isTooFarAway(candidate) || candidate.dead ||
                     towerType != 7 && candidate.isAir && towerType != 4) {
                 continue;
             }
-            if (chosenData.values[candidate.recordType] == 0 && towerType != 5 && towerType != 7) {
+            if (chosenData.values[candidate.type] == 0 && towerType != 5 && towerType != 7) {
                 continue;
             }
             int distance2 =
@@ -388,7 +388,7 @@ public final class Tower extends Base {
      * Towers with fixedFacing 1 never turn.
      */
     private void robinTo(Soldier enemy) {
-        if (chosenData.fixedFacing == 1) {
+        if (chosenData.flags == 1) {
             return;
         }
         if (enemy == null) {
@@ -398,16 +398,16 @@ public final class Tower extends Base {
         int j = this.position.y - enemy.position.y;
         if (Math.abs(i) < Math.abs(j)) {
             if (j > 0) {
-                this.workingDirection = 0;
+                this.direction = 0;
             } else {
-                this.workingDirection = 2;
+                this.direction = 2;
             }
         } else if (i > 0) {
-            this.workingDirection = 3;
+            this.direction = 3;
         } else {
-            this.workingDirection = 1;
+            this.direction = 1;
         }
-        this.spriteFrame = getWorkingFrame(this.workingDirection, attackTick);
+        this.spriteFrame = getWorkingFrame(this.direction, attackTick);
     }
 
     /**
@@ -460,7 +460,7 @@ public final class Tower extends Base {
             }
             this.range = GameUtils.addBonus(this.range, (j + 1) << 1);
             // Reselect the tower under the cursor so the selection refers to the upgraded tower.
-            Tower newtower = battleScreen.findTowerAt(battleScreen.cursorX, battleScreen.cursorY);
+            Tower newtower = battleScreen.findTowerAt(battleScreen.gold, battleScreen.lives);
             battleScreen.towerList.select(newtower);
         }
     }

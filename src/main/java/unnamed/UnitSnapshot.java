@@ -20,9 +20,9 @@ public final class UnitSnapshot {
         // Sized by the first tower copied. A later tower with fewer stats makes arraycopy throw,
         // and one with more is truncated.
         if (this.values == null) {
-            this.values = new int[tower.levelData.stats.length];
+            this.values = new int[tower.chosenData.values.length];
         }
-        System.arraycopy(tower.levelData.stats, 0, this.values, 0, this.values.length);
+        System.arraycopy(tower.chosenData.values, 0, this.values, 0, this.values.length);
         this.count = tower.damage;
         // Tower types other than 5 and 6 keep mode from the previous copy.
         if (tower.towerType == 6) {

@@ -1,0 +1,42 @@
+package unnamed;
+
+/**
+ * A tactic card that raises the reward for kills while it is active. The battle tells the
+ * selected card of each kill before the reward is paid.
+ */
+public final class Listener extends Tactic {
+    /** The reward paid for a kill while active, in per cent of the soldier's reward. */
+    private int rewardPercent;
+
+    public Listener(BattleScreen game) {
+        super(game);
+    }
+
+    /**
+     * Reads the card: id byte, name, description, cooldown (2 bytes), duration (2 bytes), then the
+     * reward percentage byte.
+     */
+    public final void applyEffect(ByteReader reader) {
+        this.tacticId = reader.readUInt(1);
+        this.name = reader.readString();
+        this.description = reader.readString();
+        this.cooldown = reader.readUInt(2);
+        this.duration = reader.readUInt(2);
+        this.rewardPercent = reader.readUInt(1);
+    }
+
+    /**
+     * Used by the player: starts the active phase, which tick ends after cooldown seconds.
+     */
+    public final void update() {
+        if (activate()) {
+            this.behavior = new StartableScreen(this);
+        }
+    }
+
+    public final void onKill(Soldier soldier) {
+        if (this.state == 1) {
+            soldier.rewardPercent = this.rewardPercent;
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package unnamed;
+
+/**
+ * A rectangle: x and y, and a width and height.
+ */
+public final class Point {
+    public int x;
+    public int y;
+    public int width;
+    public int height;
+
+    public Point(int x, int y) {
+        this.x = x;
+        this.y = y;
+    }
+
+    public final void set(int x, int y, int width, int height) {
+        this.x = x;
+        this.y = y;
+        this.width = width;
+        this.height = height;
+    }
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * The mission that is complete once the stage's last wave has been cleared.
+ */
+public final class WaveMission extends Command {
+    public final boolean isEnabled(BattleScreen battle) {
+        return battle.currentWave >= battle.waves.length;
+    }
+}

@@ -1,0 +1,65 @@
+package unnamed;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts game.GameMIDlet in MicroEmulator without a window, as a player starts it, and sends
+ * keys the way the emulator does. Each test class runs in its own JVM, so each gets a fresh start.
+ */
+final class Emulator {
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    static MIDlet start() throws Exception {
+        Headless.main(new String[] {"--appclassloader", "system", "game.GameMIDlet"});
+        waitFor(new Condition() {
+            public boolean holds() {
+                return MIDletBridge.getCurrentMIDlet() != null;
+            }
+        });
+        return MIDletBridge.getCurrentMIDlet();
+    }
+
+    /** From the logo through the sound prompt (right soft key: no sound) to the title screen. */
+    static GameScreen startToTitle() throws Exception {
+        final MIDlet midlet = start();
+        waitFor(new Condition() {
+            public boolean holds() {
+                if (Display.getDisplay(midlet).getCurrent() instanceof GameScreen) {
+                    return true;
+                }
+                key(-7);
+                return false;
+            }
+        });
+        return (GameScreen) Display.getDisplay(midlet).getCurrent();
+    }
+
+    static void key(int keyCode) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+    }
+
+    static Screen current(GameScreen canvas) throws Exception {
+        Field field = GameScreen.class.getDeclaredField("currentScreen");
+        field.setAccessible(true);
+        return (Screen) field.get(canvas);
+    }
+
+    static void waitFor(Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000L;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(200L);
+        }
+    }
+}
