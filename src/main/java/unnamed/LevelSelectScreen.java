@@ -75,7 +75,7 @@ implements DialogListener {
                 this.gameScreen.setScreen(1, 8);
                 break;
             }
-            case 52: 
+            case 54: 
             case -4: {
                 // Wraps past the last level back to 0.
                 ++this.selectedLevel;
@@ -84,7 +84,7 @@ implements DialogListener {
                 }
                 break;
             }
-            case 54: 
+            case 52: 
             case -3: {
                 // Wraps below 0 to the last level.
                 --this.selectedLevel;

@@ -31,7 +31,7 @@ final class Emulator {
     static GameScreen startToTitle() throws Exception {
         final MIDlet midlet = start();
         waitFor(new Condition() {
-            public boolean holds() {
+            public boolean holds() throws Exception {
                 if (Display.getDisplay(midlet).getCurrent() instanceof GameScreen) {
                     return true;
                 }
@@ -42,15 +42,31 @@ final class Emulator {
         return (GameScreen) Display.getDisplay(midlet).getCurrent();
     }
 
-    static void key(int keyCode) {
+    /** Presses and releases a key, then gives the canvas' 100 ms frame loop time to take it. */
+    static void key(int keyCode) throws InterruptedException {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+        Thread.sleep(300L);
     }
 
     static Screen current(GameScreen canvas) throws Exception {
-        Field field = GameScreen.class.getDeclaredField("currentScreen");
+        return (Screen) field(canvas, "currentScreen");
+    }
+
+    /** Reads a private field of the game's own objects. */
+    static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
-        return (Screen) field.get(canvas);
+        return field.get(owner);
+    }
+
+    /** Waits until the canvas shows a screen of the given class. */
+    static void waitForScreen(final GameScreen canvas, final Class type) throws Exception {
+        waitFor(new Condition() {
+            public boolean holds() throws Exception {
+                return type.isInstance(current(canvas));
+            }
+        });
     }
 
     static void waitFor(Condition condition) throws Exception {

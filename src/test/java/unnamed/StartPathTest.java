@@ -7,13 +7,12 @@ import org.junit.Test;
 public class StartPathTest {
     @Test
     public void logoSoundPromptTitleThenMainMenu() throws Exception {
-        final GameScreen canvas = Emulator.startToTitle();
+        GameScreen canvas = Emulator.startToTitle();
         assertTrue(Emulator.current(canvas) instanceof TitleScreen);
+        Emulator.key(-6);
+        Emulator.key(53);
+        assertTrue("only -5 leaves the title", Emulator.current(canvas) instanceof TitleScreen);
         Emulator.key(-5);
-        Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() throws Exception {
-                return Emulator.current(canvas) instanceof MainMenuScreen;
-            }
-        });
+        Emulator.waitForScreen(canvas, MainMenuScreen.class);
     }
 }
