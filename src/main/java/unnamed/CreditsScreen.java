@@ -94,6 +94,13 @@ public final class CreditsScreen extends Screen {
 
 	}
 
+	/**
+	 * The loading steps taken while this screen loads.
+	 */
+	public final int getWork() {
+		return 5;
+	}
+
 	public final void onShow() {
 		LoadingScreen loading = this.saveData.getFirstScreen();
 

@@ -642,6 +642,13 @@ public final class UpgradeScreen extends Screen implements DialogListener {
 		}
 	}
 	
+	/**
+	 * The loading steps taken while this screen loads.
+	 */
+	public final int getWork() {
+		return 5;
+	}
+
 	public final void onHide() {
 		super.onHide();
 	}
