@@ -18,6 +18,7 @@ public class RoadToBattleTest {
         Emulator.waitForScreen(canvas, MainMenuScreen.class);
         Emulator.key(-5);
         Emulator.waitForScreen(canvas, CreditsScreen.class);
+        assertEquals("the intro plays the cg track", "cg", Emulator.field(MusicPlayer.getInstance(), "currentTrack"));
         Emulator.key(-7);
         Emulator.waitForScreen(canvas, LevelSelectScreen.class);
         LevelSelectScreen levels = (LevelSelectScreen) Emulator.current(canvas);
@@ -79,5 +80,6 @@ public class RoadToBattleTest {
         Emulator.key(-6);
         Emulator.waitForScreen(canvas, BattleScreen.class);
         assertEquals(0, ((BattleScreen) Emulator.current(canvas)).stageId);
+        assertEquals("stage 0 plays bg3", "bg3", Emulator.field(MusicPlayer.getInstance(), "currentTrack"));
     }
 }
