@@ -1980,6 +1980,11 @@ public final class BattleScreen extends Screen implements DialogListener {
                 // The first confirm only starts the game.
                 if (!this.gameStarted) {
                     this.gameStarted = true;
+                    // A timed mission's clock runs from here, not from the stage load.
+                    if (this.missionRunner.missionType instanceof Cooldown) {
+                        Cooldown mission = (Cooldown) this.missionRunner.missionType;
+                        mission.lastReset = System.currentTimeMillis() - mission.pauseOffset;
+                    }
                     return;
                 }
                 if (this.towerList.getSelection() != null) {
