@@ -18,7 +18,11 @@ final class Emulator {
     }
 
     static MIDlet start() throws Exception {
-        Headless.main(new String[] {"--appclassloader", "system", "game.GameMIDlet"});
+        return start(new String[] {"--appclassloader", "system", "game.GameMIDlet"});
+    }
+
+    static MIDlet start(String[] arguments) throws Exception {
+        Headless.main(arguments);
         waitFor(new Condition() {
             public boolean holds() {
                 return MIDletBridge.getCurrentMIDlet() != null;
@@ -29,7 +33,15 @@ final class Emulator {
 
     /** From the logo through the sound prompt (right soft key: no sound) to the title screen. */
     static GameScreen startToTitle() throws Exception {
-        final MIDlet midlet = start();
+        return toTitle(start());
+    }
+
+    /** As startToTitle, on a new save that lives in memory only (--rms memory). */
+    static GameScreen startNewSaveToTitle() throws Exception {
+        return toTitle(start(new String[] {"--rms", "memory", "--appclassloader", "system", "game.GameMIDlet"}));
+    }
+
+    private static GameScreen toTitle(final MIDlet midlet) throws Exception {
         waitFor(new Condition() {
             public boolean holds() throws Exception {
                 if (Display.getDisplay(midlet).getCurrent() instanceof GameScreen) {
@@ -47,6 +59,28 @@ final class Emulator {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
         Thread.sleep(300L);
+    }
+
+    /**
+     * Presses and releases a key and waits until the canvas' frame loop has handled it: the key
+     * reaches the canvas through the emulator's event thread, then waits for the next frame.
+     */
+    static void press(GameScreen canvas, int keyCode) throws Exception {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+        long taken = System.currentTimeMillis() + 250L;
+        while (!pending(canvas) && System.currentTimeMillis() < taken) {
+            Thread.sleep(2L);
+        }
+        long end = System.currentTimeMillis() + 2000L;
+        while (pending(canvas) && System.currentTimeMillis() < end) {
+            Thread.sleep(5L);
+        }
+        Thread.sleep(60L);
+    }
+
+    private static boolean pending(GameScreen canvas) throws Exception {
+        return ((Boolean) field(canvas, "pendingKey")).booleanValue();
     }
 
     static Screen current(GameScreen canvas) throws Exception {
