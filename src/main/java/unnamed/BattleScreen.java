@@ -1467,6 +1467,7 @@ public final class BattleScreen extends Screen implements DialogListener {
         this.allowBoat = true;
         this.waveUnitsTotal = 0;
         this.missionRunner = null;
+        this.elapsedTime = 0L;
         this.educationStep = 0;
         this.educationPending = false;
     }

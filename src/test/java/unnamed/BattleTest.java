@@ -276,11 +276,23 @@ public class BattleTest {
         battle.key(-7);
         assertEquals(1, battle.state());
 
-        // Waves come on the clock, with the last one still on the field; time up ends the stage.
+        // Waves come on the clock, with the last one still on the field, also after the pause
+        // menu's restart; time up ends the stage.
         battle.open(3);
         battle.key(-5);
-        final Cooldown mission = (Cooldown) Emulator.field(battle.field("missionRunner"), "missionType");
         Battle.waitFor("the clock brings wave 1", 8000, () -> battle.screen.currentWave == 1);
+        battle.key(-6);
+        for (int i = 0; i < 5; i++) {
+            battle.key(-2);
+        }
+        battle.key(-5);
+        battle.key(-6);
+        Battle.waitFor("the stage restarts", 5000, () -> battle.state() == 1 && !battle.screen.gameStarted);
+        battle.key(-5);
+        final Cooldown mission = (Cooldown) Emulator.field(battle.field("missionRunner"), "missionType");
+        long started = System.currentTimeMillis();
+        Battle.waitFor("the clock brings wave 1", 8000, () -> battle.screen.currentWave == 1);
+        assertTrue(System.currentTimeMillis() - started < mission.intervalMs + 1500L);
         assertTrue(battle.screen.enemyList.size() > 0);
         long shown = mission.intervalMs / 1000 - 1 - (battle.screen.elapsedTime - ((Long) battle.field("missionStartTime")).longValue());
         assertTrue("the countdown shows " + shown, shown >= 0 && shown < mission.intervalMs / 1000);
@@ -334,8 +346,9 @@ public class BattleTest {
         assertEquals(1, flare.state);
         assertEquals(hp - soldier.maxHp * 10 / 100, Battle.hp(soldier));
 
-        // The timed mission's clock leaves out the time spent in the pause menu.
+        // The timed mission's clock runs from the first confirm and leaves out the pause menu.
         battle.open(3);
+        Thread.sleep(2000L);
         long start = System.currentTimeMillis();
         battle.key(-5);
         final Cooldown mission = (Cooldown) Emulator.field(battle.field("missionRunner"), "missionType");
