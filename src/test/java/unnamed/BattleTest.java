@@ -201,6 +201,7 @@ public class BattleTest {
         assertEquals(1, battle.build(7, 13, 8));
         assertEquals(1, battle.build(8, 11, 8));
         assertEquals(1, battle.build(3, 11, 10));
+        assertTrue("the map scrolled with the cursor", battle.screen.scrollX < 0);
         final Tower mines = battle.towerAt(13, 10);
         Tower smoke = battle.towerAt(11, 8);
         final boolean[] seen = new boolean[4];
