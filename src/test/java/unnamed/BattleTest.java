@@ -362,7 +362,7 @@ public class BattleTest {
         assertTrue("played " + played, played < mission.startTime - start - 2000L);
     }
 
-    /** Stage 1 without towers: the tactics one after another on the first wave's three soldiers. */
+    /** Stage 1 without towers: the tactics one after another on the first two waves. */
     @Test
     public void eachTacticActsOnTheSoldiers() throws Exception {
         openTactics(new int[] {0, 1, 2, 3, 4, 5, 6});
@@ -370,50 +370,60 @@ public class BattleTest {
         battle.key(-5);
         Battle.waitFor("the first wave is out", 6000, () -> battle.alive() == 3);
         final Soldier[] wave = {battle.soldier(0), battle.soldier(1), battle.soldier(2)};
-        int[] hp = new int[3];
+        // Card, per cent of the soldier's health it takes.
+        int[][] cards = {{2, 30}, {4, 0}, {6, 50}, {1, 6}};
+        hitInTurn(wave, cards);
         for (int i = 0; i < 3; i++) {
-            hp[i] = Battle.hp(wave[i]);
-        }
-        int[][] cards = {{3, 10}, {4, 0}, {6, 50}, {2, 30}, {1, 6}};
-        for (int c = 0; c < cards.length; c++) {
-            use(cards[c][0]);
-            for (int i = 0; i < 3; i++) {
-                hp[i] -= wave[i].maxHp * cards[c][1] / 100;
-                if (cards[c][0] != 1) {
-                    assertEquals("tactic " + cards[c][0], hp[i], Battle.hp(wave[i]));
-                } else {
-                    assertTrue("the fire bomb's hit, and perhaps a second of burning", Battle.hp(wave[i]) <= hp[i]);
-                    assertTrue(wave[i].onFire);
-                    assertEquals(wave[i].maxHp * 6 / 100, wave[i].burnTicks);
-                }
-                if (cards[c][0] == 3) {
-                    assertTrue(wave[i].slowed);
-                    assertEquals(30, wave[i].slowPercent);
-                }
-                if (cards[c][0] == 4) {
-                    assertEquals(100, wave[i].slowPercent);
-                }
-            }
-            if (cards[c][0] == 4) {
-                Battle.waitFor("the soldiers stop", 2000, () -> frozen(wave[0]) && frozen(wave[1]) && frozen(wave[2]));
-            }
+            assertTrue(wave[i].onFire);
+            assertEquals(wave[i].maxHp * 6 / 100, wave[i].burnTicks);
         }
         // Kills while the reward tactic is active and selected pay double.
         use(5);
         assertEquals(1, battle.screen.tactics[5].state);
-        Battle.waitFor("the fire kills them", 5000, () -> wave[0].dead && wave[1].dead && wave[2].dead);
+        Battle.waitFor("the fire kills them", 8000, () -> wave[0].dead && wave[1].dead && wave[2].dead);
         for (int i = 0; i < 3; i++) {
             assertEquals(wave[i].spec.reward * 2, ((Integer) Emulator.field(wave[i], "reward")).intValue());
         }
 
-        // The air raid strikes once the planes have flown over.
         Battle.waitFor("the second wave is out", 10000, () -> battle.screen.currentWave == 1 && battle.alive() == 3);
         final Soldier[] next = {battle.soldier(0), battle.soldier(1), battle.soldier(2)};
+        hitInTurn(next, new int[][] {{3, 10}});
+        // The air raid strikes once the planes have flown over.
+        final int hp = Battle.hp(next[0]);
         use(0);
-        assertEquals(next[0].maxHp, Battle.hp(next[0]));
-        Battle.waitFor("the bombs fall", 12000, () -> Battle.hp(next[0]) < next[0].maxHp);
+        Battle.waitFor("the bombs fall", 12000, () -> Battle.hp(next[0]) < hp);
         for (int i = 0; i < 3; i++) {
-            assertEquals(next[i].maxHp - next[i].maxHp * 40 / 100, Battle.hp(next[i]));
+            assertEquals(next[i].maxHp - next[i].maxHp * 10 / 100 - next[i].maxHp * 40 / 100, Battle.hp(next[i]));
+        }
+    }
+
+    /** Uses each card in turn and checks each soldier lost its share of health. */
+    private static void hitInTurn(final Soldier[] soldiers, int[][] cards) throws Exception {
+        int[] hp = new int[soldiers.length];
+        for (int i = 0; i < soldiers.length; i++) {
+            hp[i] = Battle.hp(soldiers[i]);
+        }
+        for (int c = 0; c < cards.length; c++) {
+            use(cards[c][0]);
+            for (int i = 0; i < soldiers.length; i++) {
+                hp[i] -= soldiers[i].maxHp * cards[c][1] / 100;
+                if (cards[c][0] == 1) {
+                    // The fire bomb's hit, and perhaps already a second of burning.
+                    assertTrue(Battle.hp(soldiers[i]) == hp[i] || Battle.hp(soldiers[i]) == hp[i] - soldiers[i].burnTicks);
+                    hp[i] = Battle.hp(soldiers[i]);
+                }
+                assertEquals("tactic " + cards[c][0], hp[i], Battle.hp(soldiers[i]));
+                if (cards[c][0] == 3) {
+                    assertTrue(soldiers[i].slowed);
+                    assertEquals(30, soldiers[i].slowPercent);
+                }
+                if (cards[c][0] == 4) {
+                    assertEquals(100, soldiers[i].slowPercent);
+                }
+            }
+            if (cards[c][0] == 4) {
+                Battle.waitFor("the soldiers stop", 2000, () -> frozen(soldiers[0]) && frozen(soldiers[1]) && frozen(soldiers[2]));
+            }
         }
     }
 

@@ -76,7 +76,7 @@ final class Emulator {
         while (pending(canvas) && System.currentTimeMillis() < end) {
             Thread.sleep(5L);
         }
-        Thread.sleep(60L);
+        Thread.sleep(25L);
     }
 
     private static boolean pending(GameScreen canvas) throws Exception {
