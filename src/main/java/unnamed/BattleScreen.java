@@ -3627,6 +3627,11 @@ public final class BattleScreen extends Screen implements DialogListener {
         return 5;
     }
 
+    /** The loading steps start() takes, for the loading screen's bar. */
+    public final int getWork() {
+        return 5;
+    }
+
     /**
      * With -99, the panel always opens. Otherwise it opens only for an objective not yet revealed,
      * returning whether it did.
