@@ -37,12 +37,12 @@ public final class MapLibrary {
         DataReader reader = new DataReader(readResource("/soldier/soldier" + index + ".dat"));
         String dataFile = reader.readUTF();
         String spriteFile = reader.readUTF();
-        set.layout = readTable(reader);
+        set.layout = TileMap.readShortTable(reader);
         set.frameCount = set.layout.length;
-        set.tileData = readTable(new DataReader(readResource("/soldier/" + dataFile)));
+        set.tileData = TileMap.readShortTable(new DataReader(readResource("/soldier/" + dataFile)));
         reader = new DataReader(readResource("/soldier/" + spriteFile));
         set.image = GameUtils.loadImage("/soldier/" + reader.readUTF());
-        set.tileSprites = readTable(reader);
+        set.tileSprites = TileMap.readShortTable(reader);
         this.tileSets[index] = set;
     }
 
@@ -73,21 +73,6 @@ public final class MapLibrary {
                 this.tileSets[i].clear();
             }
         }
-    }
-
-    /**
-     * A table as TileMap stores it: a row count, then per row a length and that many values, each
-     * a little-endian 16-bit number.
-     */
-    private static short[][] readTable(DataReader reader) {
-        short[][] table = new short[reader.readUShort()][];
-        for (int i = 0; i < table.length; i++) {
-            table[i] = new short[reader.readUShort()];
-            for (int j = 0; j < table[i].length; j++) {
-                table[i][j] = (short) reader.readUShort();
-            }
-        }
-        return table;
     }
 
     private byte[] readResource(String path) {

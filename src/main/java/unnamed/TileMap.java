@@ -153,7 +153,7 @@ public final class TileMap
         return null;
     }
 
-    private static short[][] readShortTable(DataReader reader)
+    static short[][] readShortTable(DataReader reader)
     {
         // Format: unsigned 16-bit row count, then per row a 16-bit length and that many values.
         // The cast turns 65535 into -1, so negative matrix entries can be stored.
