@@ -3660,7 +3660,7 @@ public final class BattleScreen extends Screen implements DialogListener {
                 break;
             case 1:
                 if (this.waveCleared[1]) {
-                    MapSaveData.addScoreIfClear(this.stageId, 0, 10);
+                    MapSaveData.addScoreIfClear(this.stageId, 1, 10);
                 }
                 if (this.waveCleared[0]) {
                     MapSaveData.setCurrentMap(MapSaveData.getCurrentMap() + 20);
@@ -3679,7 +3679,7 @@ public final class BattleScreen extends Screen implements DialogListener {
                     MapSaveData.setCurrentMap(MapSaveData.getCurrentMap() + 15);
                 }
                 if (this.waveCleared[0]) {
-                    MapSaveData.addScoreIfClear(this.stageId, 1, 10);
+                    MapSaveData.addScoreIfClear(this.stageId, 0, 10);
                 }
                 break;
             case 4:

@@ -51,6 +51,8 @@ public class BattleTest {
         assertEquals(3, battle.screen.towerList.size());
         assertTrue(battle.screen.money < money);
 
+        MapSaveData.markMapFlag(1, 0, (byte) 1);
+        int bonus = MapSaveData.getScore();
         Battle.waitFor("stage 1 is won", 90000, () -> {
             if (battle.state() == 10) {
                 battle.key(-7);
@@ -60,6 +62,7 @@ public class BattleTest {
         assertEquals(8, battle.screen.currentWave);
         assertEquals(1, battle.towerAt(3, 1).level);
         assertTrue(MapSaveData.getHighestStage() >= 2);
+        assertEquals("objective 1 pays its money bonus, though objective 0 was met before", bonus + 10, MapSaveData.getScore());
         battle.key(-5);
         Emulator.waitForScreen(battle.canvas, LevelSelectScreen.class);
     }
