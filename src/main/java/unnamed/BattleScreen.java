@@ -432,7 +432,7 @@ public final class BattleScreen extends Screen implements DialogListener {
         int startIndex = (tileY - radius) * this.mapWidth + tileX - radius;
         int endIndex = (tileY + radius) * this.mapWidth + tileX + radius + 1;
         int start = startIndex < 0 ? 0 : startIndex;
-        int end = endIndex > this.terrainData.length - 1 ? this.terrainData.length - 1 : endIndex;
+        int end = endIndex > this.terrainData.length ? this.terrainData.length : endIndex;
         // The index range spans whole rows, so the x and y checks remove cells that wrap in from
         // neighbouring rows. Example: mapWidth 12, tile (5,3), radius 1 scans indices 28 to 54 but
         // keeps only columns 4 to 6 of rows 2 to 4.
@@ -1411,10 +1411,11 @@ public final class BattleScreen extends Screen implements DialogListener {
             InputStream in = getClass().getResourceAsStream(path);
             DataInputStream dis = new DataInputStream(in);
             byte[] buf = new byte[30720];
-            int read;
+            int read = dis.read(buf);
+            dis.close();
             // An empty stream reads -1, so the array allocation throws and the method returns
             // null.
-            byte[] bytes = new byte[read = dis.read(buf)];
+            byte[] bytes = new byte[read];
             System.arraycopy(buf, 0, bytes, 0, read);
             return bytes;
         } catch (Exception e) {
@@ -1510,6 +1511,7 @@ public final class BattleScreen extends Screen implements DialogListener {
             // Example: length bytes 0x10 0x01 give 272.
             byte[] cardData = new byte[size = in.read() | in.read() << 8];
             in.read(cardData);
+            in.close();
             ByteReader reader = new ByteReader(cardData);
             // The stored count is one more than the number of tactics.
             this.tactics = new Tactic[reader.readUInt(1) - 1];

@@ -16,7 +16,7 @@ public final class DataReader {
 	 */
 	public final int readUShort() {
 		int value = (data[(position + 0)] & 0xFF)
-				| (data[(position + 1)] << 8);
+				| ((data[(position + 1)] & 0xFF) << 8);
 		position += 2;
 		return value;
 	}

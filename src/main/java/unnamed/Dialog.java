@@ -124,8 +124,8 @@ public final class Dialog
                 }
             }
 
-            // Appends the last piece only if it fits.
-            if (curWidth < maxWidth)
+            // Appends the last piece, also after a line that fills the width exactly.
+            if (curWidth <= maxWidth)
             {
                 lines.add(message.substring(start, end));
             }
@@ -159,7 +159,7 @@ public final class Dialog
         this.lines = split;
 
         // Approximate scroll height
-        contentHeight = this.lines.length * (lineHeight + 1);
+        contentHeight = this.lines == null ? 0 : this.lines.length * (lineHeight + 1);
 
         visible = true;
         scrollStep = 0;

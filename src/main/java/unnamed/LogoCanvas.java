@@ -73,7 +73,7 @@ public final class LogoCanvas extends Canvas implements Runnable {
 	public final void keyPressed(int keyCode) {
 		// Only the sound prompt listens to keys. -6 and -7 are the left and right soft keys and
 		// turn sound on or off; other keys are ignored.
-		if (logoFadeOut) {
+		if (logoFadeOut && !logoPhase) {
 			if (keyCode == -6) {//左yin是
 				soundOn = true;
 				animating = true;

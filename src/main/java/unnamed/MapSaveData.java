@@ -179,8 +179,11 @@ public final class MapSaveData {
 		String name = "mapInfor";
 		try {
 			RecordStore store = RecordStore.openRecordStore(name, true);
-			store.setRecord(5, highest, 0, highest.length);
-			store.closeRecordStore();
+			try {
+				store.setRecord(5, highest, 0, highest.length);
+			} finally {
+				store.closeRecordStore();
+			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

@@ -116,9 +116,12 @@ public final class RecordStoreHelper {
         try {
             RecordStore rs = RecordStore.openRecordStore(name, true);
             // setRecord needs an existing ID. Otherwise the exception is logged and nothing is
-            // written.
-            rs.setRecord(pos, data, 0, data.length);
-            rs.closeRecordStore();
+            // written; the store is closed either way.
+            try {
+                rs.setRecord(pos, data, 0, data.length);
+            } finally {
+                rs.closeRecordStore();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

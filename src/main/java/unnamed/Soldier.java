@@ -721,7 +721,7 @@ public final class Soldier extends Base {
                         short tile;
                         // Cells outside the map read as type 1, the same as a cell the soldier
                         // turns into, so map edges never block the search.
-                        if (ny * colCount + nx >= map.length) {
+                        if (nx < 0 || nx >= colCount || ny * colCount + nx >= map.length) {
                             tile = 1;
                         } else if (ny * colCount + nx < colCount * rowCount && ny * colCount + nx >= 0) {
                             tile = map[ny * colCount + nx];

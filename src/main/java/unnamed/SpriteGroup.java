@@ -138,6 +138,9 @@ public final class SpriteGroup extends Base {
             pool.elements[i - 1] = pool.elements[i];
         }
         pool.count--;
+        if (index < this.cursor) {
+            this.cursor--;
+        }
     }
 
     public final void clear() {

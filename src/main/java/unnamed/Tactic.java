@@ -159,7 +159,7 @@ public abstract class Tactic {
      * @param y Y坐标
      */
     public final void drawPortrait(Graphics g, int x, int y) {
-        this.game.drawTacticIcon(g, this.tacticId, 50, 40);
+        this.game.drawTacticIcon(g, this.tacticId, x, y);
     }
 
     /**
@@ -173,9 +173,9 @@ public abstract class Tactic {
     public final void drawInfo(Graphics g, int x, int y, int w, int h) {
         // Only flag value 1 shows the description, while activate accepts any non-zero flag.
         if (MapSaveData.getStageFlags()[this.tacticId] == 1) {
-            GameUtils.drawTextBox(g, 12, 70, 216, 220, this.description);
+            GameUtils.drawTextBox(g, x, y, w, h, this.description);
         } else {
-            GameUtils.drawTextBox(g, 12, 70, 216, 220, "尚未开启该战术");
+            GameUtils.drawTextBox(g, x, y, w, h, "尚未开启该战术");
         }
     }
 

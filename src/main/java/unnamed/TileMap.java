@@ -142,6 +142,7 @@ public final class TileMap
                 out.write(buffer, 0, read);
                 read = data.read(buffer);
             }
+            data.close();
 
             return out.toByteArray();
         }
@@ -478,17 +479,17 @@ public final class TileMap
                 startX = endX - tileX;
                 startY = endY;
             }
-            else if (mxx == 0 && mxy == 1 && myx == 1 && myx == 0)
+            else if (mxx == 0 && mxy == 1 && myx == 1 && myy == 0)
             {
-                startX = endY;
-                startY = endX;
+                startX = endX;
+                startY = endY;
             }
             else if (mxx == 0 && mxy == -1 && myx == -1 && myy == 0)
             {
                 startX = endX - tileX;
                 startY = endY - tileY;
             }
-            else if (mxx == 0 && mxy == -1 && myx == 1 && myx == 0)
+            else if (mxx == 0 && mxy == -1 && myx == 1 && myy == 0)
             {
                 startX = endX;
                 startY = endY - tileY;

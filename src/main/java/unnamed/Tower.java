@@ -132,9 +132,8 @@ public final class Tower extends Base {
                 frameIndex = this.frameIndex >= missileTile.getTileCount(0) - 1 ? missileTile.getTileCount(0) - 1 : this.frameIndex;
             }
             g.setColor(0x00ff00);
-            // The bar is 24 px at full progress. entering has five entries, so this requires level
-            // below 4.
-            g.fillRect(position.x - 12, position.y + 10, 24 * this.progress / entering[level + 1],
+            // The bar is 24 px at full progress.
+            g.fillRect(position.x - 12, position.y + 10, 24 * this.progress / entering[level],
                     2);
             g.setColor(0);
             g.drawRect(position.x - 12, position.y + 10, 24, 2);
@@ -297,12 +296,11 @@ public final class Tower extends Base {
     }
 
     /**
-     * Adds eligible enemies up to this level's target count. Only the first k entries of the enemy
-     * list are considered.
+     * Adds eligible enemies up to this level's target count.
      */
     private void findNewTarget() {
         int k = this.chosenData.table[FrameData.KIND_FOUR][level];
-        for (int j = 0; j < battleScreen.enemyList.items.count && j < k; j++) {
+        for (int j = 0; j < battleScreen.enemyList.items.count; j++) {
             Soldier candidate = (Soldier) battleScreen.enemyList.get(j);
             if (!isTooFarAway(candidate) &&
                     (this.chosenData.values[candidate.type] != 0 || towerType == 5 || towerType == 7) &&
@@ -310,7 +308,7 @@ public final class Tower extends Base {
                 if (this.targets.items.indexOf(candidate) == -1) {
                     this.targets.add(candidate);
                 }
-                if (this.targets.items.count >= this.chosenData.table[FrameData.KIND_FOUR][level]) {
+                if (this.targets.items.count >= k) {
                     return;
                 }
                 // Stop once every enemy is already a target.
@@ -331,7 +329,7 @@ public final class Tower extends Base {
                 targets.remove(enemy);
                 // Step back after removal so the shifted entry is not skipped.
                 i--;
-            } else if (enemy.isAir && towerType != 4) {
+            } else if (enemy.isAir && towerType != 4 && towerType != 7) {
                 targets.remove(enemy);
                 i--;
             }

@@ -243,6 +243,7 @@ public final class UpgradeScreen extends Screen implements DialogListener {
 			DataInputStream stream = new DataInputStream(input);
 			byte[] buffer = new byte[30720];
 			int length = stream.read(buffer);
+			stream.close();
 			byte[] data = new byte[length];
 			System.arraycopy(buffer, 0, data, 0, length);
 			return data;

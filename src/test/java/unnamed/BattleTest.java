@@ -247,6 +247,29 @@ public class BattleTest {
         assertTrue(frozen(soldier));
     }
 
+    /** A level-2 gun on stage 1 takes its second target from anywhere in the enemy list. */
+    @Test
+    public void aTowerTakesAsManyTargetsInRangeAsItsLevelAllows() throws Exception {
+        battle.open(1);
+        battle.key(-5);
+        Battle.waitFor("the first wave is out", 6000, () -> battle.alive() == 3);
+        assertEquals(1, battle.build(0, 3, 1));
+        battle.key(-6);
+        Tower gun = battle.towerAt(3, 1);
+        gun.level = 2;
+        SpriteGroup targets = (SpriteGroup) Emulator.field(gun, "targets");
+        targets.clear();
+        // The first soldier stands out of range, the second on the tower, the third beside it.
+        for (int i = 0; i < 3; i++) {
+            battle.soldier(i).position.x = gun.position.x + (i == 0 ? 1000 : (i - 1) * 10);
+            battle.soldier(i).position.y = gun.position.y;
+        }
+        gun.scan();
+        assertEquals(2, battle.type(0).table[FrameData.KIND_FOUR][2]);
+        assertEquals(2, targets.size());
+        battle.key(-7);
+    }
+
     /** Stage 1 without towers, with only the flare (tactic 3) open; then the timed stage 3. */
     @Test
     public void aTacticWorksWhereOpenAndTheTimedStageCountsDownAndEnds() throws Exception {
