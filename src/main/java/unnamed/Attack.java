@@ -6,10 +6,10 @@ import javax.microedition.lcdui.Graphics;
  * A shot kept in the battle's bullet list. It flies from its tower to its soldier and hits it on
  * arrival; a tower with a splash radius also hits the soldiers around the target.
  */
-public final class Attack extends Base {
+public final class Attack extends MapSprite {
     /** Pixels flown per frame. */
     private static final int speed = 12;
-    private static ObjectPool pool = new ObjectPool(20, 10);
+    private static ObjectList pool = new ObjectList(20, 10);
     private static int used;
     public boolean finished;
     private Tower tower;

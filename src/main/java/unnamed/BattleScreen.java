@@ -27,7 +27,7 @@ public final class BattleScreen extends Screen implements DialogListener {
      */
     public int money;
     private FrameData[] towerTypes;
-    public Soldiers[] monsterTypes;
+    public MonsterType[] monsterTypes;
     public boolean gameStarted;
     private long pauseTime = 0L;
     public SoldierConfig[] waves;
@@ -83,7 +83,7 @@ public final class BattleScreen extends Screen implements DialogListener {
     /**
      * Indexed like terrainData. A slot stays null until markTileArea places a mine there.
      */
-    public UnitSnapshot[] mineGrid;
+    public Mine[] mineGrid;
     private Image cursorImage;
     private Image mineImage;
     private Image mineWaterImage;
@@ -180,7 +180,7 @@ public final class BattleScreen extends Screen implements DialogListener {
     /**
      * Shared scratch bounds, set just before each tower or soldier is created from it.
      */
-    private Point focusPoint = new Point(0, 0);
+    private Rect focusPoint = new Rect(0, 0);
     private Tower selectedTower;
     private int buildStep;
     private Image selectTowerImage;
@@ -403,7 +403,7 @@ public final class BattleScreen extends Screen implements DialogListener {
             }
             Tower.frames = null;
         }
-        for (int i = 0; i < Soldiers.count && Soldier.frames != null; i++) {
+        for (int i = 0; i < MonsterType.count && Soldier.frames != null; i++) {
             if (Soldier.frames[i] != null) {
                 Soldier.frames[i].release();
                 Soldier.frames[i] = null;
@@ -444,7 +444,7 @@ public final class BattleScreen extends Screen implements DialogListener {
                 // A new mine is created and attached. An existing inactive mine is attached to
                 // this tower.
                 if (this.mineGrid[i] == null) {
-                    this.mineGrid[i] = new UnitSnapshot();
+                    this.mineGrid[i] = new Mine();
                     this.mineGrid[i].copyFrom(tower);
                 }
                 if (!this.mineGrid[i].ready) {
@@ -668,16 +668,16 @@ public final class BattleScreen extends Screen implements DialogListener {
      * out.
      */
     private void drawCountdown() {
-        if (this.missionRunner.missionType instanceof Cooldown) {
+        if (this.missionRunner.mission instanceof TimedMission) {
             if (this.missionStartTime < 0L) {
                 return;
             }
-            Cooldown mission;
+            TimedMission mission;
             long limit;
             long remaining;
             // Example: intervalMs 30000 gives a limit of 29. After 4 seconds the display shows 25.
             // The result is capped at the limit.
-            if ((remaining = (limit = (mission = (Cooldown) this.missionRunner.missionType).intervalMs / 1000 - 1)
+            if ((remaining = (limit = (mission = (TimedMission) this.missionRunner.mission).intervalMs / 1000 - 1)
                     - (this.elapsedTime - this.missionStartTime)) > limit) {
                 remaining = limit;
             }
@@ -1232,7 +1232,7 @@ public final class BattleScreen extends Screen implements DialogListener {
         this.towerMap.draw(g, 2, this.stageId);
         drawRangeCircle(g);
         for (int i = 0; i < this.bulletList.items.count; i++) {
-            Base sprite;
+            MapSprite sprite;
             if ((sprite = this.bulletList.get(i)) != null) {
                 ((Attack) sprite).draw(g);
             }
@@ -1522,10 +1522,10 @@ public final class BattleScreen extends Screen implements DialogListener {
                 // null, so loading stops there with the remaining slots empty.
                 switch (kind) {
                     case 0:
-                        tactic = new TimedBonusScreen(this);
+                        tactic = new StrikeTactic(this);
                         break;
                     case 1:
-                        tactic = new Listener(this);
+                        tactic = new RewardTactic(this);
                         break;
                     default:
                         break;
@@ -1618,7 +1618,7 @@ public final class BattleScreen extends Screen implements DialogListener {
     }
 
     /**
-     * Loads the monster types and also sets the static Soldiers.count, which release() uses to
+     * Loads the monster types and also sets the static MonsterType.count, which release() uses to
      * free soldier frames.
      */
     private boolean loadMonsterTypes(String path) {
@@ -1631,10 +1631,10 @@ public final class BattleScreen extends Screen implements DialogListener {
         reader.readByte();
         reader.readString();
         byte count;
-        Soldiers.count = count = reader.readByte();
-        this.monsterTypes = new Soldiers[count];
+        MonsterType.count = count = reader.readByte();
+        this.monsterTypes = new MonsterType[count];
         for (int i = 0; i < count; i++) {
-            this.monsterTypes[i] = new Soldiers();
+            this.monsterTypes[i] = new MonsterType();
             this.monsterTypes[i].read(reader);
         }
         return true;
@@ -1716,7 +1716,7 @@ public final class BattleScreen extends Screen implements DialogListener {
         reader.readByte();
         this.terrainData = new short[this.mapHeight * this.mapWidth];
         this.terrainFlags = new byte[this.mapHeight * this.mapWidth];
-        this.mineGrid = new UnitSnapshot[this.mapHeight * this.mapWidth];
+        this.mineGrid = new Mine[this.mapHeight * this.mapWidth];
         // Unused entrance and exit slots are -1. The drawing loops stop at the first slot where
         // both row and column are -1.
         for (int i = 0; i < this.spawnRows.length; i++) {
@@ -1830,7 +1830,7 @@ public final class BattleScreen extends Screen implements DialogListener {
             Clock.getInstance();
             this.pauseStartTime = System.currentTimeMillis();
         }
-        if (this.screenState == 1 && screen != 1 && this.missionRunner.missionType instanceof Cooldown) {
+        if (this.screenState == 1 && screen != 1 && this.missionRunner.mission instanceof TimedMission) {
             Clock.getInstance();
             this.pauseTime = System.currentTimeMillis();
         }
@@ -1863,8 +1863,8 @@ public final class BattleScreen extends Screen implements DialogListener {
         }
         // Timed missions count their own pause. The time spent off screen 1 is added to
         // pauseOffset, so the countdown does not run during menus.
-        if (this.screenState != 1 && screen == 1 && this.missionRunner.missionType instanceof Cooldown) {
-            Cooldown mission = (Cooldown) this.missionRunner.missionType;
+        if (this.screenState != 1 && screen == 1 && this.missionRunner.mission instanceof TimedMission) {
+            TimedMission mission = (TimedMission) this.missionRunner.mission;
             long offset = mission.pauseOffset;
             Clock.getInstance();
             mission.pauseOffset = offset + (System.currentTimeMillis() - this.pauseTime);
@@ -1984,8 +1984,8 @@ public final class BattleScreen extends Screen implements DialogListener {
                 if (!this.gameStarted) {
                     this.gameStarted = true;
                     // A timed mission's clock runs from here, not from the stage load.
-                    if (this.missionRunner.missionType instanceof Cooldown) {
-                        Cooldown mission = (Cooldown) this.missionRunner.missionType;
+                    if (this.missionRunner.mission instanceof TimedMission) {
+                        TimedMission mission = (TimedMission) this.missionRunner.mission;
                         mission.lastReset = System.currentTimeMillis() - mission.pauseOffset;
                     }
                     return;
@@ -2820,7 +2820,7 @@ public final class BattleScreen extends Screen implements DialogListener {
                         for (int i = 0; i < this.towerList.items.count; i++) {
                             ((Tower) this.towerList.get(i)).findTargets();
                         }
-                        Base sprite;
+                        MapSprite sprite;
                         // The bullet loop stops at the first null entry.
                         for (int i = 0; i < this.bulletList.items.count && (sprite = this.bulletList.get(i)) != null; i++) {
                             Attack attack;
@@ -2931,8 +2931,8 @@ public final class BattleScreen extends Screen implements DialogListener {
         }
         // missionStartTime is in seconds, derived from the mission's clock fields with paused time
         // removed. drawCountdown and the wave-advance test below both use it.
-        if (this.missionRunner.missionType instanceof Cooldown) {
-            Cooldown mission = (Cooldown) this.missionRunner.missionType;
+        if (this.missionRunner.mission instanceof TimedMission) {
+            TimedMission mission = (TimedMission) this.missionRunner.mission;
             this.missionStartTime = (mission.delayMs - (mission.startTime - mission.lastReset - mission.pauseOffset)) / 1000L;
         }
         // Each tutorial branch shows one line and returns, so nothing else runs in that call.
@@ -2966,11 +2966,11 @@ public final class BattleScreen extends Screen implements DialogListener {
         }
         // A wave ends when all its units are spawned and the field is empty (wave missions), or
         // when intervalMs has elapsed since missionStartTime (timed missions).
-        if (this.waveUnitsSpawned >= this.waveUnitsTotal && this.missionRunner.missionType instanceof WaveMission
+        if (this.waveUnitsSpawned >= this.waveUnitsTotal && this.missionRunner.mission instanceof WaveMission
                 && this.enemyList.items.count == 0
-                || this.missionRunner.missionType instanceof Cooldown && this.missionStartTime >= 0L
-                && this.elapsedTime - this.missionStartTime >= ((Cooldown) this.missionRunner.missionType).intervalMs / 1000) {
-            if (this.missionRunner.missionType instanceof WaveMission) {
+                || this.missionRunner.mission instanceof TimedMission && this.missionStartTime >= 0L
+                && this.elapsedTime - this.missionStartTime >= ((TimedMission) this.missionRunner.mission).intervalMs / 1000) {
+            if (this.missionRunner.mission instanceof WaveMission) {
                 Soldier.resetPool();
                 this.enemyList.clear();
                 Attack.clearAll();
@@ -2985,7 +2985,7 @@ public final class BattleScreen extends Screen implements DialogListener {
             if (this.currentWave == 0) {
                 if (this.gameOverFlag) {
                     this.waveBanner = -1;
-                    if (this.missionRunner.missionType instanceof Cooldown) {
+                    if (this.missionRunner.mission instanceof TimedMission) {
                         this.elapsedTime = this.missionStartTime;
                     }
                     checkWaveTasks();
@@ -3000,7 +3000,7 @@ public final class BattleScreen extends Screen implements DialogListener {
                 if (this.currentWave >= this.waves.length - 1) {
                     checkFinalTasks();
                 }
-                if (this.missionRunner.missionType instanceof Cooldown) {
+                if (this.missionRunner.mission instanceof TimedMission) {
                     this.elapsedTime = this.missionStartTime;
                 }
                 checkWaveTasks();
@@ -3016,8 +3016,8 @@ public final class BattleScreen extends Screen implements DialogListener {
                 this.money = GameUtils.addBonus(this.money, 5);
             }
         }
-        if (this.elapsedTime == 0L && this.missionRunner.missionType instanceof Cooldown) {
-            this.elapsedTime = ((Cooldown) this.missionRunner.missionType).delayMs / 1000;
+        if (this.elapsedTime == 0L && this.missionRunner.mission instanceof TimedMission) {
+            this.elapsedTime = ((TimedMission) this.missionRunner.mission).delayMs / 1000;
         }
         // Set on every call that reaches this point. Only the wave-0 branch above reads it.
         this.gameOverFlag = true;
@@ -3411,7 +3411,7 @@ public final class BattleScreen extends Screen implements DialogListener {
         int wy = y + this.scrollY;
         int i;
         for (i = 0; i < this.towerList.items.count; i++) {
-            Base sprite = (Tower) this.towerList.get(i);
+            MapSprite sprite = (Tower) this.towerList.get(i);
             // Towers are placed at cell centres, so an exact match is enough.
             if (sprite.position.x == wx + tileSize / 2 && sprite.position.y == wy + tileSize / 2) {
                 SpriteGroup list = this.towerList;

@@ -19,7 +19,7 @@ public final class Dialog
 
     private boolean visible;
 
-    // Point (pixels)
+    // Bounds (pixels)
     private int width;
     private int height;
 
@@ -97,7 +97,7 @@ public final class Dialog
             int end = 0;
             int start = 0;
 
-            ObjectPool lines = new ObjectPool();
+            ObjectList lines = new ObjectList();
 
             for (; end < message.length(); end++)
             {

@@ -200,7 +200,7 @@ public final class GameScreen extends Canvas implements Runnable {
             return;
         }
 
-        // Point are strict, so edge pixels do not count. The corners map to the soft keys and the
+        // Bounds are strict, so edge pixels do not count. The corners map to the soft keys and the
         // bottom centre maps to -5.
         if (x > 0 && x < 40 && y > 290 && y < 320) {
             keyPressed(-6);

@@ -70,8 +70,8 @@ implements DialogListener {
                     break;
                 }
                 ((BattleScreen)this.saveData.getScreen(5)).stageId = this.selectedLevel;
-                ResultScreen.stageId = this.selectedLevel;
-                ResultScreen.mode = 6;
+                BriefingScreen.stageId = this.selectedLevel;
+                BriefingScreen.mode = 6;
                 this.gameScreen.setScreen(1, 8);
                 break;
             }

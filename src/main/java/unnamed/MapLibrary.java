@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class MapLibrary {
     private static MapLibrary instance;
-    public TileSet[] tileSets = new TileSet[Soldiers.count];
+    public TileSet[] tileSets = new TileSet[MonsterType.count];
 
     public static MapLibrary getInstance() {
         if (instance == null) {

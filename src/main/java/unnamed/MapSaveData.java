@@ -11,13 +11,13 @@ public final class MapSaveData {
 	public MapSaveData(GameScreen game) {
 		this.owner = game;
 		this.firstScreen = new LoadingScreen(this);
-		this.secondScreen = new MenuScreen(this);
+		this.secondScreen = new BlankScreen(this);
 		this.thirdScreen = new MainMenuScreen(this);
 		this.fourthScreen = new BattleScreen(this);
 		this.fifthScreen = new UpgradeScreen(this);
 		this.sixthScreen = new LevelSelectScreen(this);
-		this.seventhScreen = new ResultScreen(this);
-		this.eighthScreen = new CreditsScreen(this);
+		this.seventhScreen = new BriefingScreen(this);
+		this.eighthScreen = new StoryScreen(this);
 		this.ninthScreen = new TitleScreen(this);
 	}
 

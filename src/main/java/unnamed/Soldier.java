@@ -5,9 +5,9 @@ import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class Soldier extends Base {
+public final class Soldier extends MapSprite {
     public SoldierConfig spec;
-    private static ObjectPool pool;
+    private static ObjectList pool;
     private boolean free;
     public boolean visible;
     private static BattleScreen world;
@@ -67,7 +67,7 @@ public final class Soldier extends Base {
     static {
         Bootstrap.init();
 
-        pool = new ObjectPool(20, 10);
+        pool = new ObjectList(20, 10);
 
         int i = 0;
         while (i < 20) {
@@ -91,7 +91,7 @@ public final class Soldier extends Base {
      * If none is free, or the pool is empty, the pool grows by 10 and the first new entry (index
      * count) is used.
      */
-    public static Soldier acquire(BattleScreen world, Point path, SoldierConfig config, int type) {
+    public static Soldier acquire(BattleScreen world, Rect path, SoldierConfig config, int type) {
         Soldier item = null;
         int count = pool.count;
         int i = 0;
@@ -203,7 +203,7 @@ public final class Soldier extends Base {
     /**
      * world is static, so the screen passed by the latest init is shared by every soldier.
      */
-    private void init(final BattleScreen tutorialGame, Point startTile, SoldierConfig config, int typeIndex) {
+    private void init(final BattleScreen tutorialGame, Rect startTile, SoldierConfig config, int typeIndex) {
         position.set(startTile.x, startTile.y, startTile.width, startTile.height);
         world = tutorialGame;
         this.typeIndex = typeIndex;
@@ -347,7 +347,7 @@ public final class Soldier extends Base {
      */
     public static void preloadFrames(SoldierConfig[] specs) {
         if (frames == null) {
-            frames = new TileMap[Soldiers.count];
+            frames = new TileMap[MonsterType.count];
         }
 
         for (int i = 0; i < specs.length; ++i) {
@@ -369,7 +369,7 @@ public final class Soldier extends Base {
      */
     private boolean loadAssets(int typeIndex) {
         if (frames == null) {
-            frames = new TileMap[Soldiers.count];
+            frames = new TileMap[MonsterType.count];
         }
 
         try {
@@ -527,7 +527,7 @@ public final class Soldier extends Base {
                 // valid cell.
                 cellIndex = cellIndex < 0 ? 0 : cellIndex;
                 cellIndex = cellIndex >= world.mineGrid.length ? world.mineGrid.length - 1 : cellIndex;
-                UnitSnapshot cell;
+                Mine cell;
                 if (this.type != 2) {
                     if (world.mineGrid[cellIndex] != null) {
                         cell = world.mineGrid[cellIndex];
@@ -794,8 +794,8 @@ public final class Soldier extends Base {
                 direction = 0;
                 // The selected card is told about the kill before the reward is paid.
                 final Tactic card = world.tactics[world.selectedCard];
-                if (card instanceof Listener) {
-                    ((Listener) card).onKill(this);
+                if (card instanceof RewardTactic) {
+                    ((RewardTactic) card).onKill(this);
                 }
 
                 this.reward = this.reward * this.rewardPercent / 100;

@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Graphics;
 /**
  * A group of sprites, possibly nested, drawn in y order.
  */
-public final class SpriteGroup extends Base {
-    public ObjectPool items;
+public final class SpriteGroup extends MapSprite {
+    public ObjectList items;
     public int cursor = -1;
     private boolean sort = true;
 
@@ -15,17 +15,17 @@ public final class SpriteGroup extends Base {
     }
 
     public SpriteGroup(int capacity) {
-        this.items = new ObjectPool(capacity);
+        this.items = new ObjectList(capacity);
     }
 
     public final int size() {
         return this.items.count;
     }
 
-    public final Base get(int i) {
+    public final MapSprite get(int i) {
         // Out-of-range indexes give null, so get(0) on an empty group is null rather than an
         // error.
-        return i >= this.items.count ? null : (Base) this.items.get(i);
+        return i >= this.items.count ? null : (MapSprite) this.items.get(i);
     }
 
     public final void draw(Graphics g) {
@@ -33,15 +33,15 @@ public final class SpriteGroup extends Base {
 
     public final void draw(Graphics g, int type, int id) {
         if (sort) {
-            ObjectPool list1 = new ObjectPool(50);
+            ObjectList list1 = new ObjectList(50);
             // Nested groups are flattened so all sprites are sorted together. A higher y is drawn
             // later, on top.
             flatten(list1);
             Object[] objects = new Object[list1.count];
             System.arraycopy(list1.elements, 0, objects, 0, list1.count);
-            Base[] sorted = null;
+            MapSprite[] sorted = null;
             if (objects.length != 0) {
-                sorted = new Base[objects.length];
+                sorted = new MapSprite[objects.length];
                 System.arraycopy(objects, 0, sorted, 0, sorted.length);
                 quickSort(sorted, 0, list1.count - 1);
             }
@@ -110,7 +110,7 @@ public final class SpriteGroup extends Base {
         }
     }
 
-    public final void add(Base baseedit) {
+    public final void add(MapSprite baseedit) {
         if (baseedit == null) {
             return;
         }
@@ -121,7 +121,7 @@ public final class SpriteGroup extends Base {
         if (obj == null) {
             return;
         }
-        ObjectPool pool = this.items;
+        ObjectList pool = this.items;
         int index = -1;
         for (int i = 0; i < pool.count; i++) {
             // Matched by identity; only the first occurrence is removed.
@@ -154,9 +154,9 @@ public final class SpriteGroup extends Base {
         }
     }
 
-    public final Base getSelection() {
+    public final MapSprite getSelection() {
         if ((this.cursor != -1) && (this.cursor < this.items.count)) {
-            return (Base) this.items.get(this.cursor);
+            return (MapSprite) this.items.get(this.cursor);
         }
 
         // A stale cursor is reset when it points past the end.
@@ -168,7 +168,7 @@ public final class SpriteGroup extends Base {
         this.cursor = -1;
     }
 
-    public final void select(Base baseedit) {
+    public final void select(MapSprite baseedit) {
         if (baseedit == null) {
             this.cursor = -1;
             return;
@@ -177,7 +177,7 @@ public final class SpriteGroup extends Base {
         this.cursor = this.items.indexOf(baseedit);
     }
 
-    private void flatten(ObjectPool list) {
+    private void flatten(ObjectList list) {
         for (int i = 0; i < size(); i++) {
             if ((get(i)) instanceof SpriteGroup) {
                 ((SpriteGroup) get(i)).flatten(list);
@@ -192,10 +192,10 @@ public final class SpriteGroup extends Base {
      * In-place sort by position.y. Needs low..high to be a non-empty valid range. Equal y values
      * keep no fixed order.
      */
-    private void quickSort(Base[] array, int low, int high) {
+    private void quickSort(MapSprite[] array, int low, int high) {
         int i = low;
         int j = high;
-        Base pivot = array[((low + high) / 2)];
+        MapSprite pivot = array[((low + high) / 2)];
         while (true) {
             while (array[i].position.y < pivot.position.y && i < high) {
                 i++;
@@ -204,7 +204,7 @@ public final class SpriteGroup extends Base {
                 j--;
             }
             if (i <= j) {
-                Base temp = array[i];
+                MapSprite temp = array[i];
                 array[i] = array[j];
                 array[j] = temp;
                 i++;

@@ -57,7 +57,7 @@ public final class TileMap
     // Number of frames in layout
     private int frameCount;
 
-    // Point offsets
+    // Bounds offsets
     private int offsetX;
     private int offsetY;
 

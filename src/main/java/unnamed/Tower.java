@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * A placed tower. It picks targets, fires on a cooldown, upgrades over a timed animation and can
  * be sold for half its total cost.
  */
-public final class Tower extends Base {
+public final class Tower extends MapSprite {
     public static TileMap[] frames;
     public int towerType;
     public int level;
@@ -37,9 +37,9 @@ public final class Tower extends Base {
     private static TileMap missileTile;
     private static TileMap towerTile;
 
-    public Tower(BattleScreen battleScreen1, Point point, FrameData frameData) {
+    public Tower(BattleScreen battleScreen1, Rect point, FrameData frameData) {
         super(point);
-        new ObjectPool();
+        new ObjectList();
         battleScreen = battleScreen1;
         chosenData = frameData;
         // Tower images are loaded once and shared by all towers.

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class UpgradeScreen extends Screen implements DialogListener {
 	
-	private Soldiers[] units;	//兵种信息
+	private MonsterType[] units;	//兵种信息
 	private TileMap[] soldierAnims;
 	private int[][]frameData;
 	private int frameTick;//帧动画
@@ -572,10 +572,10 @@ public final class UpgradeScreen extends Screen implements DialogListener {
 			reader.readByte();
 			reader.readShort();
 			byte count = reader.readByte();
-			Soldiers.count = count;
-			this.units = new Soldiers[count];
+			MonsterType.count = count;
+			this.units = new MonsterType[count];
 			for(int index = 0; index < count;++index) {
-				this.units[index] = new Soldiers();
+				this.units[index] = new MonsterType();
 				this.units[index].read(reader);
 			}
 		}

@@ -28,8 +28,8 @@ public class BattleTest {
             assertEquals(20, BattleScreen.tileSize);
             assertEquals(10, ((FrameData[]) battle.field("towerTypes")).length);
             assertTrue(battle.screen.waves.length >= 8);
-            Object mission = Emulator.field(battle.field("missionRunner"), "missionType");
-            assertEquals("stage " + stage + " timed", stage == 3, mission instanceof Cooldown);
+            Object mission = Emulator.field(battle.field("missionRunner"), "mission");
+            assertEquals("stage " + stage + " timed", stage == 3, mission instanceof TimedMission);
             assertEquals("stage " + stage + " water", stage == 3 || stage >= 5, battle.field("seaBackground") != null);
             assertEquals("stage 0 opens on the tutorial", stage == 0 ? 15 : 1, battle.state());
         }
@@ -225,7 +225,7 @@ public class BattleTest {
                 }
             }
             for (int i = 0; i < battle.screen.mineGrid.length; i++) {
-                UnitSnapshot mine = battle.screen.mineGrid[i];
+                Mine mine = battle.screen.mineGrid[i];
                 if (mine != null) {
                     assertEquals("mines lie on road cells only", 1, ((short[]) battle.field("terrainData"))[i] & 0xF);
                     assertTrue(mine.source == mines);
@@ -316,7 +316,7 @@ public class BattleTest {
         battle.key(-6);
         Battle.waitFor("the stage restarts", 5000, () -> battle.state() == 1 && !battle.screen.gameStarted);
         battle.key(-5);
-        final Cooldown mission = (Cooldown) Emulator.field(battle.field("missionRunner"), "missionType");
+        final TimedMission mission = (TimedMission) Emulator.field(battle.field("missionRunner"), "mission");
         long started = System.currentTimeMillis();
         Battle.waitFor("the clock brings wave 1", 8000, () -> battle.screen.currentWave == 1);
         assertTrue(System.currentTimeMillis() - started < mission.intervalMs + 1500L);
@@ -378,7 +378,7 @@ public class BattleTest {
         Thread.sleep(2000L);
         long start = System.currentTimeMillis();
         battle.key(-5);
-        final Cooldown mission = (Cooldown) Emulator.field(battle.field("missionRunner"), "missionType");
+        final TimedMission mission = (TimedMission) Emulator.field(battle.field("missionRunner"), "mission");
         battle.key(-6);
         Thread.sleep(2500L);
         battle.key(-7);

@@ -17,7 +17,7 @@ public class RoadToBattleTest {
         Emulator.key(-5);
         Emulator.waitForScreen(canvas, MainMenuScreen.class);
         Emulator.key(-5);
-        Emulator.waitForScreen(canvas, CreditsScreen.class);
+        Emulator.waitForScreen(canvas, StoryScreen.class);
         assertEquals("the intro plays the cg track", "cg", Emulator.field(MusicPlayer.getInstance(), "currentTrack"));
         Emulator.key(-7);
         Emulator.waitForScreen(canvas, LevelSelectScreen.class);
@@ -33,8 +33,8 @@ public class RoadToBattleTest {
         Emulator.key(-3);
         Thread.sleep(1500L);
         Emulator.key(-5);
-        Emulator.waitForScreen(canvas, ResultScreen.class);
-        assertEquals(0, ResultScreen.stageId);
+        Emulator.waitForScreen(canvas, BriefingScreen.class);
+        assertEquals(0, BriefingScreen.stageId);
         Emulator.key(-5);
         Emulator.waitForScreen(canvas, UpgradeScreen.class);
         UpgradeScreen room = (UpgradeScreen) Emulator.current(canvas);

@@ -3,20 +3,20 @@ package unnamed;
 /**
  * A growable array: elements holds count items, and a full array grows by growBy slots.
  */
-public final class ObjectPool {
+public final class ObjectList {
     public Object[] elements;
     public int count;
     private int growBy;
 
-    public ObjectPool() {
+    public ObjectList() {
         this(10);
     }
 
-    public ObjectPool(int capacity) {
+    public ObjectList(int capacity) {
         this(capacity, capacity);
     }
 
-    public ObjectPool(int capacity, int growBy) {
+    public ObjectList(int capacity, int growBy) {
         this.elements = new Object[capacity];
         this.growBy = growBy > 0 ? growBy : 1;
     }

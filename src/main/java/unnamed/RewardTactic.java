@@ -4,11 +4,11 @@ package unnamed;
  * A tactic card that raises the reward for kills while it is active. The battle tells the
  * selected card of each kill before the reward is paid.
  */
-public final class Listener extends Tactic {
+public final class RewardTactic extends Tactic {
     /** The reward paid for a kill while active, in per cent of the soldier's reward. */
     private int rewardPercent;
 
-    public Listener(BattleScreen game) {
+    public RewardTactic(BattleScreen game) {
         super(game);
     }
 
@@ -30,7 +30,7 @@ public final class Listener extends Tactic {
      */
     public final void update() {
         if (activate()) {
-            this.behavior = new StartableScreen(this);
+            this.behavior = new InstantEffect(this);
         }
     }
 

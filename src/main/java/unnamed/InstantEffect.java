@@ -3,8 +3,8 @@ package unnamed;
 /**
  * Finishes after its first update.
  */
-public final class StartableScreen extends TacticBehavior {
-    public StartableScreen(Tactic tactic) {
+public final class InstantEffect extends TacticBehavior {
+    public InstantEffect(Tactic tactic) {
         super(tactic);
     }
 

@@ -6,11 +6,11 @@ import javax.microedition.lcdui.Graphics;
  * Screen 8, the stage briefing between level select and the war room: it shows the chosen stage
  * and its objectives, and any of -5, -6 or 5 leads on to screen mode.
  */
-public final class ResultScreen extends Screen {
+public final class BriefingScreen extends Screen {
     public static int stageId;
     public static int mode;
 
-    public ResultScreen(MapSaveData saveData) {
+    public BriefingScreen(MapSaveData saveData) {
         super(saveData);
     }
 

@@ -6,18 +6,18 @@ import javax.microedition.lcdui.Graphics;
  * Anything placed on the battle map: a rectangle in view coordinates and a facing (0 up, 1 right,
  * 2 down, 3 left).
  */
-public abstract class Base {
-    public Point position;
+public abstract class MapSprite {
+    public Rect position;
     public int direction;
 
-    public Base() {
-        this.position = new Point(0, 0);
+    public MapSprite() {
+        this.position = new Rect(0, 0);
     }
 
     /**
      * Copies the rectangle, so the caller may reuse its point for the next sprite.
      */
-    public Base(Point point) {
+    public MapSprite(Rect point) {
         this();
         this.position.set(point.x, point.y, point.width, point.height);
     }

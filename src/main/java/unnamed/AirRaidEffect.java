@@ -5,10 +5,10 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The air raid: a flight of planes crosses the screen, and once it has passed the tactic strikes.
  */
-public final class IntroState extends TacticBehavior {
+public final class AirRaidEffect extends TacticBehavior {
     private PlaneFlyover flyover = new PlaneFlyover();
 
-    public IntroState(Tactic tactic) {
+    public AirRaidEffect(Tactic tactic) {
         super(tactic);
     }
 

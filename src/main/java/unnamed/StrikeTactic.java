@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Tactic configured from a bit stream. When released, it damages up to batchSize enemies and can
  * set burn and slow effects on them.
  */
-public final class TimedBonusScreen extends Tactic {
+public final class StrikeTactic extends Tactic {
 
     private int firstPercent;
 
@@ -24,7 +24,7 @@ public final class TimedBonusScreen extends Tactic {
         Bootstrap.init();
     }
 
-    public TimedBonusScreen(BattleScreen game) {
+    public StrikeTactic(BattleScreen game) {
         super(game);
     }
 
@@ -67,9 +67,9 @@ public final class TimedBonusScreen extends Tactic {
         }
 
         // Id 0 only installs its behavior and does not release. Every other id releases at once,
-        // and ids not listed here fall back to StartableScreen.
+        // and ids not listed here fall back to InstantEffect.
         if (this.tacticId == 0) {
-            this.behavior = new IntroState(this);
+            this.behavior = new AirRaidEffect(this);
             return;
         }
         if (this.tacticId == 1) {
@@ -78,16 +78,16 @@ public final class TimedBonusScreen extends Tactic {
             return;
         }
         if (this.tacticId == 2) {
-            this.behavior = new StartableScreen(this);
+            this.behavior = new InstantEffect(this);
             onRelease();
             return;
         }
         if (this.tacticId == 4) {
-            this.behavior = new CountdownScreen(this);
+            this.behavior = new RingWaveEffect(this);
             onRelease();
             return;
         }
-        this.behavior = new StartableScreen(this);
+        this.behavior = new InstantEffect(this);
         onRelease();
     }
 

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class CreditsScreen extends Screen {
+public final class StoryScreen extends Screen {
 	private Image cgImage;
 	private static int textY;
 	static {
@@ -30,7 +30,7 @@ public final class CreditsScreen extends Screen {
 	private int linesPerPage;
 	private int linesPerScreen;
 
-	public CreditsScreen(MapSaveData saveData) {
+	public StoryScreen(MapSaveData saveData) {
 		super(saveData);
 		
 		// Twelve greys from black, each 0x111111 brighter, used as the fade steps.

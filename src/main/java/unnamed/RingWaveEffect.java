@@ -2,12 +2,12 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class CountdownScreen extends TacticBehavior {
+public final class RingWaveEffect extends TacticBehavior {
      static { Bootstrap.init(); }
 
 	private int frameCounter ;
 
-	public CountdownScreen(Tactic tactic) {
+	public RingWaveEffect(Tactic tactic) {
 		super(tactic);
 		this.frameCounter = 0;
 	}

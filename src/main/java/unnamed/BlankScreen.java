@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Screen 3. Nothing leads to it; it shows a cleared screen.
  */
-public final class MenuScreen extends Screen {
-    public MenuScreen(MapSaveData saveData) {
+public final class BlankScreen extends Screen {
+    public BlankScreen(MapSaveData saveData) {
         super(saveData);
     }
 

@@ -3,13 +3,13 @@ package unnamed;
 /**
  * A rectangle: x and y, and a width and height.
  */
-public final class Point {
+public final class Rect {
     public int x;
     public int y;
     public int width;
     public int height;
 
-    public Point(int x, int y) {
+    public Rect(int x, int y) {
         this.x = x;
         this.y = y;
     }

@@ -4,7 +4,7 @@ package unnamed;
  * One monster type of the monster file. Its type is 0 infantry, 1 vehicle, 2 plane or 3 ship; an
  * isAir soldier flies unseen, out of reach of every tower but types 4 and 7.
  */
-public final class Soldiers {
+public final class MonsterType {
     /** Number of monster types; the loaders set it from the file. */
     public static int count = 20;
     public int type;

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * 单位属性快照.
  */
-public final class UnitSnapshot {
+public final class Mine {
 
     public boolean ready = false;
     int[] values;
