@@ -4,11 +4,11 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Screen 8, the stage briefing between level select and the war room: it shows the chosen stage
- * and its objectives, and any of -5, -6 or 5 leads on to screen mode.
+ * and its objectives, and any of -5, -6 or 5 leads on to screen nextScreenId.
  */
 public final class BriefingScreen extends Screen {
     public static int stageId;
-    public static int mode;
+    public static int nextScreenId;
 
     public BriefingScreen(MapSaveData saveData) {
         super(saveData);
@@ -16,7 +16,7 @@ public final class BriefingScreen extends Screen {
 
     public final void onKey(int keyCode) {
         if (keyCode == -5 || keyCode == -6 || keyCode == 53) {
-            this.gameScreen.setScreen(1, mode);
+            this.gameScreen.setScreen(1, nextScreenId);
         }
     }
 

@@ -71,7 +71,7 @@ implements DialogListener {
                 }
                 ((BattleScreen)this.saveData.getScreen(5)).stageId = this.selectedLevel;
                 BriefingScreen.stageId = this.selectedLevel;
-                BriefingScreen.mode = 6;
+                BriefingScreen.nextScreenId = 6;
                 this.gameScreen.setScreen(1, 8);
                 break;
             }

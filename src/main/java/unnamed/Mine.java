@@ -7,7 +7,7 @@ public final class Mine {
 
     public boolean ready = false;
     int[] values;
-    int count;
+    int damage;
     Tower source;
     public byte mode;
 
@@ -23,7 +23,7 @@ public final class Mine {
             this.values = new int[tower.chosenData.values.length];
         }
         System.arraycopy(tower.chosenData.values, 0, this.values, 0, this.values.length);
-        this.count = tower.damage;
+        this.damage = tower.damage;
         // Tower types other than 5 and 6 keep mode from the previous copy.
         if (tower.towerType == 6) {
             this.mode = 0;
