@@ -12,11 +12,11 @@ import javax.microedition.lcdui.Image;
 public final class BattleScreen extends Screen implements DialogListener {
 
     /**
-     * gold and lives hold the cursor's x and y in map pixels, before scrolling. Key handling keeps
+     * cursorX and cursorY hold the cursor's x and y in map pixels, before scrolling. Key handling keeps
      * them multiples of tileSize, within 0 to (mapWidth-1) or (mapHeight-1) times tileSize.
      */
-    public int gold;
-    public int lives;
+    public int cursorX;
+    public int cursorY;
     private SpriteGroup towerMap;
     public SpriteGroup enemyList;
     public SpriteGroup bulletList;
@@ -99,9 +99,9 @@ public final class BattleScreen extends Screen implements DialogListener {
     private boolean gameOverFlag;
     private int menuDelay = 0;
     private int menuCursor = 0;
-    private boolean allowBoat;
-    private boolean allowSpawn;
-    private boolean allowAir = true;
+    private boolean noPlaneEscaped;
+    private boolean noInfantryEscaped;
+    private boolean noneEscaped = true;
     private int waveUnitsTotal;
     public int educationStep = 0;
     private int tutorialIndex = 0;
@@ -189,11 +189,11 @@ public final class BattleScreen extends Screen implements DialogListener {
     private Image panelImage;
     private Image hpNumberImage;
     /**
-     * playerMoney is the health shown in the status bar: escaping soldiers subtract from it,
-     * addMoney keeps it within 0 to maxMoney, and 0 opens the lose screen.
+     * health is shown in the status bar: escaping soldiers subtract from it,
+     * addHealth keeps it within 0 to maxHealth, and 0 opens the lose screen.
      */
-    private int playerMoney;
-    private int maxMoney;
+    private int health;
+    private int maxHealth;
     private Image moneyNumberImage;
     private Image moneyIcon;
     private int radiusAnim = 0;
@@ -787,8 +787,8 @@ public final class BattleScreen extends Screen implements DialogListener {
                 case 5: {
                     drawMap(this.screenGraphics);
                     Graphics g5 = this.screenGraphics;
-                    int drawX = this.gold + this.scrollX;
-                    int drawY = this.lives + this.scrollY;
+                    int drawX = this.cursorX + this.scrollX;
+                    int drawY = this.cursorY + this.scrollY;
                     int offX = 0;
                     int offY = 25;
                     // Must match drawMap's offsets so the preview sits on the drawn map. When the
@@ -1383,8 +1383,8 @@ public final class BattleScreen extends Screen implements DialogListener {
             } else {
                 this.tactics[this.selectedCard + 2].drawAt(g, (Backdrop.screenWidth >> 1) + 32, pos1[1]);
             }
-            // Green when the selected tactic's cooldown is 0, grey otherwise.
-            if (this.tactics[this.selectedCard].cooldown == 0) {
+            // Green when the selected tactic's activeSeconds is 0, grey otherwise.
+            if (this.tactics[this.selectedCard].activeSeconds == 0) {
                 GameUtils.fillEllipse((Backdrop.screenWidth >> 1) - 10, Backdrop.screenHeight + y - 1, 20, 20, g, 16777215, 5548660, 65280);
                 return;
             }
@@ -1463,9 +1463,9 @@ public final class BattleScreen extends Screen implements DialogListener {
         this.idleCounter = 0;
         this.ready = false;
         this.waveIconIndex = 0;
-        this.allowSpawn = true;
-        this.allowAir = true;
-        this.allowBoat = true;
+        this.noInfantryEscaped = true;
+        this.noneEscaped = true;
+        this.noPlaneEscaped = true;
         this.waveUnitsTotal = 0;
         this.missionRunner = null;
         this.elapsedTime = 0L;
@@ -1656,15 +1656,15 @@ public final class BattleScreen extends Screen implements DialogListener {
         this.money = reader.readUInt(2);
         // Starting money is the stage's value plus MapSaveData.getScore().
         this.money += MapSaveData.getScore();
-        this.maxMoney = reader.readUInt(2);
+        this.maxHealth = reader.readUInt(2);
         int idx;
         // Maximum health is capped by UpgradeScreen.rangeBonusTable, using at most index 4 of the player's map
         // count. Health starts full.
         if ((idx = MapSaveData.getMapCounts()[3]) > 4) {
             idx = 4;
         }
-        this.maxMoney = GameUtils.addBonus(this.maxMoney, UpgradeScreen.rangeBonusTable[idx]);
-        this.playerMoney = this.maxMoney;
+        this.maxHealth = GameUtils.addBonus(this.maxHealth, UpgradeScreen.rangeBonusTable[idx]);
+        this.health = this.maxHealth;
         String typesFile = reader.readString();
         byte[] typeBytes;
         if ((typeBytes = readResourceBytes(new StringBuffer().append("/").append(typesFile).toString())) != null) {
@@ -1769,8 +1769,8 @@ public final class BattleScreen extends Screen implements DialogListener {
         this.pauseTime = System.currentTimeMillis();
         // The cursor starts on the tile nearest the view centre. Example: tileSize 20 gives x 120,
         // since 240 / 20 / 2 * 20 = 120.
-        this.gold = 240 / tileSize / 2 * tileSize;
-        this.lives = Fonts.viewHeight / tileSize / 2 * tileSize;
+        this.cursorX = 240 / tileSize / 2 * tileSize;
+        this.cursorY = Fonts.viewHeight / tileSize / 2 * tileSize;
         // One objective flag and one reveal flag per entry of Fonts.stageTexts for this stage.
         if (this.stageId < 20) {
             this.waveCleared = new boolean[Fonts.stageTexts[this.stageId].length];
@@ -2003,15 +2003,15 @@ public final class BattleScreen extends Screen implements DialogListener {
                 // Scrolls one tile before moving when the cursor is within the edge margin and map
                 // remains beyond the view. When tileSize divides 240, 239 % tileSize equals
                 // tileSize - 1, so the margin is two tiles. Example: tileSize 20 gives 19 > 10.
-                if (this.gold + this.scrollX >= 240 - tileSize * (239 % tileSize > tileSize - (tileSize >> 1) ? 2 : 3)
+                if (this.cursorX + this.scrollX >= 240 - tileSize * (239 % tileSize > tileSize - (tileSize >> 1) ? 2 : 3)
                         && 240 - this.scrollX <= (this.mapWidth - 1) * tileSize) {
                     moveMap(this.scrollX - tileSize, this.scrollY);
                 }
                 // The cursor stops on the last column. Each move reselects whatever tower sits
                 // under it.
-                if (this.gold < (this.mapWidth - 1) * tileSize) {
-                    this.gold += tileSize;
-                    Tower hit = findTowerAt(this.gold, this.lives);
+                if (this.cursorX < (this.mapWidth - 1) * tileSize) {
+                    this.cursorX += tileSize;
+                    Tower hit = findTowerAt(this.cursorX, this.cursorY);
                     this.towerList.select(hit);
                     return;
                 }
@@ -2019,12 +2019,12 @@ public final class BattleScreen extends Screen implements DialogListener {
             case -3:
             case 52:
                 this.radiusAnim = 0;
-                if (this.gold + this.scrollX <= tileSize + (239 % tileSize > tileSize - (tileSize >> 1) ? 0 : 1) && this.scrollX < 0) {
+                if (this.cursorX + this.scrollX <= tileSize + (239 % tileSize > tileSize - (tileSize >> 1) ? 0 : 1) && this.scrollX < 0) {
                     moveMap(this.scrollX + tileSize, this.scrollY);
                 }
-                if (this.gold >= tileSize) {
-                    this.gold -= tileSize;
-                    Tower hit = findTowerAt(this.gold, this.lives);
+                if (this.cursorX >= tileSize) {
+                    this.cursorX -= tileSize;
+                    Tower hit = findTowerAt(this.cursorX, this.cursorY);
                     this.towerList.select(hit);
                     return;
                 }
@@ -2032,13 +2032,13 @@ public final class BattleScreen extends Screen implements DialogListener {
             case -2:
             case 56:
                 this.radiusAnim = 0;
-                if (this.lives + this.scrollY >= Fonts.viewHeight - tileSize * (239 % tileSize > tileSize - (tileSize >> 1) ? 2 : 3)
+                if (this.cursorY + this.scrollY >= Fonts.viewHeight - tileSize * (239 % tileSize > tileSize - (tileSize >> 1) ? 2 : 3)
                         && Fonts.viewHeight - this.scrollY <= (this.mapHeight - 1) * tileSize) {
                     moveMap(this.scrollX, this.scrollY - tileSize);
                 }
-                if (this.lives < (this.mapHeight - 1) * tileSize) {
-                    this.lives += tileSize;
-                    Tower hit = findTowerAt(this.gold, this.lives);
+                if (this.cursorY < (this.mapHeight - 1) * tileSize) {
+                    this.cursorY += tileSize;
+                    Tower hit = findTowerAt(this.cursorX, this.cursorY);
                     this.towerList.select(hit);
                     return;
                 }
@@ -2046,12 +2046,12 @@ public final class BattleScreen extends Screen implements DialogListener {
             case -1:
             case 50:
                 this.radiusAnim = 0;
-                if (this.lives + this.scrollY <= tileSize + (239 % tileSize > tileSize - (tileSize >> 1) ? 0 : 1) && this.scrollY < 0) {
+                if (this.cursorY + this.scrollY <= tileSize + (239 % tileSize > tileSize - (tileSize >> 1) ? 0 : 1) && this.scrollY < 0) {
                     moveMap(this.scrollX, this.scrollY + tileSize);
                 }
-                if (this.lives >= tileSize) {
-                    this.lives -= tileSize;
-                    Tower hit = findTowerAt(this.gold, this.lives);
+                if (this.cursorY >= tileSize) {
+                    this.cursorY -= tileSize;
+                    Tower hit = findTowerAt(this.cursorX, this.cursorY);
                     this.towerList.select(hit);
                     return;
                 }
@@ -2180,8 +2180,8 @@ public final class BattleScreen extends Screen implements DialogListener {
      * type 6 refuses categories 0, 3 and 6.
      */
     private boolean canBuildHere() {
-        int px = this.gold;
-        int py = this.lives;
+        int px = this.cursorX;
+        int py = this.cursorY;
         int terrain = this.terrainData[py / tileSize * this.mapWidth + px / tileSize] & 0xF;
         int ok = 1;
         int allowed = this.towerTypes[this.towerIndex].typeId;
@@ -2368,19 +2368,19 @@ public final class BattleScreen extends Screen implements DialogListener {
                     case -5:
                     case 53:
                         // Tutorial placements must be on the marked green tile (compare drawMap).
-                        if (this.stageId == 0 && this.educationStep == 2 && (this.gold != 8 * tileSize || this.lives != 5 * tileSize)) {
+                        if (this.stageId == 0 && this.educationStep == 2 && (this.cursorX != 8 * tileSize || this.cursorY != 5 * tileSize)) {
                             showDialog("\u6559\u5b66\u72b6\u6001\u4e0b\u53ea\u80fd\u5728\u7eff\u8272\u533a\u57df\u5efa\u5854\u3002");
                             return;
                         }
-                        if (this.stageId == 0 && this.educationStep == 5 && (this.gold != 4 * tileSize || this.lives != 5 * tileSize)) {
+                        if (this.stageId == 0 && this.educationStep == 5 && (this.cursorX != 4 * tileSize || this.cursorY != 5 * tileSize)) {
                             showDialog("\u6559\u5b66\u72b6\u6001\u4e0b\u53ea\u80fd\u5728\u7eff\u8272\u533a\u57df\u5efa\u5854\u3002");
                             return;
                         }
-                        if (this.stageId == 0 && this.educationStep == 7 && (this.gold != 4 * tileSize || this.lives != 3 * tileSize)) {
+                        if (this.stageId == 0 && this.educationStep == 7 && (this.cursorX != 4 * tileSize || this.cursorY != 3 * tileSize)) {
                             showDialog("\u6559\u5b66\u72b6\u6001\u4e0b\u53ea\u80fd\u5728\u7eff\u8272\u533a\u57df\u5efa\u5854\u3002");
                             return;
                         }
-                        if (this.stageId == 0 && this.educationStep == 11 && (this.gold != 8 * tileSize || this.lives != 3 * tileSize)) {
+                        if (this.stageId == 0 && this.educationStep == 11 && (this.cursorX != 8 * tileSize || this.cursorY != 3 * tileSize)) {
                             showDialog("\u6559\u5b66\u72b6\u6001\u4e0b\u53ea\u80fd\u5728\u7eff\u8272\u533a\u57df\u5efa\u5854\u3002");
                             return;
                         }
@@ -2388,7 +2388,7 @@ public final class BattleScreen extends Screen implements DialogListener {
                             int type = this.towerIndex;
                             // The tower is created at the centre of the cursor's cell in view
                             // coordinates, the same point findTowerAt matches against.
-                            this.focusPoint.set(this.gold + this.scrollX + tileSize / 2, this.lives + this.scrollY + tileSize / 2,
+                            this.focusPoint.set(this.cursorX + this.scrollX + tileSize / 2, this.cursorY + this.scrollY + tileSize / 2,
                                     Tower.frames[type].computeBoundsAt(0, 0)[0], Tower.frames[type].computeBoundsAt(0, 0)[1]);
                             Tower tower = new Tower(this, this.focusPoint, this.towerTypes[type]);
                             this.towerList.add(tower);
@@ -2421,43 +2421,43 @@ public final class BattleScreen extends Screen implements DialogListener {
                         return;
                     case -4:
                     case 54:
-                        if (this.gold + this.scrollX >= 240 - tileSize * (239 % tileSize > tileSize - (tileSize >> 1) ? 2 : 3)
+                        if (this.cursorX + this.scrollX >= 240 - tileSize * (239 % tileSize > tileSize - (tileSize >> 1) ? 2 : 3)
                                 && 240 - this.scrollX <= (this.mapWidth - 1) * tileSize) {
                             moveMap(this.scrollX - tileSize, this.scrollY);
                         }
-                        if (this.gold < (this.mapWidth - 1) * tileSize) {
-                            this.gold += tileSize;
+                        if (this.cursorX < (this.mapWidth - 1) * tileSize) {
+                            this.cursorX += tileSize;
                             this.canPlaceTower = canBuildHere();
                         }
                         return;
                     case -3:
                     case 52:
-                        if (this.gold + this.scrollX <= tileSize + (239 % tileSize > tileSize - (tileSize >> 1) ? 0 : 1) && this.scrollX < 0) {
+                        if (this.cursorX + this.scrollX <= tileSize + (239 % tileSize > tileSize - (tileSize >> 1) ? 0 : 1) && this.scrollX < 0) {
                             moveMap(this.scrollX + tileSize, this.scrollY);
                         }
-                        if (this.gold >= tileSize) {
-                            this.gold -= tileSize;
+                        if (this.cursorX >= tileSize) {
+                            this.cursorX -= tileSize;
                             this.canPlaceTower = canBuildHere();
                         }
                         return;
                     case -2:
                     case 56:
-                        if (this.lives + this.scrollY >= Fonts.viewHeight - tileSize * (239 % tileSize > tileSize - (tileSize >> 1) ? 2 : 3)
+                        if (this.cursorY + this.scrollY >= Fonts.viewHeight - tileSize * (239 % tileSize > tileSize - (tileSize >> 1) ? 2 : 3)
                                 && Fonts.viewHeight - this.scrollY <= (this.mapHeight - 1) * tileSize) {
                             moveMap(this.scrollX, this.scrollY - tileSize);
                         }
-                        if (this.lives < (this.mapHeight - 1) * tileSize) {
-                            this.lives += tileSize;
+                        if (this.cursorY < (this.mapHeight - 1) * tileSize) {
+                            this.cursorY += tileSize;
                             this.canPlaceTower = canBuildHere();
                         }
                         return;
                     case -1:
                     case 50:
-                        if (this.lives + this.scrollY <= tileSize + (239 % tileSize > tileSize - (tileSize >> 1) ? 0 : 1) && this.scrollY < 0) {
+                        if (this.cursorY + this.scrollY <= tileSize + (239 % tileSize > tileSize - (tileSize >> 1) ? 0 : 1) && this.scrollY < 0) {
                             moveMap(this.scrollX, this.scrollY + tileSize);
                         }
-                        if (this.lives >= tileSize) {
-                            this.lives -= tileSize;
+                        if (this.cursorY >= tileSize) {
+                            this.cursorY -= tileSize;
                             this.canPlaceTower = canBuildHere();
                         }
                         return;
@@ -2733,10 +2733,10 @@ public final class BattleScreen extends Screen implements DialogListener {
             switch (this.screenState) {
                 case 1:
                     if (this.gameStarted) {
-                        // playerMoney is the player's health: soldiers reaching an exit subtract
-                        // spec.damage from it. Once it hits 0 this block stops running and the
+                        // Soldiers reaching an exit subtract
+                        // spec.damage from health. Once it hits 0 this block stops running and the
                         // lose screen has been requested.
-                        if (this.playerMoney > 0) {
+                        if (this.health > 0) {
                             boolean noAirUnits = true;
                             for (int i = 0; i < this.enemyList.items.count; i++) {
                                 Soldier soldier;
@@ -2765,30 +2765,30 @@ public final class BattleScreen extends Screen implements DialogListener {
                                             break;
                                         case 2:
                                             if (soldier.type == 0) {
-                                                this.allowSpawn = false;
+                                                this.noInfantryEscaped = false;
                                             }
                                             break;
                                         case 3:
                                             if (soldier.type == 2) {
-                                                this.allowBoat = false;
+                                                this.noPlaneEscaped = false;
                                             }
                                             break;
                                         case 5:
-                                            this.allowAir = false;
+                                            this.noneEscaped = false;
                                             if (soldier.type == 2) {
-                                                this.allowBoat = false;
+                                                this.noPlaneEscaped = false;
                                             }
                                             break;
                                         case 6:
-                                            this.allowAir = false;
+                                            this.noneEscaped = false;
                                             break;
                                         case 7:
                                             if (soldier.type == 2) {
-                                                this.allowBoat = false;
+                                                this.noPlaneEscaped = false;
                                             }
                                             break;
                                         case 8:
-                                            this.allowAir = false;
+                                            this.noneEscaped = false;
                                             break;
                                         default:
                                             break;
@@ -2796,16 +2796,16 @@ public final class BattleScreen extends Screen implements DialogListener {
                                     soldier.spec.remaining--;
                                     // Health is clamped at 0 rather than going negative. The bar
                                     // and the lose check both rely on this.
-                                    if (this.playerMoney >= soldier.spec.damage) {
-                                        this.playerMoney -= soldier.spec.damage;
+                                    if (this.health >= soldier.spec.damage) {
+                                        this.health -= soldier.spec.damage;
                                     } else {
-                                        this.playerMoney = 0;
+                                        this.health = 0;
                                     }
                                     this.enemyList.remove(soldier);
                                     soldier.reset();
                                     // This break leaves the soldier loop, so no further soldiers
                                     // are processed in the frame that opens the lose screen.
-                                    if (this.playerMoney <= 0) {
+                                    if (this.health <= 0) {
                                         changeScreen(11);
                                         break;
                                     }
@@ -3294,15 +3294,15 @@ public final class BattleScreen extends Screen implements DialogListener {
     }
 
     /**
-     * Changes health (playerMoney), not currency, and keeps it within 0 to maxMoney.
+     * Changes health, not currency, and keeps it within 0 to maxHealth.
      */
-    public final void addMoney(int amount) {
-        this.playerMoney += amount;
-        if (this.playerMoney >= this.maxMoney) {
-            this.playerMoney = this.maxMoney;
+    public final void addHealth(int amount) {
+        this.health += amount;
+        if (this.health >= this.maxHealth) {
+            this.health = this.maxHealth;
         }
-        if (this.playerMoney < 0) {
-            this.playerMoney = 0;
+        if (this.health < 0) {
+            this.health = 0;
         }
     }
 
@@ -3318,17 +3318,17 @@ public final class BattleScreen extends Screen implements DialogListener {
         GameUtils.drawRegion(g, box[0], box[1], this.panelImage, bar1[0], bar1[1], bar1[2], bar1[3], 20);
         g.setColor(16777215);
         g.setFont(Fonts.font);
-        GameUtils.drawNumber(g, this.hpNumberImage, new StringBuffer().append("").append(this.playerMoney).toString(), pos[0], pos[1] + 2,
+        GameUtils.drawNumber(g, this.hpNumberImage, new StringBuffer().append("").append(this.health).toString(), pos[0], pos[1] + 2,
                 digit[0], digit[1]);
         g.setClip(0, 0, 240, 12);
         g.drawString("/", pos[0] + 3 * digit[0], pos[1], 20);
         g.setClip(0, 0, 240, 320);
-        GameUtils.drawNumber(g, this.hpNumberImage, new StringBuffer().append("").append(this.maxMoney).toString(), pos[0] + 5 * digit[0],
+        GameUtils.drawNumber(g, this.hpNumberImage, new StringBuffer().append("").append(this.maxHealth).toString(), pos[0] + 5 * digit[0],
                 pos[1] + 2, digit[0], digit[1]);
         // Both values are scaled alike, so only the ratio counts. At two thirds or more the bar is
         // green, above one third yellow, otherwise red. Example: 13 of 20 is yellow.
-        int value = this.playerMoney * 300;
-        int max = this.maxMoney * 300;
+        int value = this.health * 300;
+        int max = this.maxHealth * 300;
         if (value >= (max << 1) / 3) {
             g.setColor(130, 232, 18);
         } else if (value < (max << 1) / 3 && value > max / 3) {
@@ -3338,10 +3338,10 @@ public final class BattleScreen extends Screen implements DialogListener {
         }
         // The bar width is 72 * current / max. Example: 13 of 20 gives 46 px. Nothing is drawn at
         // 0.
-        if (this.playerMoney == this.maxMoney) {
+        if (this.health == this.maxHealth) {
             g.fillRoundRect(bar2[0], bar2[1], bar2[2], bar2[3], 3, 3);
-        } else if (this.playerMoney != 0) {
-            g.fillRoundRect(bar2[0], bar2[1], bar2[2] * this.playerMoney / this.maxMoney, bar2[3], 3, 3);
+        } else if (this.health != 0) {
+            g.fillRoundRect(bar2[0], bar2[1], bar2[2] * this.health / this.maxHealth, bar2[3], 3, 3);
         }
         g.setColor(0);
         g.drawRoundRect(bar2[0], bar2[1], bar2[2], bar2[3], 3, 3);
@@ -3363,8 +3363,8 @@ public final class BattleScreen extends Screen implements DialogListener {
      * frames side by side, switched every 4 frames). Otherwise draws the growing range outline.
      */
     private void drawRangeCircle(Graphics g) {
-        int cx = this.gold + this.scrollX + tileSize / 2;
-        int cy = this.lives + this.scrollY + tileSize / 2;
+        int cx = this.cursorX + this.scrollX + tileSize / 2;
+        int cy = this.cursorY + this.scrollY + tileSize / 2;
         g.setColor(16777215);
         if (this.screenState != 5 && this.towerList.getSelection() == null) {
             int half = this.cursorImage.getWidth() / 2;
@@ -3759,7 +3759,7 @@ public final class BattleScreen extends Screen implements DialogListener {
 
     /**
      * Final-wave objectives. Several depend on no soldier of a given type having escaped (the
-     * allowSpawn, allowBoat and allowAir flags cleared in tick).
+     * noInfantryEscaped, noPlaneEscaped and noneEscaped flags cleared in tick).
      */
     private void checkFinalTasks() {
         switch (this.stageId) {
@@ -3773,14 +3773,14 @@ public final class BattleScreen extends Screen implements DialogListener {
                 return;
             case 2:
                 // Stage 2 objective 1 requires that no type-0 soldier reached an exit.
-                if (this.allowSpawn) {
+                if (this.noInfantryEscaped) {
                     this.waveCleared[1] = true;
                     showTaskPanel(1);
                     return;
                 }
                 break;
             case 3:
-                if (this.allowBoat) {
+                if (this.noPlaneEscaped) {
                     this.waveCleared[0] = true;
                     showTaskPanel(0);
                     return;
@@ -3791,7 +3791,7 @@ public final class BattleScreen extends Screen implements DialogListener {
                 showTaskPanel(0);
                 return;
             case 6:
-                if (this.allowAir) {
+                if (this.noneEscaped) {
                     this.waveCleared[1] = true;
                     showTaskPanel(1);
                     return;
@@ -3800,11 +3800,11 @@ public final class BattleScreen extends Screen implements DialogListener {
             // Stage 7 can clear both objectives: 0 if no type-2 soldier escaped, and 2 if health
             // is full.
             case 7:
-                if (this.allowBoat) {
+                if (this.noPlaneEscaped) {
                     this.waveCleared[0] = true;
                     showTaskPanel(0);
                 }
-                if (this.playerMoney >= this.maxMoney) {
+                if (this.health >= this.maxHealth) {
                     this.waveCleared[2] = true;
                     showTaskPanel(2);
                     return;

@@ -13,20 +13,20 @@ public final class RewardTactic extends Tactic {
     }
 
     /**
-     * Reads the card: id byte, name, description, cooldown (2 bytes), duration (2 bytes), then the
+     * Reads the card: id byte, name, description, activeSeconds (2 bytes), cooldownSeconds (2 bytes), then the
      * reward percentage byte.
      */
     public final void applyEffect(ByteReader reader) {
         this.tacticId = reader.readUInt(1);
         this.name = reader.readString();
         this.description = reader.readString();
-        this.cooldown = reader.readUInt(2);
-        this.duration = reader.readUInt(2);
+        this.activeSeconds = reader.readUInt(2);
+        this.cooldownSeconds = reader.readUInt(2);
         this.rewardPercent = reader.readUInt(1);
     }
 
     /**
-     * Used by the player: starts the active phase, which tick ends after cooldown seconds.
+     * Used by the player: starts the active phase, which tick ends after activeSeconds seconds.
      */
     public final void update() {
         if (activate()) {

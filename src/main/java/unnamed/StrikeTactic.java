@@ -46,8 +46,8 @@ public final class StrikeTactic extends Tactic {
 
         reader.readUInt(1); // unused
 
-        this.cooldown = reader.readUInt(2);
-        this.duration = reader.readUInt(2);
+        this.activeSeconds = reader.readUInt(2);
+        this.cooldownSeconds = reader.readUInt(2);
 
         reader.readUInt(2); // unused
 
@@ -128,9 +128,9 @@ public final class StrikeTactic extends Tactic {
             return;
         }
 
-        // A finished behavior ends the tactic only while cooldown is zero. Otherwise it keeps
+        // A finished behavior ends the tactic only while activeSeconds is zero. Otherwise it keeps
         // being updated and drawn.
-        if (this.cooldown == 0 && this.behavior.isDone()) {
+        if (this.activeSeconds == 0 && this.behavior.isDone()) {
             setState(2);
             this.behavior.reset();
             this.behavior = null;
@@ -166,9 +166,9 @@ public final class StrikeTactic extends Tactic {
             soldier.onFire = true;
         }
         soldier.burnTicks = (soldier.maxHp * this.secondPercent) / 100;
-        // The burn lasts offset plus cooldown*4 ticks. For example, offset 12 and cooldown 2 end
+        // The burn lasts offset plus activeSeconds*4 ticks. For example, offset 12 and activeSeconds 2 end
         // it 20 ticks from now.
-        soldier.burnUntil = this.game.tickIndex + (this.offset + (int) (this.cooldown << 2));
+        soldier.burnUntil = this.game.tickIndex + (this.offset + (int) (this.activeSeconds << 2));
 
         if (this.extraValue != 0) {
             soldier.slowed = true;

@@ -9,14 +9,14 @@ public abstract class Tactic {
 
     public int tacticId;
     public String name;
-    public long duration;
+    public long cooldownSeconds;
     public String description;
-    public long cooldown;
+    public long activeSeconds;
     /**  0: 空闲; 1: 生效中; 2: 冷却中. */
     public int state;
 
     private int elapsed;
-    private int activeTime;
+    private int cooldownElapsed;
 
     protected BattleScreen game;
     protected TacticBehavior behavior;
@@ -62,7 +62,7 @@ public abstract class Tactic {
         if (this.state == 0) {
             onStart();
             this.elapsed = 0;
-            this.activeTime = 0;
+            this.cooldownElapsed = 0;
             this.state = 1;
             ok = true;
         }
@@ -81,22 +81,22 @@ public abstract class Tactic {
      * 推进状态计时.
      */
     public void tick() {
-        // cooldown bounds the active phase: with cooldown 3, state 1 lasts until elapsed reaches
-        // 4, then state 2 starts. With cooldown 0 or less, tick never leaves state 1.
-        if (this.cooldown > 0 && this.state == 1) {
+        // activeSeconds bounds the active phase: with activeSeconds 3, state 1 lasts until elapsed reaches
+        // 4, then state 2 starts. With activeSeconds 0 or less, tick never leaves state 1.
+        if (this.activeSeconds > 0 && this.state == 1) {
             this.elapsed++;
-            if (this.elapsed > this.cooldown) {
+            if (this.elapsed > this.activeSeconds) {
                 this.state = 2;
-                // behavior must be set while active with a positive cooldown, or this throws.
+                // behavior must be set while active with a positive activeSeconds, or this throws.
                 this.behavior.reset();
                 this.behavior = null;
             }
         }
-        // Without a positive duration, state 2 falls back to 0 within the same call.
-        if (this.duration > 0) {
+        // Without a positive cooldownSeconds, state 2 falls back to 0 within the same call.
+        if (this.cooldownSeconds > 0) {
             if (this.state == 2) {
-                this.activeTime++;
-                if (this.activeTime > this.duration) {
+                this.cooldownElapsed++;
+                if (this.cooldownElapsed > this.cooldownSeconds) {
                     this.state = 0;
                 }
             }
@@ -110,8 +110,8 @@ public abstract class Tactic {
     /**
      * 结束冷却状态.
      */
-    public final void endActive() {
-        if (this.duration <= 0) {
+    public final void endCooldown() {
+        if (this.cooldownSeconds <= 0) {
             return;
         }
         if (this.state == 2) {
@@ -140,9 +140,9 @@ public abstract class Tactic {
         if (this.state == 2) {
             g.setClip(px, py, 20, 20);
             g.setColor(0);
-            // The hatch starts lower as activeTime grows: duration 100 and activeTime 50 give py +
-            // 10. duration must be non-zero when state 2 is drawn.
-            int fillY = py + (int) (20 * this.activeTime / this.duration);
+            // The hatch starts lower as cooldownElapsed grows: cooldownSeconds 100 and cooldownElapsed 50 give py +
+            // 10. cooldownSeconds must be non-zero when state 2 is drawn.
+            int fillY = py + (int) (20 * this.cooldownElapsed / this.cooldownSeconds);
             for (int i = 0; i < 10; i++) {
                 g.drawLine(px + i * 2, fillY, px + i * 2, fillY + 20);
                 g.drawLine(px, fillY + i * 2, px + 20, fillY + i * 2);

@@ -458,7 +458,7 @@ public final class Tower extends MapSprite {
             }
             this.range = GameUtils.addBonus(this.range, (j + 1) << 1);
             // Reselect the tower under the cursor so the selection refers to the upgraded tower.
-            Tower newtower = battleScreen.findTowerAt(battleScreen.gold, battleScreen.lives);
+            Tower newtower = battleScreen.findTowerAt(battleScreen.cursorX, battleScreen.cursorY);
             battleScreen.towerList.select(newtower);
         }
     }

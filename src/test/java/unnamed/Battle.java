@@ -39,7 +39,7 @@ final class Battle {
     }
 
     int health() throws Exception {
-        return intField("playerMoney");
+        return intField("health");
     }
 
     int intField(String name) throws Exception {
@@ -71,16 +71,16 @@ final class Battle {
     /** Moves the cursor with the arrow keys, on the map or while placing a tower. */
     void moveTo(int col, int row) throws Exception {
         int tile = BattleScreen.tileSize;
-        while (screen.gold / tile < col) {
+        while (screen.cursorX / tile < col) {
             key(-4);
         }
-        while (screen.gold / tile > col) {
+        while (screen.cursorX / tile > col) {
             key(-3);
         }
-        while (screen.lives / tile < row) {
+        while (screen.cursorY / tile < row) {
             key(-2);
         }
-        while (screen.lives / tile > row) {
+        while (screen.cursorY / tile > row) {
             key(-1);
         }
     }

@@ -184,7 +184,7 @@ public class BattleTest {
         assertEquals("each escape costs the wave's damage", fullHealth - escapes * battle.screen.waves[0].damage, battle.health());
         assertEquals("a new wave adds 5%", moneyOnEmptyField[0] * 105 / 100, battle.screen.money);
 
-        Battle.set(battle.screen, "playerMoney", new Integer(1));
+        Battle.set(battle.screen, "health", new Integer(1));
         Battle.waitFor("the last health point is lost", 20000, () -> battle.state() == 11);
         assertEquals(0, battle.health());
         battle.key(-5);
@@ -356,13 +356,13 @@ public class BattleTest {
         assertEquals(4, battle.state());
         java.lang.reflect.Field elapsed = Tactic.class.getDeclaredField("elapsed");
         elapsed.setAccessible(true);
-        while (elapsed.getInt(flare) < flare.cooldown) {
+        while (elapsed.getInt(flare) < flare.activeSeconds) {
             flare.tick();
             assertEquals("active for its first number of seconds", 1, flare.state);
         }
         flare.tick();
         assertEquals(2, flare.state);
-        for (int i = 1; i < flare.duration; i++) {
+        for (int i = 1; i < flare.cooldownSeconds; i++) {
             flare.tick();
             assertEquals("cooling down for its second number of seconds", 2, flare.state);
         }
