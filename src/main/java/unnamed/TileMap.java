@@ -308,12 +308,11 @@ public final class TileMap
             short myx = tileData[place][off + 2];
             short myy = tileData[place][off + 3];
 
-            // These carry sprite fields 2 and 3; tileY and tileX carry fields 1 and 0. drawRegion
-            // receives them in this order.
-            short width = tileSprites[tileData[place][off + 6]][2];
-            short height = tileSprites[tileData[place][off + 6]][3];
-            short tileY = tileSprites[tileData[place][off + 6]][1];
-            short tileX = tileSprites[tileData[place][off + 6]][0];
+            // The crop position is sprite fields 2 and 3; the width and height are fields 1 and 0.
+            short cropX = tileSprites[tileData[place][off + 6]][2];
+            short cropY = tileSprites[tileData[place][off + 6]][3];
+            short width = tileSprites[tileData[place][off + 6]][1];
+            short height = tileSprites[tileData[place][off + 6]][0];
 
             // ----------------------------------------------------
             // Matrix decoding (2x2 transform)
@@ -329,41 +328,41 @@ public final class TileMap
             // Identity (no transform)
             if (mxx == 1 && mxy == 0 && myx == 0 && myy == 1)
             {
-                GameUtils.drawRegion(graphics, image, width, height, tileY, tileX, 0, endX, endY);
+                GameUtils.drawRegion(graphics, image, cropX, cropY, width, height, 0, endX, endY);
             }
             // Horizontal flip
             else if (mxx == -1 && mxy == 0 && myx == 0 && myy == 1)
             {
                 // With a horizontal flip the anchor is the right edge, matching computeBounds,
                 // where startX = endX - field 1.
-                GameUtils.drawRegion(graphics, image, width, height, tileY, tileX, 2, endX, endY, Graphics.TOP | Graphics.RIGHT);
+                GameUtils.drawRegion(graphics, image, cropX, cropY, width, height, 2, endX, endY, Graphics.TOP | Graphics.RIGHT);
             }
             // Vertical flip
             else if (mxx == 1 && mxy == 0 && myx == 0 && myy == -1)
             {
-                GameUtils.drawRegion(graphics, image, width, height, tileY, tileX, 1, endX, endY, Graphics.BOTTOM | Graphics.LEFT);
+                GameUtils.drawRegion(graphics, image, cropX, cropY, width, height, 1, endX, endY, Graphics.BOTTOM | Graphics.LEFT);
             }
             // Both flips (180° rotation)
             else if (mxx == -1 && mxy == 0 && myx == 0 && myy == -1)
             {
-                GameUtils.drawRegion(graphics, image, width, height, tileY, tileX, 3, endX, endY, Graphics.BOTTOM | Graphics.RIGHT);
+                GameUtils.drawRegion(graphics, image, cropX, cropY, width, height, 3, endX, endY, Graphics.BOTTOM | Graphics.RIGHT);
             }
             // 90° rotation variations
             else if (mxx == 0 && mxy == 1 && myx == -1 && myy == 0)
             {
-                GameUtils.drawRegion(graphics, image, width, height, tileY, tileX, 5, endX, endY, Graphics.TOP | Graphics.RIGHT);
+                GameUtils.drawRegion(graphics, image, cropX, cropY, width, height, 5, endX, endY, Graphics.TOP | Graphics.RIGHT);
             }
             else if (mxx == 0 && mxy == 1 && myx == 1 && myy == 0)
             {
-                GameUtils.drawRegion(graphics, image, width, height, tileY, tileX, 4, endX, endY, Graphics.TOP | Graphics.LEFT);
+                GameUtils.drawRegion(graphics, image, cropX, cropY, width, height, 4, endX, endY, Graphics.TOP | Graphics.LEFT);
             }
             else if (mxx == 0 && mxy == -1 && myx == -1 && myy == 0)
             {
-                GameUtils.drawRegion(graphics, image, width, height, tileY, tileX, 7, endX, endY, Graphics.BOTTOM | Graphics.RIGHT);
+                GameUtils.drawRegion(graphics, image, cropX, cropY, width, height, 7, endX, endY, Graphics.BOTTOM | Graphics.RIGHT);
             }
             else if (mxx == 0 && mxy == -1 && myx == 1 && myy == 0)
             {
-                GameUtils.drawRegion(graphics, image, width, height, tileY, tileX, 6, endX, endY, Graphics.BOTTOM | Graphics.LEFT);
+                GameUtils.drawRegion(graphics, image, cropX, cropY, width, height, 6, endX, endY, Graphics.BOTTOM | Graphics.LEFT);
             }
 
         }
@@ -440,8 +439,8 @@ public final class TileMap
             short endX = tileData[position][off + 4];
             short endY = tileData[position][off + 5];
 
-            short tileY = tileSprites[tileData[position][off + 6]][1];
-            short tileX = tileSprites[tileData[position][off + 6]][0];
+            short width = tileSprites[tileData[position][off + 6]][1];
+            short height = tileSprites[tileData[position][off + 6]][0];
 
             // Same transform decoding as render
 
@@ -455,7 +454,7 @@ public final class TileMap
             else if (mxx == -1 && mxy == 0 && myx == 0 && myy == 1)
             {
                 // Flipped horizontally, the sprite extends left of the anchor by its width.
-                startX = endX - tileY;
+                startX = endX - width;
                 startY = endY;
             }
             // Vertical flip
@@ -463,20 +462,20 @@ public final class TileMap
             {
                 startX = endX;
                 // Flipped vertically, the sprite extends above the anchor by its height.
-                startY = endY - tileX;
+                startY = endY - height;
             }
             // 180°
             else if (mxx == -1 && mxy == 0 && myx == 0 && myy == -1)
             {
-                startX = endX - tileY;
-                startY = endY - tileX;
+                startX = endX - width;
+                startY = endY - height;
             }
             // 90° rotations
             else if (mxx == 0 && mxy == 1 && myx == -1 && myy == 0)
             {
                 // Rotated, the height (field 0) runs horizontally, so it is the one subtracted
                 // from x.
-                startX = endX - tileX;
+                startX = endX - height;
                 startY = endY;
             }
             else if (mxx == 0 && mxy == 1 && myx == 1 && myy == 0)
@@ -486,13 +485,13 @@ public final class TileMap
             }
             else if (mxx == 0 && mxy == -1 && myx == -1 && myy == 0)
             {
-                startX = endX - tileX;
-                startY = endY - tileY;
+                startX = endX - height;
+                startY = endY - width;
             }
             else if (mxx == 0 && mxy == -1 && myx == 1 && myy == 0)
             {
                 startX = endX;
-                startY = endY - tileY;
+                startY = endY - width;
             }
 
             offsetsX[i] = startX;

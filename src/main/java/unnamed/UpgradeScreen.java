@@ -70,10 +70,10 @@ public final class UpgradeScreen extends Screen implements DialogListener {
 	private int panelY = 80;
 	private int levelX = 33;
 	private int levelY = 169;
-	private int textWidth = 26;
-	private int textHeight = 202;
-	private int textX = 140;
-	private int textY = 30;
+	private int textX = 26;
+	private int textY = 202;
+	private int textWidth = 140;
+	private int textHeight = 30;
 	
 	private Image flagImage = null;//一口钟 
 	private Image honorImage = null;//奖章
@@ -503,17 +503,17 @@ public final class UpgradeScreen extends Screen implements DialogListener {
 					// Column 3 reads rangeBonusTable and the others attackBonusTable. Row 0 shows
 					// 5%, and row 3 shows 15% or 20% for column 3.
 					if(this.cursorColumn == 3) {
-						this.drawWrappedText(this.towerStatNames[this.cursorColumn] + rangeBonusTable[this.cursorRow + 1] + "%", this.textX, this.textY, this.textWidth, this.textHeight, g);
+						this.drawWrappedText(this.towerStatNames[this.cursorColumn] + rangeBonusTable[this.cursorRow + 1] + "%", this.textWidth, this.textHeight, this.textX, this.textY, g);
 					}else {
-						this.drawWrappedText(this.towerStatNames[this.cursorColumn] + attackBonusTable[this.cursorRow + 1] + "%", this.textX, this.textY, this.textWidth, this.textHeight, g);
+						this.drawWrappedText(this.towerStatNames[this.cursorColumn] + attackBonusTable[this.cursorRow + 1] + "%", this.textWidth, this.textHeight, this.textX, this.textY, g);
 					}
 				}
 				if(this.cursorColumn == 4 && this.cursorRow < 4 && this.cursorRow >=0) {
-					this.drawWrappedText(this.towerUpgradeTexts[this.cursorRow], this.textX, this.textY, this.textWidth, this.textHeight, g);
+					this.drawWrappedText(this.towerUpgradeTexts[this.cursorRow], this.textWidth, this.textHeight, this.textX, this.textY, g);
 				}
 				if(this.cursorRow == 4 && this.cursorColumn < 4) {
 					int column = this.cursorColumn;
-					this.drawWrappedText(this.honorTexts[column], this.textX, this.textY, this.textWidth, this.textHeight, g);
+					this.drawWrappedText(this.honorTexts[column], this.textWidth, this.textHeight, this.textX, this.textY, g);
 				}
 				g.drawImage(this.moneyIcon, this.panelX, this.levelY, 0);
 				// The balance compared against costs is drawn here. Digit glyphs are stacked ten
@@ -632,12 +632,12 @@ public final class UpgradeScreen extends Screen implements DialogListener {
 			askImage = GameUtils.loadImage("/ask.png");
 			titleImage = GameUtils.loadImage("/titleword.png");
 			// Text box: x 27, y just below the money icon, width 186 (240 - 2*27).
-			textHeight = levelY + moneyIcon.getHeight() + 1;
-			textWidth = 27;
-			textX = 240 - (textWidth << 1);
+			textY = levelY + moneyIcon.getHeight() + 1;
+			textX = 27;
+			textWidth = Backdrop.screenWidth - (textX << 1);
 			// This height makes the box end 32 px above the bottom background strip: y + height =
 			// 320 - panel height - 32.
-			textY = 320 - textHeight - panelBackground.getHeight() - 2 -30;
+			textHeight = Backdrop.screenHeight - textY - panelBackground.getHeight() - 2 -30;
 		}catch (Exception ex) {
 			ex.printStackTrace();
 		}
