@@ -1395,7 +1395,7 @@ public final class BattleScreen extends Screen implements DialogListener {
 
     public final void drawTacticIcon(Graphics g, int index, int x, int y) {
         // A flag of 1 shows the tactic's icon. Anything else shows the lock.
-        if (MapSaveData.getStageFlags()[index] == 1) {
+        if (MapSaveData.getTacticFlags()[index] == 1) {
             g.drawImage(this.tacticalIcons[index], x, y, 20);
             return;
         }
@@ -3354,7 +3354,7 @@ public final class BattleScreen extends Screen implements DialogListener {
         g.drawImage(this.moneyIcon, moneyPos[0], moneyPos[1], 20);
         GameUtils.drawNumber(g, this.moneyNumberImage, String.valueOf(this.money), moneyPos[0] + 20, moneyPos[1] + 5, width, height);
         GameUtils.drawRegion(g, honorPos[0], honorPos[1], this.rongyuiconm, 0, 0, this.rongyuicons.getHeight(), this.rongyuicons.getWidth(), 20);
-        GameUtils.drawNumber(g, this.moneyNumberImage, new StringBuffer().append("").append(MapSaveData.getCurrentMap()).toString(),
+        GameUtils.drawNumber(g, this.moneyNumberImage, new StringBuffer().append("").append(MapSaveData.getHonor()).toString(),
                 honorPos[0] + this.rongyuicons.getWidth() + 2, honorPos[1] + 5, width, height);
     }
 
@@ -3654,10 +3654,10 @@ public final class BattleScreen extends Screen implements DialogListener {
         switch (this.stageId) {
             case 0:
                 if (this.waveCleared[1]) {
-                    MapSaveData.unlockStageFlag(0, 1);
+                    MapSaveData.unlockTactic(0, 1);
                 }
                 if (this.waveCleared[0]) {
-                    MapSaveData.setCurrentMap(MapSaveData.getCurrentMap() + 10);
+                    MapSaveData.setHonor(MapSaveData.getHonor() + 10);
                 }
                 break;
             case 1:
@@ -3665,20 +3665,20 @@ public final class BattleScreen extends Screen implements DialogListener {
                     MapSaveData.addScoreIfClear(this.stageId, 1, 10);
                 }
                 if (this.waveCleared[0]) {
-                    MapSaveData.setCurrentMap(MapSaveData.getCurrentMap() + 20);
+                    MapSaveData.setHonor(MapSaveData.getHonor() + 20);
                 }
                 break;
             case 2:
                 if (this.waveCleared[1]) {
-                    MapSaveData.setCurrentMap(MapSaveData.getCurrentMap() + 10);
+                    MapSaveData.setHonor(MapSaveData.getHonor() + 10);
                 }
                 if (this.waveCleared[0]) {
-                    MapSaveData.setCurrentMap(MapSaveData.getCurrentMap() + 10);
+                    MapSaveData.setHonor(MapSaveData.getHonor() + 10);
                 }
                 break;
             case 3:
                 if (this.waveCleared[1]) {
-                    MapSaveData.setCurrentMap(MapSaveData.getCurrentMap() + 15);
+                    MapSaveData.setHonor(MapSaveData.getHonor() + 15);
                 }
                 if (this.waveCleared[0]) {
                     MapSaveData.addScoreIfClear(this.stageId, 0, 10);
@@ -3686,46 +3686,46 @@ public final class BattleScreen extends Screen implements DialogListener {
                 break;
             case 4:
                 if (this.waveCleared[0]) {
-                    MapSaveData.unlockStageFlag(2, 1);
+                    MapSaveData.unlockTactic(2, 1);
                 }
                 if (this.waveCleared[1]) {
-                    MapSaveData.setCurrentMap(MapSaveData.getCurrentMap() + 15);
+                    MapSaveData.setHonor(MapSaveData.getHonor() + 15);
                 }
                 break;
             case 5:
                 if (this.waveCleared[0]) {
                     MapSaveData.addScoreIfClear(this.stageId, 0, 15);
-                    MapSaveData.setCurrentMap(MapSaveData.getCurrentMap() + 35);
+                    MapSaveData.setHonor(MapSaveData.getHonor() + 35);
                 }
                 break;
             case 6:
                 if (this.waveCleared[1]) {
-                    MapSaveData.setCurrentMap(MapSaveData.getCurrentMap() + 20);
+                    MapSaveData.setHonor(MapSaveData.getHonor() + 20);
                 }
                 if (this.waveCleared[0]) {
-                    MapSaveData.setCurrentMap(MapSaveData.getCurrentMap() + 35);
+                    MapSaveData.setHonor(MapSaveData.getHonor() + 35);
                 }
                 break;
             case 7:
                 if (this.waveCleared[0]) {
-                    MapSaveData.setCurrentMap(MapSaveData.getCurrentMap() + 20);
+                    MapSaveData.setHonor(MapSaveData.getHonor() + 20);
                 }
                 if (this.waveCleared[1]) {
                     MapSaveData.addScoreIfClear(this.stageId, 1, 15);
                 }
                 if (this.waveCleared[2]) {
-                    MapSaveData.setCurrentMap(MapSaveData.getCurrentMap() + 20);
+                    MapSaveData.setHonor(MapSaveData.getHonor() + 20);
                 }
                 break;
             case 8:
                 if (this.waveCleared[1]) {
-                    MapSaveData.setCurrentMap(MapSaveData.getCurrentMap() + 15);
+                    MapSaveData.setHonor(MapSaveData.getHonor() + 15);
                 }
                 if (this.waveCleared[0]) {
-                    MapSaveData.setCurrentMap(MapSaveData.getCurrentMap() + 10);
+                    MapSaveData.setHonor(MapSaveData.getHonor() + 10);
                 }
                 if (this.waveCleared[2]) {
-                    MapSaveData.setCurrentMap(MapSaveData.getCurrentMap() + 40);
+                    MapSaveData.setHonor(MapSaveData.getHonor() + 40);
                 }
                 break;
             default:

@@ -97,12 +97,12 @@ public final class MapSaveData {
 		}
 	}
 
-	public static void unlockStageFlag(int idx, int value) {
+	public static void unlockTactic(int idx, int value) {
 		// An out-of-range idx is ignored.
-		if (idx < 0 || idx > stageFlags.length - 1) {
+		if (idx < 0 || idx > tacticFlags.length - 1) {
 			return;
 		}
-		stageFlags[idx] = 1;
+		tacticFlags[idx] = 1;
 	}
 
 	public static void markMapFlag(int mapIndex, int id, byte value) {
@@ -111,8 +111,8 @@ public final class MapSaveData {
 		}
 	}
 
-	public static void setCurrentMap(int map) {
-		currentMap = map;
+	public static void setHonor(int value) {
+		honor = value;
 	}
 
 	public static int[] getMapCounts() {
@@ -127,8 +127,8 @@ public final class MapSaveData {
 		mapCounts = values;
 	}
 
-	public static int getCurrentMap() {
-		return currentMap;
+	public static int getHonor() {
+		return honor;
 	}
 
 	public static int getHighestStage() {
@@ -160,16 +160,16 @@ public final class MapSaveData {
 
 	public static void saveToStore() {
 		RecordWriter writer = new RecordWriter();
-		// Record 4 holds currentMap, each mapCounts entry, score, then the stageFlags bytes.
+		// Record 4 holds honor, each mapCounts entry, score, then the tacticFlags bytes.
 		// loadFromStore reads in this order, so both must change together.
-		writer.writeInt(currentMap);
+		writer.writeInt(honor);
 
 		for (int i = 0; i < mapCounts.length; i++) {
 			writer.writeInt(mapCounts[i]);
 		}
 
 		writer.writeInt(score);
-		writer.writeBytes(stageFlags);
+		writer.writeBytes(tacticFlags);
 
 		RecordStoreHelper.writeRecord("mapInfor", 4, writer.stream.toByteArray());
 		RecordStoreHelper.writeRecord("mapInfor", 7, unlockFlags);
@@ -202,7 +202,7 @@ public final class MapSaveData {
 		// Each int is read back as 4 bytes, in the order saveToStore wrote them.
 		byte[] data = RecordStoreHelper.readRecord("mapInfor", 4, 0, 0);
 		ByteReader reader = new ByteReader(data);
-		currentMap = reader.readUInt(4);
+		honor = reader.readUInt(4);
 
 		idx = 0;
 
@@ -213,7 +213,7 @@ public final class MapSaveData {
 				idx = 0;
 
 				while(true) {
-					if (idx >= stageFlags.length) {
+					if (idx >= tacticFlags.length) {
 						// Copies into the existing arrays, so arrays already handed out by the
 						// getters see the loaded values. A record shorter than its array makes
 						// arraycopy throw.
@@ -228,7 +228,7 @@ public final class MapSaveData {
 						return;
 					}
 
-					stageFlags[idx] = (byte) reader.readUInt(1);
+					tacticFlags[idx] = (byte) reader.readUInt(1);
 					++idx;
 				}
 			}
@@ -238,8 +238,8 @@ public final class MapSaveData {
 		}
 	}
 
-	public static byte[] getStageFlags() {
-		return stageFlags;
+	public static byte[] getTacticFlags() {
+		return tacticFlags;
 	}
 
 	private Screen firstScreen;
@@ -252,13 +252,13 @@ public final class MapSaveData {
 	private Screen eighthScreen;
 	private Screen ninthScreen;
 	private GameScreen owner;
-	private static int currentMap = 0;
+	private static int honor = 0;
 	private static int highestStage = 0;
 
 	private static byte[] mapFlags = new byte[33];
 
 	private static byte[] unlockFlags = new byte[20];
-	private static byte[] stageFlags = new byte[10];
+	private static byte[] tacticFlags = new byte[10];
 	private static int[] mapCounts = new int[4];
 	private static byte[] spareBytes = new byte[4];
 	

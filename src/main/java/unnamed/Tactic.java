@@ -50,9 +50,9 @@ public abstract class Tactic {
      * @return 是否成功激活
      */
     public final boolean activate() {
-        // Needs a non-zero stage flag at tacticId and an idle tactic. tacticId must be a valid
+        // Needs a non-zero tactic flag at tacticId and an idle tactic. tacticId must be a valid
         // index into that array.
-        if (MapSaveData.getStageFlags()[tacticId] == 0) {
+        if (MapSaveData.getTacticFlags()[tacticId] == 0) {
             return false;
         }
         if (this.state != 0) {
@@ -172,7 +172,7 @@ public abstract class Tactic {
      */
     public final void drawInfo(Graphics g, int x, int y, int w, int h) {
         // Only flag value 1 shows the description, while activate accepts any non-zero flag.
-        if (MapSaveData.getStageFlags()[this.tacticId] == 1) {
+        if (MapSaveData.getTacticFlags()[this.tacticId] == 1) {
             GameUtils.drawTextBox(g, x, y, w, h, this.description);
         } else {
             GameUtils.drawTextBox(g, x, y, w, h, "尚未开启该战术");

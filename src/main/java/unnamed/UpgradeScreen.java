@@ -316,7 +316,7 @@ public final class UpgradeScreen extends Screen implements DialogListener {
 								if(this.cursorColumn == 4) {
 									cost = 15 + this.cursorRow *5;
 								}
-								if(cost > MapSaveData.getCurrentMap()) {
+								if(cost > MapSaveData.getHonor()) {
 									StringBuffer message = new StringBuffer().append("需要荣誉").append(cost).append("。荣誉不够！");
 									this.dialog.open(1, message.toString(), 4, this);
 								}else {
@@ -406,22 +406,22 @@ public final class UpgradeScreen extends Screen implements DialogListener {
 				MusicPlayer.stopPlayer();
 				this.gameScreen.setScreen(1, 5);
 				// Levels and honor flags are written to save data only here, on leaving. A column
-				// at level 5 sets its own stage flag.
+				// at level 5 unlocks its own tactic.
 				MapSaveData.setMapCounts(this.upgradeCounts);
 				for(int column = 0; column < this.upgradeCounts.length; ++column) {
 					if(this.upgradeCounts[column] > 4) {
 						switch(column) {
 						case 0:
-							MapSaveData.unlockStageFlag(3, 1);
+							MapSaveData.unlockTactic(3, 1);
 							break;
 						case 1:
-							MapSaveData.unlockStageFlag(4, 1);
+							MapSaveData.unlockTactic(4, 1);
 							break;
 						case 2:
-							MapSaveData.unlockStageFlag(1, 1);
+							MapSaveData.unlockTactic(1, 1);
 							break;
 						case 3:
-							MapSaveData.unlockStageFlag(5, 1);
+							MapSaveData.unlockTactic(5, 1);
 							break;
 						}
 					}
@@ -518,7 +518,7 @@ public final class UpgradeScreen extends Screen implements DialogListener {
 				g.drawImage(this.moneyIcon, this.panelX, this.levelY, 0);
 				// The balance compared against costs is drawn here. Digit glyphs are stacked ten
 				// high in moneyDigits.
-				GameUtils.drawNumber(g, this.moneyDigits, new StringBuffer().append(MapSaveData.getCurrentMap()).append("").toString(), this.panelX + this.moneyIcon.getWidth() + 3, this.levelY + 5, this.moneyDigits.getWidth(), this.moneyDigits.getHeight()/10);
+				GameUtils.drawNumber(g, this.moneyDigits, new StringBuffer().append(MapSaveData.getHonor()).append("").toString(), this.panelX + this.moneyIcon.getWidth() + 3, this.levelY + 5, this.moneyDigits.getWidth(), this.moneyDigits.getHeight()/10);
 				if(cursorRow < 0) {
 					drawButtons(g, 7, 0);
 				}else {
@@ -697,11 +697,11 @@ public final class UpgradeScreen extends Screen implements DialogListener {
 		if(type == 0 && (buttons & 8) == 8) {
 			if(cursorColumn >= 0 && cursorColumn < 4) {
 				upgradeCounts[cursorColumn]++;
-				MapSaveData.setCurrentMap(MapSaveData.getCurrentMap() - (10 + cursorRow * 5));
+				MapSaveData.setHonor(MapSaveData.getHonor() - (10 + cursorRow * 5));
 				MapSaveData.saveToStore();
 			}else if(cursorColumn == 4) {
 				honorUnlocked[cursorRow] = 1;
-				MapSaveData.setCurrentMap(MapSaveData.getCurrentMap() - (15 + cursorRow * 5));
+				MapSaveData.setHonor(MapSaveData.getHonor() - (15 + cursorRow * 5));
 				MapSaveData.saveToStore();
 			}
 		}

@@ -344,7 +344,7 @@ public class BattleTest {
         use(3);
         assertEquals(0, flare.state);
         assertEquals(soldier.maxHp, Battle.hp(soldier));
-        MapSaveData.getStageFlags()[3] = 1;
+        MapSaveData.getTacticFlags()[3] = 1;
         battle.key(48);
         assertEquals(1, flare.state);
         int hp = Battle.hp(soldier);
@@ -455,10 +455,10 @@ public class BattleTest {
 
     private static void openTactics(int[] ids) {
         for (int i = 0; i < 7; i++) {
-            MapSaveData.getStageFlags()[i] = 0;
+            MapSaveData.getTacticFlags()[i] = 0;
         }
         for (int i = 0; i < ids.length; i++) {
-            MapSaveData.getStageFlags()[ids[i]] = 1;
+            MapSaveData.getTacticFlags()[ids[i]] = 1;
         }
     }
 

@@ -63,14 +63,14 @@ public class MainMenuTest {
         Emulator.key(-5);
         assertEquals(sound, MusicPlayer.getInstance().playing);
 
-        MapSaveData.setCurrentMap(99);
+        MapSaveData.setHonor(99);
         Emulator.key(-2);
         Emulator.key(-5);
         Emulator.key(-7);
-        assertEquals("cancel keeps the save", 99, MapSaveData.getCurrentMap());
+        assertEquals("cancel keeps the save", 99, MapSaveData.getHonor());
         Emulator.key(-5);
         Emulator.key(-6);
-        assertEquals("reset restores the new save's honour", 30, MapSaveData.getCurrentMap());
+        assertEquals("reset restores the new save's honour", 30, MapSaveData.getHonor());
         Dialog dialog = (Dialog) Emulator.field(menu, "dialog");
         assertTrue(dialog.isVisible());
         Emulator.key(-6);

@@ -52,12 +52,12 @@ public class RoadToBattleTest {
         assertTrue(dialog.isVisible());
         Emulator.key(-6);
         assertEquals(1, MapSaveData.getMapCounts()[0]);
-        assertEquals(20, MapSaveData.getCurrentMap());
+        assertEquals(20, MapSaveData.getHonor());
         Emulator.key(-7);
         assertTrue(dialog.isVisible());
         Emulator.key(-6);
         assertEquals(1, MapSaveData.getMapCounts()[0]);
-        assertEquals(20, MapSaveData.getCurrentMap());
+        assertEquals(20, MapSaveData.getHonor());
         Emulator.key(-7);
         // A cell whose earlier rows are not bought is not open yet.
         Emulator.key(-4);
@@ -69,12 +69,12 @@ public class RoadToBattleTest {
         Emulator.key(-7);
         assertFalse(dialog.isVisible());
         // Short of honour: the next cell of column 1 costs 10.
-        MapSaveData.setCurrentMap(5);
+        MapSaveData.setHonor(5);
         Emulator.key(-1);
         Emulator.key(-7);
         Emulator.key(-6);
         assertEquals(0, MapSaveData.getMapCounts()[1]);
-        assertEquals(5, MapSaveData.getCurrentMap());
+        assertEquals(5, MapSaveData.getHonor());
         Emulator.key(-7);
 
         Emulator.key(-6);

@@ -37,7 +37,7 @@ public class SaveDataTest {
         assertEquals(5, record("jhcharges", 1)[0]);
         assertEquals(0, record("isOne", 1)[0]);
         assertEquals(9, RecordStore.openRecordStore("mapInfor", false).getNumRecords());
-        assertEquals("a new save starts with 30 honour", 30, MapSaveData.getCurrentMap());
+        assertEquals("a new save starts with 30 honour", 30, MapSaveData.getHonor());
         assertArrayEquals(new byte[] {0, 1, 1}, MapSaveData.soundFlags);
     }
 
@@ -46,8 +46,8 @@ public class SaveDataTest {
         int[] counts = MapSaveData.getMapCounts();
         byte[] unlocks = MapSaveData.getUnlockFlags();
         byte[] honours = MapSaveData.getSpareBytes();
-        byte[] tactics = MapSaveData.getStageFlags();
-        MapSaveData.setCurrentMap(123456);
+        byte[] tactics = MapSaveData.getTacticFlags();
+        MapSaveData.setHonor(123456);
         counts[2] = 3;
         unlocks[7] = 1;
         honours[1] = 1;
@@ -56,7 +56,7 @@ public class SaveDataTest {
         MapSaveData.markMapFlag(2, 1, (byte) 1);
         MapSaveData.saveToStore();
 
-        MapSaveData.setCurrentMap(0);
+        MapSaveData.setHonor(0);
         counts[2] = 0;
         unlocks[7] = 0;
         honours[1] = 0;
@@ -64,7 +64,7 @@ public class SaveDataTest {
         MapSaveData.updateHighestStage(0);
         MapSaveData.loadFromStore();
 
-        assertEquals(123456, MapSaveData.getCurrentMap());
+        assertEquals(123456, MapSaveData.getHonor());
         assertSame(counts, MapSaveData.getMapCounts());
         assertEquals(3, counts[2]);
         assertSame(unlocks, MapSaveData.getUnlockFlags());
@@ -75,7 +75,7 @@ public class SaveDataTest {
         assertEquals("map 2, flag 1 is byte 7", 1, record("mapInfor", 6)[7]);
 
         MapSaveData.loadAll();
-        assertEquals("reset returns a new save", 30, MapSaveData.getCurrentMap());
+        assertEquals("reset returns a new save", 30, MapSaveData.getHonor());
         assertEquals(0, counts[2]);
         assertEquals(0, MapSaveData.getHighestStage());
     }

@@ -68,7 +68,7 @@ public class TutorialTest {
         assertTrue("the flyover hint played", flyover[0]);
         assertEquals(1, battle.towerAt(8, 5).level);
         assertEquals(1, battle.towerAt(8, 3).level);
-        assertEquals("winning opens the air raid", 1, MapSaveData.getStageFlags()[0]);
+        assertEquals("winning opens the air raid", 1, MapSaveData.getTacticFlags()[0]);
         assertEquals(1, GameScreen.firstLevelPassed);
         assertTrue(MapSaveData.getHighestStage() >= 1);
     }
