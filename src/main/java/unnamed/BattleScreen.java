@@ -767,13 +767,13 @@ public final class BattleScreen extends Screen implements DialogListener {
                     int[] panel = {26, 187, 187, 75};
                     g3.drawImage(this.moneyIcon, pos1[0], pos1[1], 20);
                     g3.setFont(Fonts.font);
-                    // Level 0 of levelCosts[KIND_THREE] is the build price. The other rows are the
+                    // Level 0 of table[FrameData.COST] is the build price. The other rows are the
                     // power, rate and range stats shown below.
-                    g3.drawString(new StringBuffer().append("").append(this.towerTypes[typeIdx].table[FrameData.KIND_THREE][0]).toString(),
+                    g3.drawString(new StringBuffer().append("").append(this.towerTypes[typeIdx].table[FrameData.COST][0]).toString(),
                             pos1[0] + this.moneyIcon.getWidth(), pos1[1], 20);
                     g3.drawString(new StringBuffer().append("威力：").append(this.towerTypes[typeIdx].table[0][0]).toString(), pos2[0], pos2[1], 20);
-                    g3.drawString(new StringBuffer().append("射速：").append(this.towerTypes[typeIdx].table[FrameData.KIND_TWO][0]).toString(), pos3[0], pos3[1], 20);
-                    g3.drawString(new StringBuffer().append("范围：").append(this.towerTypes[typeIdx].table[FrameData.KIND_ONE][0]).toString(), pos4[0], pos4[1], 20);
+                    g3.drawString(new StringBuffer().append("射速：").append(this.towerTypes[typeIdx].table[FrameData.FIRE_INTERVAL][0]).toString(), pos3[0], pos3[1], 20);
+                    g3.drawString(new StringBuffer().append("范围：").append(this.towerTypes[typeIdx].table[FrameData.RANGE][0]).toString(), pos4[0], pos4[1], 20);
                     g3.drawString(new StringBuffer().append("溅射：").append(this.towerTypes[typeIdx].mode).toString(), pos5[0], pos5[1], 20);
                     GameUtils.drawTextBox(g3, panel[0], panel[1], panel[2], panel[3], this.towerTypes[typeIdx].description);
                     drawBottomBar(g3, 30, 3, 2);
@@ -1007,14 +1007,14 @@ public final class BattleScreen extends Screen implements DialogListener {
         String name = this.towerTypes[this.selectedTower.towerType].name;
         int shownLevel;
         // Example: level 0 shows "1 → 2". The cost of the next level is
-        // levelCosts[KIND_THREE][level + 1].
+        // table[FrameData.COST][level + 1].
         int nextLevel = (shownLevel = this.selectedTower.level + 1) + 1;
         int upgradeCost = 0;
         // At the top level both numbers show maxLevel and the cost shows 0.
         if (this.selectedTower.level >= this.towerTypes[this.selectedTower.towerType].level - 1) {
             shownLevel = nextLevel = this.towerTypes[this.selectedTower.towerType].level;
         } else {
-            upgradeCost = this.towerTypes[this.selectedTower.towerType].table[FrameData.KIND_THREE][this.selectedTower.level + 1];
+            upgradeCost = this.towerTypes[this.selectedTower.towerType].table[FrameData.COST][this.selectedTower.level + 1];
         }
         this.upgradePanel.drawFrame(g, 0, 0, a1[0], a1[1]);
         g.drawImage(this.sellImage, a5[0], a5[1], 20);
@@ -1070,12 +1070,12 @@ public final class BattleScreen extends Screen implements DialogListener {
                     nextValue = this.towerTypes[this.selectedTower.towerType].table[0][nextIdx];
                     break;
                 case 1:
-                    curValue = this.towerTypes[this.selectedTower.towerType].table[FrameData.KIND_TWO][currentLevel];
-                    nextValue = this.towerTypes[this.selectedTower.towerType].table[FrameData.KIND_TWO][nextIdx];
+                    curValue = this.towerTypes[this.selectedTower.towerType].table[FrameData.FIRE_INTERVAL][currentLevel];
+                    nextValue = this.towerTypes[this.selectedTower.towerType].table[FrameData.FIRE_INTERVAL][nextIdx];
                     break;
                 case 2:
-                    curValue = this.towerTypes[this.selectedTower.towerType].table[FrameData.KIND_ONE][currentLevel];
-                    nextValue = this.towerTypes[this.selectedTower.towerType].table[FrameData.KIND_ONE][nextIdx];
+                    curValue = this.towerTypes[this.selectedTower.towerType].table[FrameData.RANGE][currentLevel];
+                    nextValue = this.towerTypes[this.selectedTower.towerType].table[FrameData.RANGE][nextIdx];
                     break;
                 case 3:
                     curValue = nextValue = this.towerTypes[this.selectedTower.towerType].mode;
@@ -2259,7 +2259,7 @@ public final class BattleScreen extends Screen implements DialogListener {
                             return;
                         }
                         // The price is checked here but paid only when the tower is placed.
-                        int cost = this.towerTypes[this.towerIndex].table[FrameData.KIND_THREE][0];
+                        int cost = this.towerTypes[this.towerIndex].table[FrameData.COST][0];
                         if (this.money >= cost) {
                             this.towerList.deselect();
                             changeScreen(5);
@@ -2393,7 +2393,7 @@ public final class BattleScreen extends Screen implements DialogListener {
                             Tower tower = new Tower(this, this.focusPoint, this.towerTypes[type]);
                             this.towerList.add(tower);
                             this.towerList.select(tower);
-                            int cost = this.towerTypes[type].table[FrameData.KIND_THREE][0];
+                            int cost = this.towerTypes[type].table[FrameData.COST][0];
                             this.money -= cost;
                             // May land on state 16 when needsRedraw is false. Steps 5 and 7 set
                             // needsRedraw and call again so play resumes in state 1.
@@ -3202,7 +3202,7 @@ public final class BattleScreen extends Screen implements DialogListener {
                     // The sale value is half the total paid through the current level. Example:
                     // costs 50 and 40 at level 1 give 45.
                     for (int i = 0; i <= this.selectedTower.level; i++) {
-                        sellValue += this.towerTypes[this.selectedTower.towerType].table[FrameData.KIND_THREE][i];
+                        sellValue += this.towerTypes[this.selectedTower.towerType].table[FrameData.COST][i];
                     }
                     sellValue = GameUtils.divide(sellValue, 2);
                 }
@@ -3246,7 +3246,7 @@ public final class BattleScreen extends Screen implements DialogListener {
                     this.dialogBox.openSized(-1, "已经升到顶级了！", 4, this, 176, 150);
                     return;
                 }
-                int upgradeCost = this.towerTypes[this.selectedTower.towerType].table[FrameData.KIND_THREE][this.selectedTower.level + 1];
+                int upgradeCost = this.towerTypes[this.selectedTower.towerType].table[FrameData.COST][this.selectedTower.level + 1];
                 if (this.money >= upgradeCost) {
                     changeScreen(1);
                     this.selectedTower.startEntering();
@@ -3378,7 +3378,7 @@ public final class BattleScreen extends Screen implements DialogListener {
         if (this.screenState != 5) {
             range = ((Tower) this.towerList.getSelection()).range;
         } else {
-            range = this.towerTypes[this.towerIndex].table[FrameData.KIND_ONE][0];
+            range = this.towerTypes[this.towerIndex].table[FrameData.RANGE][0];
         }
         int tick = (int) (this.frameCounter % 7L);
         // Brightness rises with the same 7-frame count as the radius.

@@ -15,14 +15,14 @@ public final class FrameData {
 		Bootstrap.init();
 	}
 
-	public static int KIND_EMPTY = 0;
-	public static int KIND_ONE = 1;
-	public static int KIND_TWO = 2;
-	public static int KIND_THREE = 3;
-	public static int KIND_FOUR = 4;
-	public static int KIND_EIGHT = 8;
-	public static int KIND_NINE = 9;
-	public static int KIND_TEN = 10;
+	public static int ATTACK = 0;
+	public static int RANGE = 1;
+	public static int FIRE_INTERVAL = 2;
+	public static int COST = 3;
+	public static int TARGETS = 4;
+	public static int EFFECT_TIME = 8;
+	public static int SLOW_PERCENT = 9;
+	public static int FREEZE_CHANCE = 10;
 
 	/**
 	 * Reads one record whose 2-byte size counts from the position before that size field. Unnamed

@@ -887,20 +887,20 @@ public final class Soldier extends MapSprite {
 
                         this.onFire = true;
                         this.burnTicks = this.maxHp / 20;
-                        this.burnUntil = world.tickIndex + tower.chosenData.table[FrameData.KIND_EIGHT][tower.level] * 10;
-                        final String burnMessage = "火焰缠身。持续时间：" + tower.chosenData.table[FrameData.KIND_EIGHT][tower.level];
+                        this.burnUntil = world.tickIndex + tower.chosenData.table[FrameData.EFFECT_TIME][tower.level] * 10;
+                        final String burnMessage = "火焰缠身。持续时间：" + tower.chosenData.table[FrameData.EFFECT_TIME][tower.level];
                     } else if (tower.towerType == 8) {
-                        this.slowPercent = tower.chosenData.table[FrameData.KIND_NINE][tower.level];
+                        this.slowPercent = tower.chosenData.table[FrameData.SLOW_PERCENT][tower.level];
                         // A 100% slow freezes the soldier instead of slowing it, and leaves slowed
                         // unchanged.
                         if (this.slowPercent == 100) {
                             this.frozen = true;
-                            this.frozenUntil = world.tickIndex + tower.chosenData.table[FrameData.KIND_EIGHT][tower.level] * 10;
+                            this.frozenUntil = world.tickIndex + tower.chosenData.table[FrameData.EFFECT_TIME][tower.level] * 10;
                             return;
                         }
 
                         this.slowed = true;
-                        this.slowUntil = world.tickIndex + tower.chosenData.table[FrameData.KIND_EIGHT][tower.level] * 10;
+                        this.slowUntil = world.tickIndex + tower.chosenData.table[FrameData.EFFECT_TIME][tower.level] * 10;
                     }
 
                 } else {
@@ -911,9 +911,9 @@ public final class Soldier extends MapSprite {
                     }
 
                     randomChance = Math.abs(random.nextInt()) % 100;
-                    if (randomChance < tower.chosenData.table[FrameData.KIND_TEN][tower.level]) {
+                    if (randomChance < tower.chosenData.table[FrameData.FREEZE_CHANCE][tower.level]) {
                         this.frozen = true;
-                        this.frozenUntil = world.tickIndex + tower.chosenData.table[FrameData.KIND_EIGHT][tower.level] * 10;
+                        this.frozenUntil = world.tickIndex + tower.chosenData.table[FrameData.EFFECT_TIME][tower.level] * 10;
                     }
                 }
             }

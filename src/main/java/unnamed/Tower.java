@@ -63,14 +63,14 @@ public final class Tower extends MapSprite {
         damage = GameUtils.addBonus(damage, UpgradeScreen.attackBonusTable[i]);
         // The table value is in tenths of a second and becomes milliseconds; for example, 8
         // becomes 800 ms.
-        fireInterval = frameData.table[FrameData.KIND_TWO][0] * 100;
+        fireInterval = frameData.table[FrameData.FIRE_INTERVAL][0] * 100;
         i = MapSaveData.getMapCounts()[1];
         if (i > 4) {
             i = 4;
         }
         // The bonus is negated so that upgrades shorten the delay between shots.
         fireInterval = GameUtils.addBonus(fireInterval, -UpgradeScreen.attackBonusTable[i]);
-        range = frameData.table[FrameData.KIND_ONE][0];
+        range = frameData.table[FrameData.RANGE][0];
         i = MapSaveData.getMapCounts()[2];
         if (i > 4) {
             i = 4;
@@ -79,7 +79,7 @@ public final class Tower extends MapSprite {
         this.direction = 1;
         spriteFrame = getWorkingFrame(direction, attackTick);
         // 最大目标数取最高等级的值
-        int[] targetCounts = frameData.table[FrameData.KIND_FOUR];
+        int[] targetCounts = frameData.table[FrameData.TARGETS];
         // The group is sized for the highest level, so upgrading never needs a larger group.
         targets = new SpriteGroup(targetCounts[targetCounts.length - 1]);
         loadResources();
@@ -299,7 +299,7 @@ public final class Tower extends MapSprite {
      * Adds eligible enemies up to this level's target count.
      */
     private void findNewTarget() {
-        int k = this.chosenData.table[FrameData.KIND_FOUR][level];
+        int k = this.chosenData.table[FrameData.TARGETS][level];
         for (int j = 0; j < battleScreen.enemyList.items.count; j++) {
             Soldier candidate = (Soldier) battleScreen.enemyList.get(j);
             if (!isTooFarAway(candidate) &&
@@ -336,7 +336,7 @@ public final class Tower extends MapSprite {
         }
 
         Soldier newBaseEdit = (Soldier) targets.get(0);
-        int k = chosenData.table[FrameData.KIND_FOUR][level];
+        int k = chosenData.table[FrameData.TARGETS][level];
         if (newBaseEdit != null && !newBaseEdit.dead && !newBaseEdit.reachedTarget && !isTooFarAway
                 (newBaseEdit)) {
             // The tower re-aims only on every fourth status tick.
@@ -441,8 +441,8 @@ public final class Tower extends MapSprite {
             // 6.
             this.damage = GameUtils.addBonus(this.damage, (j + 1) << 1);
             // A next-level interval of 0 keeps the current interval.
-            if (chosenData.table[FrameData.KIND_TWO][this.level] != 0) {
-                this.fireInterval = chosenData.table[FrameData.KIND_TWO][this.level] * 100;
+            if (chosenData.table[FrameData.FIRE_INTERVAL][this.level] != 0) {
+                this.fireInterval = chosenData.table[FrameData.FIRE_INTERVAL][this.level] * 100;
                 j = MapSaveData.getMapCounts()[1] - 1;
                 if (j > 3) {
                     j = 3;
@@ -451,7 +451,7 @@ public final class Tower extends MapSprite {
                 // gives -4.
                 this.fireInterval = GameUtils.addBonus(this.fireInterval, -(j + 1) << 1);
             }
-            this.range = chosenData.table[FrameData.KIND_ONE][this.level];
+            this.range = chosenData.table[FrameData.RANGE][this.level];
             j = MapSaveData.getMapCounts()[2] - 1;
             if (j > 3) {
                 j = 3;
@@ -467,7 +467,7 @@ public final class Tower extends MapSprite {
         frameIndex = 0;
         isEntering = true;
         this.progress = 0;
-        int i = chosenData.table[FrameData.KIND_THREE][this.level + 1];
+        int i = chosenData.table[FrameData.COST][this.level + 1];
         // The next level's cost is charged when the upgrade starts. level+1 must be a valid table
         // index.
         battleScreen.money -= i;
@@ -485,7 +485,7 @@ public final class Tower extends MapSprite {
         // Refund half of everything spent, levels 0 through the current one. For example, 100+150
         // refunds 125.
         for (int j = 0; j <= this.level; j++) {
-            i += chosenData.table[FrameData.KIND_THREE][j];
+            i += chosenData.table[FrameData.COST][j];
         }
         battleScreen.money += GameUtils.divide(i, 2);
         battleScreen.towerList.remove(this);

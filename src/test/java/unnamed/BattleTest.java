@@ -265,7 +265,7 @@ public class BattleTest {
             battle.soldier(i).position.y = gun.position.y;
         }
         gun.scan();
-        assertEquals(2, battle.type(0).table[FrameData.KIND_FOUR][2]);
+        assertEquals(2, battle.type(0).table[FrameData.TARGETS][2]);
         assertEquals(2, targets.size());
         battle.key(-7);
     }
