@@ -2164,7 +2164,7 @@ public final class BattleScreen extends Screen implements DialogListener {
      * True when the cell under the given view point has type 6. The scroll offset is removed
      * first, so the point must lie on the map.
      */
-    public final boolean isTowerAt(int x, int y) {
+    public final boolean isSeatTileAt(int x, int y) {
         int dx = x - this.scrollX;
         int dy;
         int index = (dy = y - this.scrollY) / tileSize * this.mapWidth + dx / tileSize;
@@ -2818,7 +2818,7 @@ public final class BattleScreen extends Screen implements DialogListener {
                             }
                         }
                         for (int i = 0; i < this.towerList.items.count; i++) {
-                            ((Tower) this.towerList.get(i)).findTargets();
+                            ((Tower) this.towerList.get(i)).fire();
                         }
                         MapSprite sprite;
                         // The bullet loop stops at the first null entry.

@@ -203,9 +203,9 @@ public final class Soldier extends MapSprite {
     /**
      * world is static, so the screen passed by the latest init is shared by every soldier.
      */
-    private void init(final BattleScreen tutorialGame, Rect startTile, SoldierConfig config, int typeIndex) {
+    private void init(final BattleScreen screen, Rect startTile, SoldierConfig config, int typeIndex) {
         position.set(startTile.x, startTile.y, startTile.width, startTile.height);
-        world = tutorialGame;
+        world = screen;
         this.typeIndex = typeIndex;
         this.spec = config;
         this.hp = config.hp;

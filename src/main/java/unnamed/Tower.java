@@ -31,28 +31,28 @@ public final class Tower extends MapSprite {
     private int progress;
     private static Image levelImage;
     public FrameData chosenData;
-    private boolean laserEffect = false;
+    private boolean laysMines = false;
     private int towerTileId;
     private static int entering[];
     private static TileMap missileTile;
     private static TileMap towerTile;
 
-    public Tower(BattleScreen battleScreen1, Rect point, FrameData frameData) {
+    public Tower(BattleScreen screen, Rect point, FrameData frameData) {
         super(point);
         new ObjectList();
-        battleScreen = battleScreen1;
+        battleScreen = screen;
         chosenData = frameData;
         // Tower images are loaded once and shared by all towers.
         if (frames == null) {
-            battleScreen1.loadTowerFrames();
+            screen.loadTowerFrames();
         }
         tileY = (point.y - battleScreen.scrollY) / BattleScreen.tileSize;
         tileX = (point.x - battleScreen.scrollX) / BattleScreen.tileSize;
         towerType = frameData.typeId;
         if (towerType == 6 || towerType == 5) {
-            laserEffect = true;
+            laysMines = true;
         } else {
-            laserEffect = false;
+            laysMines = false;
         }
         // Each upgrade table (attack, rate, range) is clamped to index 4, its highest entry.
         damage = frameData.table[0][0];
@@ -108,7 +108,7 @@ public final class Tower extends MapSprite {
         }
         // On a seat tile, the seat is drawn first and the tower is raised half a tile to sit on
         // it. Types 3 and 6 never get a seat.
-        if (towerType != 3 && towerType != 6 && battleScreen.isTowerAt(position.x, position.y)) {
+        if (towerType != 3 && towerType != 6 && battleScreen.isSeatTileAt(position.x, position.y)) {
             towerTile.draw(g, 0, towerTileId, position.x, position.y - (BattleScreen.tileSize >> 1));
             frames[this.towerType].draw(g, spriteFrame, flameFrameIndex, position.x, position.y - (BattleScreen.tileSize >> 1));
         } else {
@@ -180,7 +180,7 @@ public final class Tower extends MapSprite {
         lastAttackTime += lag;
     }
 
-    public final void findTargets() {
+    public final void fire() {
         // No targeting or firing while an upgrade is in progress.
         if (this.isEntering) {
             return;
@@ -215,14 +215,14 @@ public final class Tower extends MapSprite {
         Soldier firstEnemy;
         if (((firstEnemy = (Soldier) this.targets.get(0)) == null) || firstEnemy.dead ||
                 isTooFarAway(firstEnemy) || firstEnemy.reachedTarget || !firstEnemy.isActive()) {
-            // No valid first target: return to the idle frame. Laser towers still go on, since
-            // they hit everything in range.
+            // No valid first target: return to the idle frame. Mine towers still go on, since
+            // they lay mines over everything in range.
             this.attackTick = 0;
             spriteFrame = getWorkingFrame(direction, attackTick);
             if (towerType != 7) {
                 this.flameFrameIndex = 0;
             }
-            if (!laserEffect) {
+            if (!laysMines) {
                 return;
             }
         }
@@ -240,7 +240,7 @@ public final class Tower extends MapSprite {
         }
         Clock.update();
         lastAttackTime = System.currentTimeMillis();
-        if (laserEffect) {
+        if (laysMines) {
             // Range is converted from pixels to tiles; for example, 72 px with 24 px tiles gives
             // 3.
             battleScreen.markTileArea(this, tileX, tileY, range / BattleScreen.tileSize);
@@ -335,13 +335,13 @@ public final class Tower extends MapSprite {
             }
         }
 
-        Soldier newBaseEdit = (Soldier) targets.get(0);
+        Soldier firstTarget = (Soldier) targets.get(0);
         int k = chosenData.table[FrameData.TARGETS][level];
-        if (newBaseEdit != null && !newBaseEdit.dead && !newBaseEdit.reachedTarget && !isTooFarAway
-                (newBaseEdit)) {
+        if (firstTarget != null && !firstTarget.dead && !firstTarget.reachedTarget && !isTooFarAway
+                (firstTarget)) {
             // The tower re-aims only on every fourth status tick.
             if (battleScreen.tickIndex % 4 == 0) {
-                robinTo(newBaseEdit);
+                faceTarget(firstTarget);
             }
             if (k <= targets.items.count) {
                 return;
@@ -377,7 +377,7 @@ public final class Tower extends MapSprite {
         }
         //设置一个目标
         this.targets.add(newEnemy);
-        robinTo((Soldier) this.targets.get(0));
+        faceTarget((Soldier) this.targets.get(0));
         findNewTarget();
     }
 
@@ -385,7 +385,7 @@ public final class Tower extends MapSprite {
      * Faces the enemy along the dominant axis: 0 up, 1 right, 2 down, 3 left. Ties go horizontal.
      * Towers with fixedFacing 1 never turn.
      */
-    private void robinTo(Soldier enemy) {
+    private void faceTarget(Soldier enemy) {
         if (chosenData.flags == 1) {
             return;
         }
