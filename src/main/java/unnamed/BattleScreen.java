@@ -786,7 +786,6 @@ public final class BattleScreen extends Screen implements DialogListener {
                     break;
                 case 5: {
                     drawMap(this.screenGraphics);
-                    Graphics g5 = this.screenGraphics;
                     int drawX = this.cursorX + this.scrollX;
                     int drawY = this.cursorY + this.scrollY;
                     int offX = 0;
@@ -802,17 +801,17 @@ public final class BattleScreen extends Screen implements DialogListener {
                     if (limitY < 0) {
                         offY = 25 - (limitY + tileSize);
                     }
-                    g5.translate(offX, offY);
+                    g.translate(offX, offY);
                     if (this.canPlaceTower) {
-                        g5.setColor(5548660);
+                        g.setColor(5548660);
                     } else {
-                        g5.setColor(16746632);
+                        g.setColor(16746632);
                     }
-                    g5.fillRect(drawX, drawY, tileSize, tileSize);
-                    Tower.frames[this.towerIndex].drawFrame(g5, 0, 0, drawX + tileSize / 2, drawY + tileSize / 2);
-                    drawRangeCircle(g5);
-                    g5.translate(-offX, -offY);
-                    drawBottomBar(g5, 30, 3, 2);
+                    g.fillRect(drawX, drawY, tileSize, tileSize);
+                    Tower.frames[this.towerIndex].drawFrame(g, 0, 0, drawX + tileSize / 2, drawY + tileSize / 2);
+                    drawRangeCircle(g);
+                    g.translate(-offX, -offY);
+                    drawBottomBar(g, 30, 3, 2);
                     drawStatusBar(this.screenGraphics);
                     drawWaveIcons(this.screenGraphics);
                     break;
@@ -840,30 +839,29 @@ public final class BattleScreen extends Screen implements DialogListener {
                     drawResultPanel(g, 1);
                     break;
                 case 13: {
-                    Graphics g13 = g;
-                    g13.setColor(3677738);
-                    g13.fillRect(10, 30, 220, 260);
-                    g13.setColor(24, 23, 23);
-                    g13.fillRect(12, 32, 216, 2);
-                    g13.setColor(102, 96, 97);
-                    g13.fillRect(12, 34, 216, 2);
-                    g13.setColor(54, 54, 54);
-                    g13.fillRect(12, 38, 216, 244);
-                    g13.setColor(24, 23, 23);
-                    g13.fillRect(12, 286, 216, 2);
-                    g13.setColor(102, 96, 97);
-                    g13.fillRect(12, 284, 216, 2);
-                    g13.setColor(16776960);
-                    g13.drawString("返回", 228, 286, 40);
+                    g.setColor(3677738);
+                    g.fillRect(10, 30, 220, 260);
+                    g.setColor(24, 23, 23);
+                    g.fillRect(12, 32, 216, 2);
+                    g.setColor(102, 96, 97);
+                    g.fillRect(12, 34, 216, 2);
+                    g.setColor(54, 54, 54);
+                    g.fillRect(12, 38, 216, 244);
+                    g.setColor(24, 23, 23);
+                    g.fillRect(12, 286, 216, 2);
+                    g.setColor(102, 96, 97);
+                    g.fillRect(12, 284, 216, 2);
+                    g.setColor(16776960);
+                    g.drawString("返回", 228, 286, 40);
                     if (this.tactics == null || this.tactics.length == 0) {
-                        g13.setColor(16777215);
-                        g13.drawString("目前无可用战术", 120, 70, 17);
+                        g.setColor(16777215);
+                        g.drawString("目前无可用战术", 120, 70, 17);
                     } else {
-                        this.tactics[this.selectedCard].drawPortrait(g13, 50, 40);
-                        g13.setColor(16777215);
-                        g13.drawString(this.tactics[this.selectedCard].name, 120, 40, 17);
-                        g13.fillRect(10, 51 + Fonts.lineHeight, 220, 1);
-                        this.tactics[this.selectedCard].drawInfo(g13, 12, 70, 216, 220);
+                        this.tactics[this.selectedCard].drawPortrait(g, 50, 40);
+                        g.setColor(16777215);
+                        g.drawString(this.tactics[this.selectedCard].name, 120, 40, 17);
+                        g.fillRect(10, 51 + Fonts.lineHeight, 220, 1);
+                        this.tactics[this.selectedCard].drawInfo(g, 12, 70, 216, 220);
                     }
                     break;
                 }
@@ -996,13 +994,13 @@ public final class BattleScreen extends Screen implements DialogListener {
      * Upgrade panel for selectedTower. Levels are 0-based internally and shown 1-based.
      */
     private void drawUpgradePanel(Graphics g) {
-        int[] a1 = {57, 46};
-        int[] a2 = {65, 53};
-        int[] a3 = {72, 100};
-        int[] a4 = {65, 140};
-        int[] a5 = {70, 228};
-        int[] a6 = {0, 13, 17, 4};
-        int[] a7 = {0, 0, 17, 12};
+        int[] panelPos = {57, 46};
+        int[] namePos = {65, 53};
+        int[] levelPos = {72, 100};
+        int[] statsPos = {65, 140};
+        int[] sellPos = {70, 228};
+        int[] arrowSrc = {0, 13, 17, 4};
+        int[] levelIconSrc = {0, 0, 17, 12};
         String[] labels = {"威力:", "射速:", "范围:", "溅射:"};
         String name = this.towerTypes[this.selectedTower.towerType].name;
         int shownLevel;
@@ -1016,8 +1014,8 @@ public final class BattleScreen extends Screen implements DialogListener {
         } else {
             upgradeCost = this.towerTypes[this.selectedTower.towerType].table[FrameData.COST][this.selectedTower.level + 1];
         }
-        this.upgradePanel.drawFrame(g, 0, 0, a1[0], a1[1]);
-        g.drawImage(this.sellImage, a5[0], a5[1], 20);
+        this.upgradePanel.drawFrame(g, 0, 0, panelPos[0], panelPos[1]);
+        g.drawImage(this.sellImage, sellPos[0], sellPos[1], 20);
         g.setColor(255, 197, 0);
         g.setFont(Fonts.font);
         // A name wider than 120 px is split at its first character above 'z', so a leading Latin
@@ -1032,28 +1030,28 @@ public final class BattleScreen extends Screen implements DialogListener {
                 }
             }
             if (splitAt == 0) {
-                g.drawString(name.substring(0, name.length() >> 1), 120, a2[1], 17);
-                g.drawString(name.substring(name.length() >> 1), 120, a2[1] + Fonts.lineHeight, 17);
+                g.drawString(name.substring(0, name.length() >> 1), 120, namePos[1], 17);
+                g.drawString(name.substring(name.length() >> 1), 120, namePos[1] + Fonts.lineHeight, 17);
             } else {
-                g.drawString(name.substring(0, splitAt), 120, a2[1], 17);
-                g.drawString(name.substring(splitAt), 120, a2[1] + Fonts.lineHeight, 17);
+                g.drawString(name.substring(0, splitAt), 120, namePos[1], 17);
+                g.drawString(name.substring(splitAt), 120, namePos[1] + Fonts.lineHeight, 17);
             }
         } else {
-            g.drawString(name, 120, a2[1], 17);
+            g.drawString(name, 120, namePos[1], 17);
         }
-        GameUtils.drawRegion(g, a3[0] + 45, a3[1] + (Fonts.lineHeight >> 1), this.towerLevelImage, a6[0], a6[1], a6[2], a6[3], 33);
-        GameUtils.drawRegion(g, a3[0], a3[1], this.towerLevelImage, a7[0], a7[1], a7[2], a7[3], 20);
-        g.drawString(new StringBuffer().append("").append(shownLevel).toString(), a3[0] + a7[2], a3[1] - 5, 20);
+        GameUtils.drawRegion(g, levelPos[0] + 45, levelPos[1] + (Fonts.lineHeight >> 1), this.towerLevelImage, arrowSrc[0], arrowSrc[1], arrowSrc[2], arrowSrc[3], 33);
+        GameUtils.drawRegion(g, levelPos[0], levelPos[1], this.towerLevelImage, levelIconSrc[0], levelIconSrc[1], levelIconSrc[2], levelIconSrc[3], 20);
+        g.drawString(new StringBuffer().append("").append(shownLevel).toString(), levelPos[0] + levelIconSrc[2], levelPos[1] - 5, 20);
         if (isUpgradeLocked()) {
             g.setColor(16711680);
-            g.drawString("锁定", a3[0] + 70, a3[1] - 3, 20);
+            g.drawString("锁定", levelPos[0] + 70, levelPos[1] - 3, 20);
             g.setColor(255, 197, 0);
         } else {
-            GameUtils.drawRegion(g, a3[0] + 70, a3[1], this.towerLevelImage, a7[0], a7[1], a7[2], a7[3], 20);
-            g.drawString(new StringBuffer().append("").append(nextLevel).toString(), a3[0] + a7[2] + 70, a3[1] - 5, 20);
+            GameUtils.drawRegion(g, levelPos[0] + 70, levelPos[1], this.towerLevelImage, levelIconSrc[0], levelIconSrc[1], levelIconSrc[2], levelIconSrc[3], 20);
+            g.drawString(new StringBuffer().append("").append(nextLevel).toString(), levelPos[0] + levelIconSrc[2] + 70, levelPos[1] - 5, 20);
         }
-        g.drawImage(this.moneyIcon, a3[0], a3[1] + 20, 20);
-        g.drawString(new StringBuffer().append("").append(upgradeCost).toString(), a4[0] + 40, a3[1] + 20, 20);
+        g.drawImage(this.moneyIcon, levelPos[0], levelPos[1] + 20, 20);
+        g.drawString(new StringBuffer().append("").append(upgradeCost).toString(), statsPos[0] + 40, levelPos[1] + 20, 20);
         int currentLevel = this.selectedTower.level;
         int nextIdx = this.selectedTower.level + 1;
         // At the top level both stat columns read index maxLevel - 1, so the "next" column repeats
@@ -1083,13 +1081,13 @@ public final class BattleScreen extends Screen implements DialogListener {
                 default:
                     break;
             }
-            g.drawString(labels[i], a4[0], a4[1] + i * 20, 20);
-            GameUtils.drawNumber(g, this.hpNumberImage, new StringBuffer().append("").append(curValue).toString(), a4[0] + 40,
-                    a4[1] + i * 20 + 8, this.hpNumberImage.getWidth(), this.hpNumberImage.getHeight() / 10);
-            GameUtils.drawRegion(g, a4[0] + 50 + 3 * this.hpNumberImage.getWidth(), a4[1] + (Fonts.lineHeight >> 1) + i * 20 - 1,
-                    this.towerLevelImage, a6[0], a6[1], a6[2], a6[3], 20);
-            GameUtils.drawNumber(g, this.hpNumberImage, new StringBuffer().append("").append(nextValue).toString(), a4[0] + 85,
-                    a4[1] + i * 20 + 8, this.hpNumberImage.getWidth(), this.hpNumberImage.getHeight() / 10);
+            g.drawString(labels[i], statsPos[0], statsPos[1] + i * 20, 20);
+            GameUtils.drawNumber(g, this.hpNumberImage, new StringBuffer().append("").append(curValue).toString(), statsPos[0] + 40,
+                    statsPos[1] + i * 20 + 8, this.hpNumberImage.getWidth(), this.hpNumberImage.getHeight() / 10);
+            GameUtils.drawRegion(g, statsPos[0] + 50 + 3 * this.hpNumberImage.getWidth(), statsPos[1] + (Fonts.lineHeight >> 1) + i * 20 - 1,
+                    this.towerLevelImage, arrowSrc[0], arrowSrc[1], arrowSrc[2], arrowSrc[3], 20);
+            GameUtils.drawNumber(g, this.hpNumberImage, new StringBuffer().append("").append(nextValue).toString(), statsPos[0] + 85,
+                    statsPos[1] + i * 20 + 8, this.hpNumberImage.getWidth(), this.hpNumberImage.getHeight() / 10);
         }
     }
 
