@@ -3211,8 +3211,8 @@ public final class BattleScreen extends Screen implements DialogListener {
                 if (this.selectedTower.towerType == 7) {
                     for (int i = 0; i < this.enemyList.items.count; i++) {
                         Soldier soldier;
-                        if ((soldier = (Soldier) this.enemyList.get(i)).isFlipped) {
-                            soldier.isAir = true;
+                        if ((soldier = (Soldier) this.enemyList.get(i)).canCloak) {
+                            soldier.cloaked = true;
                         }
                     }
                     return;

@@ -1,20 +1,20 @@
 package unnamed;
 
 /**
- * One monster type of the monster file. Its type is 0 infantry, 1 vehicle, 2 plane or 3 ship; an
- * isAir soldier flies unseen, out of reach of every tower but types 4 and 7.
+ * One monster type of the monster file. Its type is 0 infantry, 1 vehicle, 2 plane or 3 ship; a
+ * canCloak soldier moves unseen, out of reach of every tower but types 4 and 7.
  */
 public final class MonsterType {
     /** Number of monster types; the loaders set it from the file. */
     public static int count = 20;
     public int type;
-    public boolean isAir;
+    public boolean canCloak;
 
     /**
-     * Reads one record: the type byte, then the isAir byte (non-zero is true).
+     * Reads one record: the type byte, then the canCloak byte (non-zero is true).
      */
     public final void read(ByteReader reader) {
         this.type = reader.readUInt(1);
-        this.isAir = reader.readUInt(1) != 0;
+        this.canCloak = reader.readUInt(1) != 0;
     }
 }

@@ -21,8 +21,8 @@ public final class Soldier extends MapSprite {
     public int tileX;
     public int tileY;
     public boolean reachedTarget;
-    public boolean isAir;
-    public boolean isFlipped;
+    public boolean cloaked;
+    public boolean canCloak;
     private int frame;
     private int frameIndex;
     private int animTick;
@@ -154,8 +154,8 @@ public final class Soldier extends MapSprite {
         this.moveDeadline = 0;
         this.pendingDirection = 4;
         this.type = 0;
-        this.isAir = false;
-        this.isFlipped = false;
+        this.cloaked = false;
+        this.canCloak = false;
         this.typeIndex = 0;
         this.reward = 0;
         this.reachedTarget = false;
@@ -212,8 +212,8 @@ public final class Soldier extends MapSprite {
         this.maxHp = config.hp;
         this.reward = config.reward;
         this.type = world.monsterTypes[typeIndex].type;
-        this.isFlipped = world.monsterTypes[typeIndex].isAir;
-        this.isAir = world.monsterTypes[typeIndex].isAir;
+        this.canCloak = world.monsterTypes[typeIndex].canCloak;
+        this.cloaked = world.monsterTypes[typeIndex].canCloak;
         this.loadAssets(typeIndex);
         // Milliseconds per pixel of movement. For example, speed 50 gives 100 ms and slowInterval
         // 50 ms. A speed of 0 throws ArithmeticException here.
@@ -287,7 +287,7 @@ public final class Soldier extends MapSprite {
                             this.animTick = this.animTick >= airDeadAnim.getTileCount(0) - 1 ? airDeadAnim.getTileCount(0) - 1 : this.animTick;
                             airDeadAnim.draw(g, 0, this.animTick, position.x, position.y);
                     }
-                } else if (!this.isAir) {
+                } else if (!this.cloaked) {
                     frames[this.typeIndex].draw(g, this.frame, this.frameIndex, position.x, position.y);
                 }
 

@@ -193,20 +193,20 @@ public final class Tower extends MapSprite {
                 this.targets.remove(enemy);
                 // Step back, because removal shifts the later targets down one slot.
                 j--;
-                if (towerType == 7 && enemy != null && enemy.isFlipped) {
-                    enemy.isAir = true;
+                if (towerType == 7 && enemy != null && enemy.canCloak) {
+                    enemy.cloaked = true;
                 }
             }
         }
 
-        // Type 7 only holds enemies and never fires here. Released turning enemies become air, and
-        // held ones stay grounded.
+        // Type 7 only holds enemies and never fires here. Released enemies that can cloak cloak
+        // again, and held ones stay uncloaked.
         if (towerType == 7) {
             Object obj = null;
             for (int k = 0; k < this.targets.items.count; k++) {
                 Soldier heldEnemy;
-                if ((heldEnemy = (Soldier) this.targets.get(k)).isFlipped) {
-                    heldEnemy.isAir = false;
+                if ((heldEnemy = (Soldier) this.targets.get(k)).canCloak) {
+                    heldEnemy.cloaked = false;
                 }
             }
 
@@ -304,7 +304,7 @@ public final class Tower extends MapSprite {
             Soldier candidate = (Soldier) battleScreen.enemyList.get(j);
             if (!isTooFarAway(candidate) &&
                     (this.chosenData.values[candidate.type] != 0 || towerType == 5 || towerType == 7) &&
-                    (!candidate.isAir || towerType == 7 || towerType == 4)) {
+                    (!candidate.cloaked || towerType == 7 || towerType == 4)) {
                 if (this.targets.items.indexOf(candidate) == -1) {
                     this.targets.add(candidate);
                 }
@@ -329,7 +329,7 @@ public final class Tower extends MapSprite {
                 targets.remove(enemy);
                 // Step back after removal so the shifted entry is not skipped.
                 i--;
-            } else if (enemy.isAir && towerType != 4 && towerType != 7) {
+            } else if (enemy.cloaked && towerType != 4 && towerType != 7) {
                 targets.remove(enemy);
                 i--;
             }
@@ -358,7 +358,7 @@ public final class Tower extends MapSprite {
         for (int j = 0; j < battleScreen.enemyList.items.count; j++) {
             Soldier candidate = (Soldier) battleScreen.enemyList.get(j);
             if (isTooFarAway(candidate) || candidate.dead ||
-                    towerType != 7 && candidate.isAir && towerType != 4) {
+                    towerType != 7 && candidate.cloaked && towerType != 4) {
                 continue;
             }
             if (chosenData.values[candidate.type] == 0 && towerType != 5 && towerType != 7) {

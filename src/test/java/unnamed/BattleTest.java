@@ -214,7 +214,7 @@ public class BattleTest {
                 if (soldier == null || soldier.dead) {
                     continue;
                 }
-                seen[0] |= soldier.isFlipped && !soldier.isAir;
+                seen[0] |= soldier.canCloak && !soldier.cloaked;
                 if (soldier.onFire) {
                     assertEquals(soldier.maxHp / 20, soldier.burnTicks);
                     seen[1] = true;
