@@ -50,7 +50,7 @@ public final class BattleScreen extends Screen implements DialogListener {
     private int confirmIndex;
     private int statusTimer;
     private long missionStartTime = 0L;
-    private boolean dialogOpen = false;
+    private boolean alertBorder = false;
     private static final String[] resultItems = {"下一战役", "重新开始", "返回菜单"};
     private static final String[] loseItems = {"重新开始", "返回菜单"};
     /**
@@ -96,7 +96,7 @@ public final class BattleScreen extends Screen implements DialogListener {
     private boolean ready;
     private Image menuImage;
     private int tickCounter;
-    private boolean gameOverFlag;
+    private boolean firstUpdateDone;
     private int menuDelay = 0;
     private int menuCursor = 0;
     private boolean noPlaneEscaped;
@@ -105,7 +105,7 @@ public final class BattleScreen extends Screen implements DialogListener {
     private int waveUnitsTotal;
     public int educationStep = 0;
     private int tutorialIndex = 0;
-    private boolean needsRedraw = true;
+    private boolean playAllowed = true;
     private Image scrollArrowImage;
     private Image bottomBar;
     private Image rongyuiconm;
@@ -359,7 +359,7 @@ public final class BattleScreen extends Screen implements DialogListener {
      * next start() reloads the stage.
      */
     public final void release() {
-        this.needsRedraw = true;
+        this.playAllowed = true;
         this.lockIcon = null;
         this.menuImage = null;
         this.tileSheet = null;
@@ -658,8 +658,8 @@ public final class BattleScreen extends Screen implements DialogListener {
         }
     }
 
-    public final void setDialogOpen(boolean open) {
-        this.dialogOpen = open;
+    public final void setAlertBorder(boolean open) {
+        this.alertBorder = open;
     }
 
     /**
@@ -1290,8 +1290,8 @@ public final class BattleScreen extends Screen implements DialogListener {
         if (this.blinkCounter > 65535) {
             this.blinkCounter = 0;
         }
-        // The red border is drawn every other frame while dialogOpen is set.
-        if (this.dialogOpen && this.blinkCounter > 1) {
+        // The red border is drawn every other frame while alertBorder is set.
+        if (this.alertBorder && this.blinkCounter > 1) {
             this.screenGraphics.setColor(16711680);
             this.screenGraphics.drawRect(0, 0, 238, 318);
             this.blinkCounter = 0;
@@ -1299,13 +1299,13 @@ public final class BattleScreen extends Screen implements DialogListener {
         // Step 3 ends when the selected tower has been upgraded once. Step 12 ends when a type-9
         // tower has.
         if (this.educationStep == 3 && this.selectedTower != null && this.selectedTower.level == 1) {
-            this.needsRedraw = true;
+            this.playAllowed = true;
             this.educationStep = 4;
             changeScreen(1);
         }
         if (this.educationStep == 12 && this.selectedTower != null && this.selectedTower.towerType == 9
                 && this.selectedTower.level == 1) {
-            this.needsRedraw = true;
+            this.playAllowed = true;
             this.educationStep = 13;
             changeScreen(1);
         }
@@ -1429,14 +1429,14 @@ public final class BattleScreen extends Screen implements DialogListener {
     private void resetState() {
         this.loseImage = null;
         this.winImage = null;
-        this.dialogOpen = false;
+        this.alertBorder = false;
         this.showHint = false;
         this.selectedCard = 0;
         this.tickCounter = 0;
         this.scrollX = 0;
         this.scrollY = 0;
         this.gameStarted = false;
-        this.gameOverFlag = false;
+        this.firstUpdateDone = false;
         this.waveUnitsSpawned = 0;
         Attack.clearAll();
         this.bulletList.clear();
@@ -1877,10 +1877,10 @@ public final class BattleScreen extends Screen implements DialogListener {
                 this.resultAnimStep = 0;
                 this.menuSelection = 0;
             }
-            // When needsRedraw is false, a request for the map lands on state 16 instead of 1.
+            // When playAllowed is false, a request for the map lands on state 16 instead of 1.
             // State 16 draws the map and takes cursor keys, but tick's per-step tower and mission
-            // updates run only in state 1. Play stays frozen until needsRedraw is set again.
-            if (!this.needsRedraw && screen == 1) {
+            // updates run only in state 1. Play stays frozen until playAllowed is set again.
+            if (!this.playAllowed && screen == 1) {
                 this.screenState = 16;
                 return;
             }
@@ -2393,20 +2393,20 @@ public final class BattleScreen extends Screen implements DialogListener {
                             this.towerList.select(tower);
                             int cost = this.towerTypes[type].table[FrameData.COST][0];
                             this.money -= cost;
-                            // May land on state 16 when needsRedraw is false. Steps 5 and 7 set
-                            // needsRedraw and call again so play resumes in state 1.
+                            // May land on state 16 when playAllowed is false. Steps 5 and 7 set
+                            // playAllowed and call again so play resumes in state 1.
                             changeScreen(1);
                             if (this.educationStep == 2) {
                                 this.educationStep = 3;
                             }
                             if (this.educationStep == 5) {
                                 this.educationStep = 6;
-                                this.needsRedraw = true;
+                                this.playAllowed = true;
                                 changeScreen(1);
                             }
                             if (this.educationStep == 7) {
                                 this.educationStep = 8;
-                                this.needsRedraw = true;
+                                this.playAllowed = true;
                                 changeScreen(1);
                             }
                             if (this.educationStep == 11) {
@@ -2481,10 +2481,10 @@ public final class BattleScreen extends Screen implements DialogListener {
                 ConversationBox.getInstance().onKey(key);
                 return;
             // Frozen map: keys act as on the live map, and play resumes once something has set
-            // needsRedraw.
+            // playAllowed.
             case 16:
                 handleMapKey(key);
-                if (this.needsRedraw) {
+                if (this.playAllowed) {
                     changeScreen(1);
                 }
                 return;
@@ -2809,10 +2809,10 @@ public final class BattleScreen extends Screen implements DialogListener {
                                     }
                                 }
                             }
-                            // The red flashing border (dialogOpen) stays on only while a soldier
+                            // The red flashing border (alertBorder) stays on only while a soldier
                             // whose spec.monsterType is 2 is on the field.
                             if (noAirUnits) {
-                                this.dialogOpen = false;
+                                this.alertBorder = false;
                             }
                         }
                         for (int i = 0; i < this.towerList.items.count; i++) {
@@ -2955,7 +2955,7 @@ public final class BattleScreen extends Screen implements DialogListener {
             return;
         }
         if (this.educationStep == 10 && this.stageId == 0) {
-            this.needsRedraw = false;
+            this.playAllowed = false;
             this.educationPending = false;
             ConversationBox.getInstance().setText(this.tutorialLines[this.tutorialIndex]);
             changeScreen(15);
@@ -2978,10 +2978,10 @@ public final class BattleScreen extends Screen implements DialogListener {
             }
             MapLibrary.getInstance().update(this);
             // waveUnitsTotal is still 0 for wave 0, so wave 0 ends the first time the field is
-            // empty on a later call. gameOverFlag is only set at the end of the first call, which
+            // empty on a later call. firstUpdateDone is only set at the end of the first call, which
             // stops wave 0 from ending before anything has spawned.
             if (this.currentWave == 0) {
-                if (this.gameOverFlag) {
+                if (this.firstUpdateDone) {
                     this.waveBanner = -1;
                     if (this.missionRunner.mission instanceof TimedMission) {
                         this.elapsedTime = this.missionStartTime;
@@ -3018,9 +3018,9 @@ public final class BattleScreen extends Screen implements DialogListener {
             this.elapsedTime = ((TimedMission) this.missionRunner.mission).delayMs / 1000;
         }
         // Set on every call that reaches this point. Only the wave-0 branch above reads it.
-        this.gameOverFlag = true;
+        this.firstUpdateDone = true;
         if (this.educationStep == 1 && this.stageId == 0 && this.waveUnitsSpawned > 1 && this.currentWave == 0) {
-            this.needsRedraw = false;
+            this.playAllowed = false;
             this.educationPending = false;
             ConversationBox.getInstance().setText(this.tutorialLines[this.tutorialIndex]);
             changeScreen(15);
@@ -3028,7 +3028,7 @@ public final class BattleScreen extends Screen implements DialogListener {
             return;
         }
         if (this.educationStep == 4 && this.stageId == 0 && this.waveUnitsSpawned == 0 && this.currentWave == 1) {
-            this.needsRedraw = false;
+            this.playAllowed = false;
             this.educationPending = false;
             ConversationBox.getInstance().setText(this.tutorialLines[this.tutorialIndex]);
             changeScreen(15);
@@ -3036,7 +3036,7 @@ public final class BattleScreen extends Screen implements DialogListener {
             return;
         }
         if (this.educationStep == 6 && this.stageId == 0 && this.waveUnitsSpawned == 0 && this.currentWave == 3) {
-            this.needsRedraw = false;
+            this.playAllowed = false;
             this.educationPending = false;
             ConversationBox.getInstance().setText(this.tutorialLines[this.tutorialIndex]);
             changeScreen(15);

@@ -856,15 +856,15 @@ public final class Soldier extends MapSprite {
                         }
                 }
 
-                // remaining is shared by every soldier built from this spec. The dialog opens from
-                // half remaining onward and closes at zero.
+                // remaining is shared by every soldier built from this spec. The red border shows
+                // from half remaining onward and goes at zero.
                 --this.spec.remaining;
                 if (this.spec.kind == 2 && this.spec.remaining <= this.spec.total >> 1) {
-                    world.setDialogOpen(true);
+                    world.setAlertBorder(true);
                 }
 
                 if (this.spec.kind == 2 && this.spec.remaining == 0) {
-                    world.setDialogOpen(false);
+                    world.setAlertBorder(false);
                 }
 
             } else if (tower != null) {
