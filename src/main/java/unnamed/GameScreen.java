@@ -50,7 +50,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private boolean paused;
 
-    private boolean wasCharging;
+    private boolean wasMusicPlaying;
 
     public final GameMIDlet getMidlet() {
         return this.midlet;
@@ -134,13 +134,13 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     public final void keyPressed(int keyCode) {
-        // While paused, only -6 resumes, and it restarts the charge session if that session was
+        // While paused, only -6 resumes, and it restarts the music if the music was
         // playing when the canvas was hidden. All keys clear lastKey.
         if (this.paused) {
             switch (keyCode) {
                 case -6:
                     this.paused = false;
-                    if (this.wasCharging) {
+                    if (this.wasMusicPlaying) {
                         MusicPlayer.log = MusicPlayer.log + "mi";
                         MusicPlayer.getInstance().start();
                     }
@@ -311,7 +311,7 @@ public final class GameScreen extends Canvas implements Runnable {
         if (!this.active) {
             return;
         }
-        // The pause is entered once. wasCharging records whether to restart the charge session on
+        // The pause is entered once. wasMusicPlaying records whether to restart the music on
         // resume.
         if (this.paused) {
             return;
@@ -319,10 +319,10 @@ public final class GameScreen extends Canvas implements Runnable {
 
         this.paused = true;
         if (MusicPlayer.getInstance().playing) {
-            this.wasCharging = true;
+            this.wasMusicPlaying = true;
             MusicPlayer.getInstance().pause();
         } else {
-            this.wasCharging = false;
+            this.wasMusicPlaying = false;
         }
     }
 

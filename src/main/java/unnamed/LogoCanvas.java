@@ -73,15 +73,15 @@ public final class LogoCanvas extends Canvas implements Runnable {
 	public final void keyPressed(int keyCode) {
 		// Only the sound prompt listens to keys. -6 and -7 are the left and right soft keys and
 		// turn sound on or off; other keys are ignored.
-		if (logoFadeOut && !logoPhase) {
+		if (askingSound && !logoPhase) {
 			if (keyCode == -6) {//左yin是
 				soundOn = true;
 				animating = true;
-				logoFadeOut = false;
+				askingSound = false;
 			} else if (keyCode == -7) {//右yin否
 				soundOn = false;
 				animating = true;
-				logoFadeOut = false;
+				askingSound = false;
 			}
 		}
 	}
@@ -97,7 +97,7 @@ public final class LogoCanvas extends Canvas implements Runnable {
 			// Anchor 3 centres the image on the point. Anchor 36 pins the prompt's bottom-left
 			// corner to the screen's bottom-left.
 			graphics.drawImage(this.logoImage, width >> 1, height >> 1, 3);
-		} else if (logoFadeOut) {
+		} else if (askingSound) {
 			graphics.drawImage(this.logoImage, width >> 1, height >> 1, 3);
 			graphics.drawImage(this.askImage, 0, height, 36);
 		} else if (animating) {
@@ -147,7 +147,7 @@ public final class LogoCanvas extends Canvas implements Runnable {
 
 	}
 
-	private static boolean logoFadeOut = true;
+	private static boolean askingSound = true;
 	private synchronized void stopThread() {
 		if (this.thread != null) {
 			this.thread = null;
@@ -170,8 +170,8 @@ public final class LogoCanvas extends Canvas implements Runnable {
 			if (firstRun) {
 				firstRun = false;
 			}
-			// Polls every 200 ms until a soft key clears logoFadeOut.
-			while (logoFadeOut) {
+			// Polls every 200 ms until a soft key clears askingSound.
+			while (askingSound) {
 				this.repaint();
 				this.serviceRepaints();
 				Thread.sleep(200L);

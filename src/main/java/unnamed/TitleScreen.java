@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 public final class TitleScreen
   extends Screen
 {
-  private TileMap menu = null;
+  private TileMap openingAnim = null;
   private int frame;
   private Image titleImage = null;
   private Image pressImage = null;
@@ -24,13 +24,13 @@ public final class TitleScreen
   public final void init()
   {
     this.titleImage = loadImage("/main/title.png");
-    this.menu = new TileMap("/main", "op", true);
+    this.openingAnim = new TileMap("/main", "op", true);
     this.pressImage = loadImage("/main/press.png");
   }
   
   public final void paint(Graphics g)
   {
-    this.menu.draw(g, 0, this.frame, 120, 200);
+    this.openingAnim.draw(g, 0, this.frame, 120, 200);
     g.drawImage(this.titleImage, 240 - this.titleImage.getWidth(), 0, 0);
     // Alpha bounces between 0 and 255 in steps of 15, so one sweep takes 17 frames.
     this.pulseAlpha += this.pulseStep;
@@ -66,7 +66,7 @@ public final class TitleScreen
   public final void tick()
   {
     this.frame += 1;
-    if (this.frame >= this.menu.getTileCount(this.menu.getFrameCount() - 1) - 1) {
+    if (this.frame >= this.openingAnim.getTileCount(this.openingAnim.getFrameCount() - 1) - 1) {
       this.frame = 0;
     }
     this.tick += 1;
@@ -98,8 +98,8 @@ public final class TitleScreen
   
   public final void release()
   {
-    if (this.menu != null) {
-      this.menu.release();
+    if (this.openingAnim != null) {
+      this.openingAnim.release();
     }
     this.titleImage = null;
     this.pressImage = null;
