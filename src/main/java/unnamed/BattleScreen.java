@@ -1232,7 +1232,7 @@ public final class BattleScreen extends Screen implements DialogListener {
         for (int i = 0; i < this.bulletList.items.count; i++) {
             MapSprite sprite;
             if ((sprite = this.bulletList.get(i)) != null) {
-                ((Attack) sprite).draw(g);
+                sprite.draw(g);
             }
         }
         g.translate(-offX, -offY);
@@ -3409,7 +3409,7 @@ public final class BattleScreen extends Screen implements DialogListener {
         int wy = y + this.scrollY;
         int i;
         for (i = 0; i < this.towerList.items.count; i++) {
-            MapSprite sprite = (Tower) this.towerList.get(i);
+            MapSprite sprite = this.towerList.get(i);
             // Towers are placed at cell centres, so an exact match is enough.
             if (sprite.position.x == wx + tileSize / 2 && sprite.position.y == wy + tileSize / 2) {
                 SpriteGroup list = this.towerList;

@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -33,7 +32,7 @@ public final class MusicPlayer
         "audio/midi");
       player.realize();
       player.setLoopCount(-1);
-      VolumeControl vc = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+      VolumeControl vc = (VolumeControl) player.getControl("VolumeControl");
       vc.setLevel(this.volume);
     }
     catch (Exception e)
@@ -59,7 +58,7 @@ public final class MusicPlayer
       this.loopCount = -1;
       player.realize();
       player.setLoopCount(-1);
-      VolumeControl vc = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+      VolumeControl vc = (VolumeControl) player.getControl("VolumeControl");
       vc.setLevel(this.volume);
     }
     catch (Exception e)
@@ -84,7 +83,7 @@ public final class MusicPlayer
         if (this.loopCount == -1) {
           player.setLoopCount(-1);
         }
-        VolumeControl vc = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+        VolumeControl vc = (VolumeControl) player.getControl("VolumeControl");
         vc.setLevel(this.volume);
       }
       catch (Exception e)
@@ -210,7 +209,7 @@ public final class MusicPlayer
         MessageLog.add("pn");
         player.realize();
         player.setLoopCount(1);
-        VolumeControl vc = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+        VolumeControl vc = (VolumeControl) player.getControl("VolumeControl");
         vc.setLevel(this.volume);
       }
       player.start();
