@@ -12,8 +12,8 @@ import javax.microedition.lcdui.Image;
 public final class BattleScreen extends Screen implements DialogListener {
 
     /**
-     * cursorX and cursorY hold the cursor's x and y in map pixels, before scrolling. Key handling keeps
-     * them multiples of tileSize, within 0 to (mapWidth-1) or (mapHeight-1) times tileSize.
+     * cursorX and cursorY hold the cursor's x and y in map pixels, before scrolling. Key handling
+     * keeps them multiples of tileSize, within 0 to (mapWidth-1) or (mapHeight-1) times tileSize.
      */
     public int cursorX;
     public int cursorY;
@@ -2978,8 +2978,8 @@ public final class BattleScreen extends Screen implements DialogListener {
             }
             MapLibrary.getInstance().update(this);
             // waveUnitsTotal is still 0 for wave 0, so wave 0 ends the first time the field is
-            // empty on a later call. firstUpdateDone is only set at the end of the first call, which
-            // stops wave 0 from ending before anything has spawned.
+            // empty on a later call. firstUpdateDone is only set at the end of the first call,
+            // which stops wave 0 from ending before anything has spawned.
             if (this.currentWave == 0) {
                 if (this.firstUpdateDone) {
                     this.waveBanner = -1;

@@ -13,8 +13,8 @@ public final class RewardTactic extends Tactic {
     }
 
     /**
-     * Reads the card: id byte, name, description, activeSeconds (2 bytes), cooldownSeconds (2 bytes), then the
-     * reward percentage byte.
+     * Reads the card: id byte, name, description, activeSeconds (2 bytes), cooldownSeconds
+     * (2 bytes), then the reward percentage byte.
      */
     public final void applyEffect(ByteReader reader) {
         this.tacticId = reader.readUInt(1);

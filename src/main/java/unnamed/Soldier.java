@@ -533,8 +533,8 @@ public final class Soldier extends MapSprite {
                         cell = world.mineGrid[cellIndex];
                         if (cell.ready) {
                             int baseDamage = world.mineGrid[cellIndex].values[this.type];
-                            // Damage is the mine's damage * value / 100, using the value for this soldier's
-                            // type. The mine is then disarmed so it fires only once.
+                            // Damage is the mine's damage * value / 100, using the value for this
+                            // soldier's type. The mine is then disarmed so it fires only once.
                             int damage = GameUtils.divide(world.mineGrid[cellIndex].damage * baseDamage, 100);
                             Attack bullet = Attack.create(world.mineGrid[cellIndex].source, this, damage);
                             world.bulletList.add(bullet);

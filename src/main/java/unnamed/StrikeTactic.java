@@ -166,8 +166,8 @@ public final class StrikeTactic extends Tactic {
             soldier.onFire = true;
         }
         soldier.burnTicks = (soldier.maxHp * this.secondPercent) / 100;
-        // The burn lasts offset plus activeSeconds*4 ticks. For example, offset 12 and activeSeconds 2 end
-        // it 20 ticks from now.
+        // The burn lasts offset plus activeSeconds*4 ticks. For example, offset 12 and
+        // activeSeconds 2 end it 20 ticks from now.
         soldier.burnUntil = this.game.tickIndex + (this.offset + (int) (this.activeSeconds << 2));
 
         if (this.extraValue != 0) {

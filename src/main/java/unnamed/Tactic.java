@@ -81,8 +81,8 @@ public abstract class Tactic {
      * 推进状态计时.
      */
     public void tick() {
-        // activeSeconds bounds the active phase: with activeSeconds 3, state 1 lasts until elapsed reaches
-        // 4, then state 2 starts. With activeSeconds 0 or less, tick never leaves state 1.
+        // activeSeconds bounds the active phase: with activeSeconds 3, state 1 lasts until elapsed
+        // reaches 4, then state 2 starts. With activeSeconds 0 or less, tick never leaves state 1.
         if (this.activeSeconds > 0 && this.state == 1) {
             this.elapsed++;
             if (this.elapsed > this.activeSeconds) {
@@ -140,8 +140,8 @@ public abstract class Tactic {
         if (this.state == 2) {
             g.setClip(px, py, 20, 20);
             g.setColor(0);
-            // The hatch starts lower as cooldownElapsed grows: cooldownSeconds 100 and cooldownElapsed 50 give py +
-            // 10. cooldownSeconds must be non-zero when state 2 is drawn.
+            // The hatch starts lower as cooldownElapsed grows: cooldownSeconds 100 and
+            // cooldownElapsed 50 give py + 10. cooldownSeconds must be non-zero in state 2.
             int fillY = py + (int) (20 * this.cooldownElapsed / this.cooldownSeconds);
             for (int i = 0; i < 10; i++) {
                 g.drawLine(px + i * 2, fillY, px + i * 2, fillY + 20);
