@@ -16,12 +16,12 @@ public final class StoryScreen extends Screen {
 
 		Bootstrap.init();
 	}
-	private String[] creditLines;
+	private String[] storyLines;
 	/**
 	 * For a 240x320 backdrop, text starts at (10, 141) inside a box 220 wide and 154 high.
 	 */
 	private final int[] textPosition = new int[]{10, textY + 116 + 5};
-	private final int[] textOrigin = new int[]{Backdrop.screenWidth - 2 * this.textPosition[0], Backdrop.screenHeight - this.textPosition[1] - 25};
+	private final int[] textBoxSize = new int[]{Backdrop.screenWidth - 2 * this.textPosition[0], Backdrop.screenHeight - this.textPosition[1] - 25};
 	private int scrollState = 1;
 	private int[] fadeColors;
 	private int visibleLines;
@@ -48,11 +48,11 @@ public final class StoryScreen extends Screen {
 		this.pageIndex = 0;
 
 		//剧情
-		this.creditLines = GameUtils.wrapText("第二次世界大战期间，日本帝国主义为了争夺远东殖民地，独霸亚洲，发动太平洋战争。1941年12月8日，日本海空军突然袭击珍珠港，美国太平洋舰队遭受重大损失。8日，美、英对日定宣战，11日，德、意对美宣战，太平洋战争爆发。日本帝国主义在不到半年内，侵占了香港、马来西亚、菲律宾、关岛、新加坡、缅甸、印度尼西亚等地，处于暂时的军事优势……", Fonts.font, textOrigin[0]);
-		this.linesPerScreen = textOrigin[1] / Fonts.lineHeight;
+		this.storyLines = GameUtils.wrapText("第二次世界大战期间，日本帝国主义为了争夺远东殖民地，独霸亚洲，发动太平洋战争。1941年12月8日，日本海空军突然袭击珍珠港，美国太平洋舰队遭受重大损失。8日，美、英对日定宣战，11日，德、意对美宣战，太平洋战争爆发。日本帝国主义在不到半年内，侵占了香港、马来西亚、菲律宾、关岛、新加坡、缅甸、印度尼西亚等地，处于暂时的军事优势……", Fonts.font, textBoxSize[0]);
+		this.linesPerScreen = textBoxSize[1] / Fonts.lineHeight;
 		// Lines on this page: a full screen, or whatever is left. For example, 10 lines at 4 per
 		// screen give pages of 4, 4 and 2.
-		this.linesPerPage = this.linesPerScreen < this.creditLines.length - this.pageIndex * this.linesPerScreen ? this.linesPerScreen : this.creditLines.length - this.pageIndex * this.linesPerScreen;
+		this.linesPerPage = this.linesPerScreen < this.storyLines.length - this.pageIndex * this.linesPerScreen ? this.linesPerScreen : this.storyLines.length - this.pageIndex * this.linesPerScreen;
 	}
 
 	public final void onKey(int keyCode) {
@@ -74,16 +74,16 @@ public final class StoryScreen extends Screen {
 			for(index = 0; index < linesPerPage; ++index) {
 				if (index < visibleLines) {
 					graphics.setColor(16777215);
-					graphics.drawString(this.creditLines[index + this.pageIndex * this.linesPerScreen], this.textPosition[0], this.textPosition[1] + index * Fonts.lineHeight, 20);
+					graphics.drawString(this.storyLines[index + this.pageIndex * this.linesPerScreen], this.textPosition[0], this.textPosition[1] + index * Fonts.lineHeight, 20);
 				} else if (index == this.visibleLines) {
 					graphics.setColor(this.fadeColors[this.colorIndex]);
-					graphics.drawString(this.creditLines[index + this.pageIndex * this.linesPerScreen], this.textPosition[0], this.textPosition[1] + index * Fonts.lineHeight, 20);
+					graphics.drawString(this.storyLines[index + this.pageIndex * this.linesPerScreen], this.textPosition[0], this.textPosition[1] + index * Fonts.lineHeight, 20);
 				}
 			}
 		} else if (this.colorIndex != 0) {
 			for(index = 0; index < linesPerPage; ++index) {
 				graphics.setColor(this.fadeColors[this.colorIndex]);
-				graphics.drawString(this.creditLines[index + this.pageIndex * this.linesPerScreen], this.textPosition[0], this.textPosition[1] + index * Fonts.lineHeight, 20);
+				graphics.drawString(this.storyLines[index + this.pageIndex * this.linesPerScreen], this.textPosition[0], this.textPosition[1] + index * Fonts.lineHeight, 20);
 			}
 		}
 
@@ -145,7 +145,7 @@ public final class StoryScreen extends Screen {
 				this.scrollState = 1;
 				this.visibleLines = 0;
 				++this.pageIndex;
-				this.linesPerPage = this.linesPerScreen < this.creditLines.length - this.pageIndex * this.linesPerScreen ? this.linesPerScreen : this.creditLines.length - this.pageIndex * this.linesPerScreen;
+				this.linesPerPage = this.linesPerScreen < this.storyLines.length - this.pageIndex * this.linesPerScreen ? this.linesPerScreen : this.storyLines.length - this.pageIndex * this.linesPerScreen;
 				this.colorIndex = 0;
 				// Past the last line the count goes negative: 10 lines at 4 per screen end at page
 				// 3 with -2. An exact multiple first shows an empty page with a count of 0.
@@ -162,6 +162,6 @@ public final class StoryScreen extends Screen {
 
 	public final void release() {
 		this.cgImage = null;
-		this.creditLines = null;
+		this.storyLines = null;
 	}
 }
