@@ -521,18 +521,7 @@ public final class BattleScreen extends Screen implements DialogListener {
      * checkbox and wraps at 164 px inside a 180×220 clip.
      */
     private void drawTaskPanel(Graphics g) {
-        g.setColor(3677738);
-        g.fillRect(10, 30, 220, 260);
-        g.setColor(24, 23, 23);
-        g.fillRect(12, 32, 216, 2);
-        g.setColor(102, 96, 97);
-        g.fillRect(12, 34, 216, 2);
-        g.setColor(54, 54, 54);
-        g.fillRect(12, 38, 216, 244);
-        g.setColor(24, 23, 23);
-        g.fillRect(12, 286, 216, 2);
-        g.setColor(102, 96, 97);
-        g.fillRect(12, 284, 216, 2);
+        drawPanelFrame(g, 10, 30, 220, 260);
         String text = "";
         for (int i = 0; i < Fonts.stageTexts[this.stageId].length; i++) {
             text = new StringBuffer().append(text).append(Fonts.stageTexts[this.stageId][i]).append("##").toString();
@@ -839,18 +828,7 @@ public final class BattleScreen extends Screen implements DialogListener {
                     drawResultPanel(g, 1);
                     break;
                 case 13: {
-                    g.setColor(3677738);
-                    g.fillRect(10, 30, 220, 260);
-                    g.setColor(24, 23, 23);
-                    g.fillRect(12, 32, 216, 2);
-                    g.setColor(102, 96, 97);
-                    g.fillRect(12, 34, 216, 2);
-                    g.setColor(54, 54, 54);
-                    g.fillRect(12, 38, 216, 244);
-                    g.setColor(24, 23, 23);
-                    g.fillRect(12, 286, 216, 2);
-                    g.setColor(102, 96, 97);
-                    g.fillRect(12, 284, 216, 2);
+                    drawPanelFrame(g, 10, 30, 220, 260);
                     g.setColor(16776960);
                     g.drawString("返回", 228, 286, 40);
                     if (this.tactics == null || this.tactics.length == 0) {
